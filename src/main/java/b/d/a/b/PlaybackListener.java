@@ -1,0 +1,12 @@
+package b.d.a.b;
+
+/**
+ * Callbacks fired when playback begins and when it stops.
+ */
+public interface PlaybackListener {
+
+    void onPlaybackStarted();
+
+    void onPlaybackStopped();
+
+}

@@ -1,0 +1,90 @@
+package c.a.a.a;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Build;
+import android.renderscript.RSRuntimeException;
+
+import b.b.a.n.g;
+import b.b.a.n.i.l;
+import b.b.a.n.i.n.c_2;
+
+import c.a.a.a.b.b_2;
+
+/**
+ * Shrinks the source by the sampling factor, then blurs the smaller copy. RenderScript is used
+ * where the platform allows, and a second routine is used otherwise.
+ */
+public class BlurTransformation implements g<Bitmap> {
+
+    /**
+     * Default sampling of 1 keeps the source at full size.
+     */
+    private static int e = 1;
+
+    private Context a;
+    private c_2 b_4;
+
+    private int radius;
+    private int sampling;
+
+    public BlurTransformation(Context context, int radius) {
+        this(context, b.b.a.g.i(context).l(), radius, e);
+    }
+
+    public BlurTransformation(Context context, c_2 pool, int radius, int sampling) {
+        a = context.getApplicationContext();
+        b_4 = pool;
+        this.radius = radius;
+        this.sampling = sampling;
+    }
+
+    @Override
+    public String a() {
+        // Both radius and sampling appear here, so instances with different settings give
+        // different strings.
+        return "BlurTransformation(radius=" + radius + ", sampling=" + sampling + ")";
+    }
+
+    @Override
+    public l<Bitmap> b(l<Bitmap> resource, int outWidth, int outHeight) {
+        Bitmap source = resource.get();
+
+        int width = source.getWidth();
+        int height = source.getHeight();
+        // Integer division: a 1080x1921 source with sampling 4 gives 270x480. Sampling must be
+        // nonzero or this throws ArithmeticException.
+        int scaledWidth = width / sampling;
+        int scaledHeight = height / sampling;
+
+        Bitmap bitmap = b_4.b(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+        if (bitmap == null) {
+            bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+        }
+
+        Canvas canvas = new Canvas(bitmap);
+        // Scaling the canvas by 1/sampling makes the full-size source drawn at 0,0 fill the
+        // reduced bitmap exactly. The filter flag smooths the downscale.
+        canvas.scale(1 / (float) sampling, 1 / (float) sampling);
+        Paint paint = new Paint();
+        paint.setFlags(Paint.FILTER_BITMAP_FLAG);
+        canvas.drawBitmap(source, 0, 0, paint);
+
+        // The RenderScript path needs API 18. If it throws at runtime, the other routine blurs the
+        // same bitmap instead.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            try {
+                bitmap = b_2.a(a, bitmap, radius);
+            } catch (RSRuntimeException e) {
+                bitmap = c.a.a.a.b.a_2.a(bitmap, radius, true);
+            }
+        } else {
+            bitmap = c.a.a.a.b.a_2.a(bitmap, radius, true);
+        }
+
+        return b.b.a.n.k.e.c_2.d(bitmap, b_4);
+    }
+
+}

@@ -1,0 +1,54 @@
+package com.dp.ezfolderplayer;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+/**
+ * App bar behavior that checks for a stopped fling in both the pre-scroll and the leftover-scroll
+ * callbacks.
+ */
+public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
+
+    @SuppressWarnings("unused")
+    public FixAppBarLayoutBehavior() {
+    }
+
+    @SuppressWarnings("unused")
+    public FixAppBarLayoutBehavior(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    // Stops a non-touch (fling) nested scroll once the app bar has reached either edge
+    private void stopFlingAtEdge(int dy, AppBarLayout abl, View target, int type) {
+        // Type 1 marks a non-touch scroll. An upward dy at offset 0, or a downward dy at the
+        // negative total scroll range, means the bar is already at that edge.
+        if (type == 1) {
+            int offset = E();
+            if (dy < 0 && offset == 0 || dy > 0 && offset == -abl.getTotalScrollRange()) {
+                a.g.m.t.y0(target, 1);
+            }
+        }
+    }
+
+    @Override
+    public void q(CoordinatorLayout coordinatorLayout, AppBarLayout abl,
+                  View target, int dx, int dy, int[] consumed, int type) {
+        super.q(coordinatorLayout, abl, target, dx, dy, consumed, type);
+        stopFlingAtEdge(dy, abl, target, type);
+    }
+
+    @Override
+    public void s(CoordinatorLayout coordinatorLayout, AppBarLayout abl, View target,
+                  int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
+        super.s(coordinatorLayout, abl, target, dxConsumed, dyConsumed,
+                dxUnconsumed, dyUnconsumed, type);
+        // The unconsumed part is what still pushes past the edge, so it is the value checked.
+        stopFlingAtEdge(dyUnconsumed, abl, target, type);
+    }
+
+}

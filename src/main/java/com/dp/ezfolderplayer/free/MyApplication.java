@@ -1,0 +1,18 @@
+package com.dp.ezfolderplayer.free;
+
+import android.app.Application;
+import android.content.Context;
+
+public class MyApplication extends Application {
+
+	private static Context appContext;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Held statically so code without a Context can reach the application context for the
+		// whole process lifetime.
+		appContext=getApplicationContext();
+	}
+
+}

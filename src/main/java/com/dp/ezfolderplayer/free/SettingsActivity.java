@@ -1,0 +1,221 @@
+package com.dp.ezfolderplayer.free;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.widget.Toast;
+import com.dp.ezfolderplayer.free.billing.util.IabHelper;
+import com.dp.ezfolderplayer.free.billing.util.IabResult;
+import com.dp.ezfolderplayer.free.billing.util.Purchase;
+
+public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+	private SharedPreferences prefs;
+	
+	private static final String TAG = Logger.makeTag(SettingsActivity.class.getSimpleName());
+	
+	Preference initialFolderPref = null;
+	Preference themeColorPref = null;
+	Preference removeAdsPref = null;
+	Preference aboutPref = null;
+	
+	private String defaultFolder = "/";
+	private String[] themeNames;
+	private int[] themeColors;
+	
+	private Toast toast;
+	
+	private IabHelper iabHelper;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+	    prefs.registerOnSharedPreferenceChangeListener(this);
+		
+		themeNames = getResources().getStringArray(R.array.theme_names);
+		themeColors = getResources().getIntArray(R.array.theme_colors_primary);
+		
+		int background = prefs.getInt("background_color", 0);
+		int theme = prefs.getInt("theme_color", 10);
+		setTheme(ThemeUtils.getTheme(background, theme));
+		
+		super.onCreate(savedInstanceState);
+		
+		addPreferencesFromResource(R.xml.preference);
+		
+		initialFolderPref = findPreference("initial_folder");
+		initialFolderPref.setSummary(prefs.getString("initial_folder", defaultFolder));
+		initialFolderPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				ActivityLauncher.openFolderPicker(SettingsActivity.this);
+				return true;
+			}
+		});
+		
+		themeColorPref = findPreference("theme_color");
+		setThemeSummary(theme);
+		themeColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				ActivityLauncher.openThemeSelector(SettingsActivity.this);
+				return true;
+			}
+		});
+		
+		removeAdsPref = findPreference("remove_ads");
+		removeAdsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				purchaseRemoveAds();
+				return true;
+			}
+		});
+		
+		aboutPref = findPreference("about");
+		aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				ActivityLauncher.openAbout(SettingsActivity.this);
+				return true;
+			}
+		});
+	}
+	
+	@Override
+	protected void onDestroy() {
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
+		disposeBilling();
+		super.onDestroy();	
+	}
+	
+	// We're being returned from the activities or purchase flow.  See what happened.
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Logger.i(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+        
+		// Pass on the activity result to the helper for handling
+		if (iabHelper != null) {
+			if (!iabHelper.handleActivityResult(requestCode, resultCode, data)) {
+				// not handled by the helper, so pass it on
+				super.onActivityResult(requestCode, resultCode, data);
+			}
+	        else {
+	            Logger.i(TAG, "onActivityResult handled by IABUtil.");
+	        }
+		}
+	}
+	
+	private void showToast(String message) {
+		if (toast == null)
+			toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+		toast.setText(message);
+		toast.show();	
+	}
+	
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+		if (key.equals("initial_folder")) {
+			initialFolderPref.setSummary(this.prefs.getString(key, defaultFolder));
+		} else if (key.equals("theme_color")) {
+			Logger.i(TAG, "KEY_THEME_COLOR Changed!");
+			recreate();
+		} else if (key.equals("background_color")) {
+			Logger.i(TAG, "KEY_BACKGROUND_COLOR Changed!");
+			recreate();
+		}
+	}
+	
+	private void setThemeSummary(int id) {
+		Spannable spannable = new SpannableString(themeNames[id]);
+		spannable.setSpan(new ForegroundColorSpan(themeColors[id]), 0, spannable.length(), 0);
+		themeColorPref.setSummary(spannable);
+	}
+	
+	private void purchaseRemoveAds() {
+		if (iabHelper == null) {
+			startBilling();
+		} else {
+			try {
+				iabHelper.launchPurchaseFlow(this, "", 10001,
+						purchaseListener, "");
+			} catch (IllegalStateException e) {
+				Logger.e(TAG, "Error launching purchase flow. IAB helper is not set up or was disposed of.");
+				e.printStackTrace();
+				showToast(getString(R.string.remove_ads_error));
+			} catch (IabHelper.IabAsyncInProgressException e) {
+				Logger.e(TAG, "Error launching purchase flow. Another async operation in progress.");
+				e.printStackTrace();
+				showToast(getString(R.string.remove_ads_error));
+			}
+		}
+	}
+	
+	private void startBilling() {
+		String key = KeyUtils.getPublicKey("",
+				getPackageName());
+		
+		// Create the helper, passing it our context and the public key to verify signatures with
+		Logger.i(TAG, "Creating IAB helper.");
+		iabHelper = new IabHelper(this, key);
+		iabHelper.enableDebugLogging(false);
+		
+		// Start setup. This is asynchronous and the specified listener
+		// will be called once setup completes.
+		Logger.i(TAG, "Starting setup.");
+		iabHelper.startSetup(setupListener);
+	}
+	
+	// Callback for when a purchase is finished
+	private IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
+		@Override
+		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+			Logger.i(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
+
+			//if we were disposed of in the meantime, quit.
+			if (iabHelper == null) return;
+
+			if (result.isFailure()) {
+				Logger.e(TAG, "Error purchasing: " + result);
+				showToast(result.getMessage());
+				return;
+			}
+			else {
+				Logger.i(TAG, "Purchase successful.");
+
+				if (purchase.getSku().equals("")) {
+					Logger.i(TAG, "Purchase is remove ads. Congratulating user.");
+				}
+			}
+		}
+	};
+	
+	// Called when IAB setup is complete  
+	private IabHelper.OnIabSetupFinishedListener setupListener = new IabHelper.OnIabSetupFinishedListener() {
+		@Override
+		public void onIabSetupFinished(IabResult result) {
+			if (!result.isSuccess()) {
+				Logger.e(TAG, "Problem setting up In-app Billing: " + result);
+			} else {
+				if (iabHelper == null) return;
+				
+				Logger.i(TAG, "Setup successful. Removing ads.");
+				
+				purchaseRemoveAds();
+			}
+		}
+	};
+	
+	private void disposeBilling() {
+		Logger.i(TAG, "Destroying IAB helper.");
+		if (iabHelper != null) {
+			iabHelper.dispose();
+			iabHelper = null;
+		}
+	}
+}
