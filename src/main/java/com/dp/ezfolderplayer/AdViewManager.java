@@ -15,7 +15,7 @@ import com.google.android.gms.ads.AdView;
  * called before attaching it elsewhere.
  */
 public class AdViewManager {
-    private static final String TAG = Logger.makeLogTag(
+    private static final String TAG = Logger.makeTag(
             AdViewManager.class.getSimpleName());
 
     private Context context;

@@ -49,7 +49,7 @@ public class MainActivity extends BaseActivity
 		SharedPreferences.OnSharedPreferenceChangeListener,
 		BillingManager.Listener,
 		AppBarLayout.e {
-	private final static String logTag = Logger.tag("MainActivity");
+	private final static String logTag = Logger.makeTag("MainActivity");
 
 	private String mInitialFolder;
 	private String mCurrentPath;

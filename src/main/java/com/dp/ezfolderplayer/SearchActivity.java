@@ -28,7 +28,7 @@ import java.util.List;
  * before the screen finishes.
  */
 public class SearchActivity extends BaseActivity implements SearchAdapter.OnItemClickListener {
-    private static final String TAG = Logger.makeLogTag(
+    private static final String TAG = Logger.makeTag(
             SearchActivity.class.getSimpleName());
 
     private SharedPreferences prefs;
@@ -47,7 +47,7 @@ public class SearchActivity extends BaseActivity implements SearchAdapter.OnItem
      * indicator stays shown until the callback delivers results.
      */
     private void performSearch(String query) {
-        Logger.log(TAG, "search: query=" + query);
+        Logger.info(TAG, "search: query=" + query);
         if (TextUtils.isEmpty(query))
             clearSearch();
         else {
@@ -116,7 +116,7 @@ public class SearchActivity extends BaseActivity implements SearchAdapter.OnItem
         InputUtils.hideSoftKeyboard(this, null);
 
         int basePosition = sectionAdapter.sectionedPositionToPosition(sectionedPosition);
-        Logger.log(TAG, "onItemClick sectionedPosition:" + sectionedPosition
+        Logger.info(TAG, "onItemClick sectionedPosition:" + sectionedPosition
                 + " basePosition:" + basePosition);
         MediaItem item = searchAdapter.getItem(basePosition);
         Intent res = new Intent();
@@ -127,7 +127,7 @@ public class SearchActivity extends BaseActivity implements SearchAdapter.OnItem
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger.log(TAG, "onCreate");
+        Logger.info(TAG, "onCreate");
 
         // The theme has to be set before super.onCreate, or the views are inflated with the
         // default theme.

@@ -20,7 +20,7 @@ import com.dp.ezfolderplayer.free.R;
  */
 public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener {
-    private static final String TAG = Logger.makeLogTag(
+    private static final String TAG = Logger.makeTag(
             SettingsActivity.class.getSimpleName());
 
     private SharedPreferences prefs;
@@ -34,7 +34,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger.log(TAG, "onCreate");
+        Logger.info(TAG, "onCreate");
 
         prefs = getSharedPreferences("general", MODE_PRIVATE);
         // This listener is registered here and removed in onDestroy; the two calls must stay
@@ -81,12 +81,12 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
     public void onSharedPreferenceChanged(
             SharedPreferences sharedPreferences, String key) {
         if ("background_color".equals(key)) {
-            Logger.log(TAG, "KEY_BACKGROUND_COLOR Changed!");
+            Logger.info(TAG, "KEY_BACKGROUND_COLOR Changed!");
             // recreate() runs onCreate again, which reads the new preferences and applies the new
             // theme before inflating.
             recreate();
         } else if ("theme_color".equals(key)) {
-            Logger.log(TAG, "KEY_THEME_COLOR Changed!");
+            Logger.info(TAG, "KEY_THEME_COLOR Changed!");
             recreate();
         }
     }

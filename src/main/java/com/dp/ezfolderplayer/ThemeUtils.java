@@ -9,7 +9,7 @@ import java.util.List;
 
 public class ThemeUtils {
     private static final String TAG
-            = Logger.makeLogTag(ThemeUtils.class.getSimpleName());
+            = Logger.makeTag(ThemeUtils.class.getSimpleName());
     /**
      * The order here defines the indices shared with the resource arrays of names and colours;
      * reordering one without the others breaks the mapping.

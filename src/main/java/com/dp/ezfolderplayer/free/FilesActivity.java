@@ -1,5 +1,7 @@
 package com.dp.ezfolderplayer.free;
 
+import com.dp.ezfolderplayer.Logger;
+
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.SearchManager;
@@ -64,7 +66,7 @@ import java.util.Map;
 public class FilesActivity extends android.support.v7.a.d
         implements ServiceConnection, SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private static final String TAG = Logger.forTag("FilesActivity");
+    private static final String TAG = Logger.makeTag("FilesActivity");
 
     private List<FolderItem> items = new ArrayList<>();
     private List<FolderItem> scanResults = new ArrayList<>();

@@ -1,5 +1,7 @@
 package com.dp.ezfolderplayer.free;
 
+import com.dp.ezfolderplayer.Logger;
+
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -543,7 +545,7 @@ public class FolderSelectorActivity extends android.support.v7.a.d {
                         }
                         cursor.close();
                     } else {
-                        Logger.log(TAG, "cursor is null or count = 0");
+                        Logger.info(TAG, "cursor is null or count = 0");
                         if (cursor != null)
                             cursor.close();
                     }

@@ -1,5 +1,7 @@
 package com.dp.ezfolderplayer.free;
 
+import com.dp.ezfolderplayer.Logger;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -97,7 +99,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	// We're being returned from the activities or purchase flow.  See what happened.
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Logger.i(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+		Logger.info(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
         
 		// Pass on the activity result to the helper for handling
 		if (iabHelper != null) {
@@ -106,7 +108,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 	        else {
-	            Logger.i(TAG, "onActivityResult handled by IABUtil.");
+	            Logger.info(TAG, "onActivityResult handled by IABUtil.");
 	        }
 		}
 	}
@@ -123,10 +125,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		if (key.equals("initial_folder")) {
 			initialFolderPref.setSummary(this.prefs.getString(key, defaultFolder));
 		} else if (key.equals("theme_color")) {
-			Logger.i(TAG, "KEY_THEME_COLOR Changed!");
+			Logger.info(TAG, "KEY_THEME_COLOR Changed!");
 			recreate();
 		} else if (key.equals("background_color")) {
-			Logger.i(TAG, "KEY_BACKGROUND_COLOR Changed!");
+			Logger.info(TAG, "KEY_BACKGROUND_COLOR Changed!");
 			recreate();
 		}
 	}
@@ -145,11 +147,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				iabHelper.launchPurchaseFlow(this, "", 10001,
 						purchaseListener, "");
 			} catch (IllegalStateException e) {
-				Logger.e(TAG, "Error launching purchase flow. IAB helper is not set up or was disposed of.");
+				Logger.error(TAG, "Error launching purchase flow. IAB helper is not set up or was disposed of.");
 				e.printStackTrace();
 				showToast(getString(R.string.remove_ads_error));
 			} catch (IabHelper.IabAsyncInProgressException e) {
-				Logger.e(TAG, "Error launching purchase flow. Another async operation in progress.");
+				Logger.error(TAG, "Error launching purchase flow. Another async operation in progress.");
 				e.printStackTrace();
 				showToast(getString(R.string.remove_ads_error));
 			}
@@ -161,13 +163,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				getPackageName());
 		
 		// Create the helper, passing it our context and the public key to verify signatures with
-		Logger.i(TAG, "Creating IAB helper.");
+		Logger.info(TAG, "Creating IAB helper.");
 		iabHelper = new IabHelper(this, key);
 		iabHelper.enableDebugLogging(false);
 		
 		// Start setup. This is asynchronous and the specified listener
 		// will be called once setup completes.
-		Logger.i(TAG, "Starting setup.");
+		Logger.info(TAG, "Starting setup.");
 		iabHelper.startSetup(setupListener);
 	}
 	
@@ -175,21 +177,21 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	private IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
 		@Override
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-			Logger.i(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
+			Logger.info(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
 			//if we were disposed of in the meantime, quit.
 			if (iabHelper == null) return;
 
 			if (result.isFailure()) {
-				Logger.e(TAG, "Error purchasing: " + result);
+				Logger.error(TAG, "Error purchasing: " + result);
 				showToast(result.getMessage());
 				return;
 			}
 			else {
-				Logger.i(TAG, "Purchase successful.");
+				Logger.info(TAG, "Purchase successful.");
 
 				if (purchase.getSku().equals("")) {
-					Logger.i(TAG, "Purchase is remove ads. Congratulating user.");
+					Logger.info(TAG, "Purchase is remove ads. Congratulating user.");
 				}
 			}
 		}
@@ -200,11 +202,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		@Override
 		public void onIabSetupFinished(IabResult result) {
 			if (!result.isSuccess()) {
-				Logger.e(TAG, "Problem setting up In-app Billing: " + result);
+				Logger.error(TAG, "Problem setting up In-app Billing: " + result);
 			} else {
 				if (iabHelper == null) return;
 				
-				Logger.i(TAG, "Setup successful. Removing ads.");
+				Logger.info(TAG, "Setup successful. Removing ads.");
 				
 				purchaseRemoveAds();
 			}
@@ -212,7 +214,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	};
 	
 	private void disposeBilling() {
-		Logger.i(TAG, "Destroying IAB helper.");
+		Logger.info(TAG, "Destroying IAB helper.");
 		if (iabHelper != null) {
 			iabHelper.dispose();
 			iabHelper = null;

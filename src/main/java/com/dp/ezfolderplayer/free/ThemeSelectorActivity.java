@@ -1,5 +1,7 @@
 package com.dp.ezfolderplayer.free;
 
+import com.dp.ezfolderplayer.Logger;
+
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -143,7 +145,7 @@ public class ThemeSelectorActivity extends android.support.v7.a.d {
 					public void onClick(View v) {
 						themeIndex = d();
 						applyWindowTheme(themeIndex);	
-						Logger.i(TAG, "Element " + themeIndex + " clicked.");
+						Logger.info(TAG, "Element " + themeIndex + " clicked.");
 						notifyDataSetChanged();
 					}
 				});
@@ -169,7 +171,7 @@ public class ThemeSelectorActivity extends android.support.v7.a.d {
 		
 		@Override
 		public void onBindViewHolder(ThemeViewHolder holder, int position) {
-			Logger.i(TAG, "Element " + position + " set.");
+			Logger.info(TAG, "Element " + position + " set.");
 			if (position == themeIndex) {
 				holder.getFrameLayout().setBackgroundColor(Color.LTGRAY);
 			} else {

@@ -1,0 +1,8 @@
+package android.support.v4.app;
+
+/**
+ * Empty stand-in for the support library's FragmentActivity, only so that Glide 3, which
+ * overloads Glide.with(...) for it, compiles and loads. The app itself uses AndroidX activities.
+ */
+public class FragmentActivity {
+}
