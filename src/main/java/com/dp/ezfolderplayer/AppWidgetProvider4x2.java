@@ -25,7 +25,7 @@ public class AppWidgetProvider4x2 extends AppWidgetProvider {
      */
     private static volatile AppWidgetProvider4x2 instance;
 
-    private b.b.a.r.h.a_2 albumArtTarget;
+    private com.bumptech.glide.request.target.AppWidgetTarget albumArtTarget;
 
     static {
         Logger.makeTag("AppWidgetProvider4x2");
@@ -160,19 +160,19 @@ public class AppWidgetProvider4x2 extends AppWidgetProvider {
             // instance by component.
             if (appWidgetIds != null) {
                 componentName = null;
-                albumArtTarget = new b.b.a.r.h.a_2(service, view, R.id.albumart, width, width, appWidgetIds);
+                albumArtTarget = new com.bumptech.glide.request.target.AppWidgetTarget(service, view, R.id.albumart, width, width, appWidgetIds);
             } else {
                 componentName = new ComponentName(service, getClass());
-                albumArtTarget = new b.b.a.r.h.a_2(service, view, R.id.albumart, width, width, componentName);
+                albumArtTarget = new com.bumptech.glide.request.target.AppWidgetTarget(service, view, R.id.albumart, width, width, componentName);
             }
 
             // Art arrives asynchronously through the target. The default image is used only when
             // there is no URI.
             if (albumArtUri != null) {
-                b.b.a.g.u(service.getApplicationContext())
-                        .q(albumArtUri)
-                        .E()
-                        .k(albumArtTarget);
+                com.bumptech.glide.Glide.with(service.getApplicationContext())
+                        .load(albumArtUri)
+                        .asBitmap()
+                        .into(albumArtTarget);
             } else {
                 view.setImageViewResource(R.id.albumart, R.drawable.albumart_default);
             }
@@ -226,7 +226,7 @@ public class AppWidgetProvider4x2 extends AppWidgetProvider {
         Intent updateIntent = new Intent("com.dp.ezfolderplayer.free.APPWIDGET_UPDATE_4X2");
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         updateIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-        a.l.a.a_2.b(context).d(updateIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(updateIntent);
     }
 
 }

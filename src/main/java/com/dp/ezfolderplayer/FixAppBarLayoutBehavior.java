@@ -28,24 +28,24 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
         // Type 1 marks a non-touch scroll. An upward dy at offset 0, or a downward dy at the
         // negative total scroll range, means the bar is already at that edge.
         if (type == 1) {
-            int offset = E();
+            int offset = getTopAndBottomOffset();
             if (dy < 0 && offset == 0 || dy > 0 && offset == -abl.getTotalScrollRange()) {
-                a.g.m.t.y0(target, 1);
+                androidx.core.view.ViewCompat.stopNestedScroll(target, 1);
             }
         }
     }
 
     @Override
-    public void q(CoordinatorLayout coordinatorLayout, AppBarLayout abl,
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, AppBarLayout abl,
                   View target, int dx, int dy, int[] consumed, int type) {
-        super.q(coordinatorLayout, abl, target, dx, dy, consumed, type);
+        super.onNestedPreScroll(coordinatorLayout, abl, target, dx, dy, consumed, type);
         stopFlingAtEdge(dy, abl, target, type);
     }
 
     @Override
-    public void s(CoordinatorLayout coordinatorLayout, AppBarLayout abl, View target,
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout abl, View target,
                   int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
-        super.s(coordinatorLayout, abl, target, dxConsumed, dyConsumed,
+        super.onNestedScroll(coordinatorLayout, abl, target, dxConsumed, dyConsumed,
                 dxUnconsumed, dyUnconsumed, type);
         // The unconsumed part is what still pushes past the edge, so it is the value checked.
         stopFlingAtEdge(dyUnconsumed, abl, target, type);

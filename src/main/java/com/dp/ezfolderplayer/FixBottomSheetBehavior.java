@@ -30,26 +30,26 @@ public class FixBottomSheetBehavior<V extends View> extends BottomSheetBehavior<
     }
 
     @Override
-    public void B(CoordinatorLayout layout, V sheet, View directTargetChild) {
+    public void onStopNestedScroll(CoordinatorLayout layout, V sheet, View directTargetChild) {
         try {
-            super.B(layout, sheet, directTargetChild);
+            super.onStopNestedScroll(layout, sheet, directTargetChild);
         } catch (NullPointerException ignored) {
         }
     }
 
     @Override
-    public void C(CoordinatorLayout layout, V sheet,
+    public void onStopNestedScroll(CoordinatorLayout layout, V sheet,
                   View target, int type) {
         try {
-            super.C(layout, sheet, target, type);
+            super.onStopNestedScroll(layout, sheet, target, type);
         } catch (NullPointerException ignored) {
         }
     }
 
     @Override
-    public boolean D(CoordinatorLayout parent, V child, MotionEvent ev) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent ev) {
         try {
-            return super.D(parent, child, ev);
+            return super.onInterceptTouchEvent(parent, child, ev);
         } catch (NullPointerException ignored) {
             // On failure, the event is reported as not intercepted.
             return false;
@@ -57,51 +57,51 @@ public class FixBottomSheetBehavior<V extends View> extends BottomSheetBehavior<
     }
 
     @Override
-    public boolean k(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         try {
             // On failure, the touch is reported as not handled.
-            return super.k(parent, child, event);
+            return super.onTouchEvent(parent, child, event);
         } catch (NullPointerException ignored) {
             return false;
         }
     }
 
     @Override
-    public boolean l(CoordinatorLayout parent, V child, int layoutDirection) {
+    public boolean onLayoutChild(CoordinatorLayout parent, V child, int layoutDirection) {
         try {
             // Only IndexOutOfBoundsException is caught here. Returning false leaves laying out the
             // child to the parent.
-            return super.l(parent, child, layoutDirection);
+            return super.onLayoutChild(parent, child, layoutDirection);
         } catch (IndexOutOfBoundsException ignored) {
             return false;
         }
     }
 
     @Override
-    public boolean o(CoordinatorLayout parent, V child,
+    public boolean onNestedPreFling(CoordinatorLayout parent, V child,
                      View directTargetChild, float velocityX, float velocityY) {
         try {
             // On failure, the fling is reported as not consumed.
-            return super.o(parent, child, directTargetChild, velocityX, velocityY);
+            return super.onNestedPreFling(parent, child, directTargetChild, velocityX, velocityY);
         } catch (NullPointerException ignored) {
             return false;
         }
     }
 
     @Override
-    public void p(CoordinatorLayout coordinatorLayout, V child,
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, V child,
                   View target, int dx, int dy, int[] consumed) {
         try {
-            super.p(coordinatorLayout, child, target, dx, dy, consumed);
+            super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed);
         } catch (NullPointerException ignored) {
         }
     }
 
     @Override
-    public void q(CoordinatorLayout coordinatorLayout, V child,
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, V child,
                   View target, int dx, int dy, int[] consumed, int type) {
         try {
-            super.q(coordinatorLayout, child, target, dx, dy, consumed, type);
+            super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type);
         } catch (NullPointerException ignored) {
         }
     }

@@ -48,7 +48,7 @@ public class MainActivity extends BaseActivity
 		BottomSheetFragment.Listener,
 		SharedPreferences.OnSharedPreferenceChangeListener,
 		BillingManager.Listener,
-		AppBarLayout.e {
+		AppBarLayout.OnOffsetChangedListener {
 	private final static String logTag = Logger.makeTag("MainActivity");
 
 	private String mInitialFolder;
@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity
 	public void onPurchasesUpdated(List<Purchase> purchaseList) {
 		// Check if user has Remove Ads.
 		for (Purchase purchase : purchaseList) {
-			switch (purchase.d()) {
+			switch (purchase.getSku()) {
 				case "sku_remove_ads":
 					// User has Remove Ads.
 					mIsRemoveAds = true;
@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity
 		// An empty path still ends any running swipe refresh, so the spinner never stays up.
 		if (TextUtils.isEmpty(path)) {
 			Logger.debug(logTag, "Browse path is empty.");
-			if (mSwipeContainer.p()) {
+			if (mSwipeContainer.isRefreshing()) {
 				// Stop swipe refresh from earlier call.
 				mSwipeContainer.setRefreshing(false);
 			}
@@ -222,10 +222,10 @@ public class MainActivity extends BaseActivity
 
 		// Only one indicator is shown. A swipe refresh keeps its own spinner, and the progress
 		// layout is used only otherwise. showBrowseResult hides the matching one.
-		if (!mSwipeContainer.p()) {
+		if (!mSwipeContainer.isRefreshing()) {
 			mProgressLayout.setVisibility(View.VISIBLE);
 		}
-		SongSearcher.search(this, path, new MediaBrowseCallback());
+		SongSearcher.browse(this, path, new MediaBrowseCallback());
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity
 		mMediaAdapter.refresh();
 		mRecyclerView.setAdapter(mSectionedAdapter);
 		mRecyclerView.scheduleLayoutAnimation();
-		if (mSwipeContainer.p()) {
+		if (mSwipeContainer.isRefreshing()) {
 			mSwipeContainer.setRefreshing(false);
 		} else {
 			mProgressLayout.setVisibility(View.GONE);
@@ -372,7 +372,7 @@ public class MainActivity extends BaseActivity
 	protected void onResume() {
 		super.onResume();
 		// Paired with the call in onPause.
-		mAppBarLayout.b(this);
+		mAppBarLayout.addOnOffsetChangedListener(this);
 		if (mAdsEnabled) {
 			resumeAds();
 			startBilling();
@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mAppBarLayout.p(this);
+		mAppBarLayout.removeOnOffsetChangedListener(this);
 		if (mAdsEnabled) {
 			pauseAds();
 		}
@@ -442,21 +442,21 @@ public class MainActivity extends BaseActivity
 				mTargetPath = null;
 			}
 		}
-		mBottomSheetBehavior.m0(BottomSheetBehavior.STATE_COLLAPSED);
+		mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 	}
 
 	@Override
 	public void onToggleBottomSheet() {
-		if (mBottomSheetBehavior.W() == BottomSheetBehavior.STATE_EXPANDED) {
-			mBottomSheetBehavior.m0(BottomSheetBehavior.STATE_COLLAPSED);
+		if (mBottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+			mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 		} else {
-			mBottomSheetBehavior.m0(BottomSheetBehavior.STATE_EXPANDED);
+			mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		}
 	}
 
 	@Override
 	public void onCollapseRequested() {
-		mBottomSheetBehavior.m0(BottomSheetBehavior.STATE_COLLAPSED);
+		mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 	}
 
 	@Override
@@ -473,12 +473,12 @@ public class MainActivity extends BaseActivity
 	public void onBackPressed() {
 		// Back closes layers in a fixed order: drawer, multi-select, expanded sheet, then one
 		// folder up.
-		if (mDrawerLayout.C(GravityCompat.START)) {
-			mDrawerLayout.d(GravityCompat.START);
+		if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+			mDrawerLayout.closeDrawer(GravityCompat.START);
 		} else if (mIsMultiSelectMode) {
 		    exitMultiSelect();
-        } else if (mBottomSheetBehavior.W() == BottomSheetBehavior.STATE_EXPANDED) {
-			mBottomSheetBehavior.m0(BottomSheetBehavior.STATE_COLLAPSED);
+        } else if (mBottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+			mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 		} else {
 			// Stops at the initial folder or root. For example, "/music/a" with initial folder "/"
 			// goes to "/music", and "/" leaves the activity.
@@ -520,7 +520,7 @@ public class MainActivity extends BaseActivity
 	private int[] currentScrollPosition() {
 		if (mRecyclerView != null) {
 			LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
-			int position = layoutManager.Z1();
+			int position = layoutManager.findFirstVisibleItemPosition();
 			View view = mRecyclerView.getChildAt(0);
 			int offset = view == null ? 0 : view.getTop();
 			Logger.info(logTag, "Get scroll position:" + position + " offset:" + offset);
@@ -536,10 +536,10 @@ public class MainActivity extends BaseActivity
 			if (scrollPosition != null) {
 				int position = scrollPosition[0];
 				int offset = scrollPosition[1];
-				layoutManager.C2(position, offset);
+				layoutManager.scrollToPositionWithOffset(position, offset);
 				Logger.info(logTag, "Set scroll position:" + position + " offset:" + offset);
 			} else {
-				layoutManager.x1(0);
+				layoutManager.scrollToPosition(0);
 				Logger.info(logTag, "Scroll position not found, scroll to top.");
 			}
 		}
@@ -684,8 +684,8 @@ public class MainActivity extends BaseActivity
 	 */
 	private void rebindVisibleItems() {
 		LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
-		int first = layoutManager.Z1();
-		int last = layoutManager.c2();
+		int first = layoutManager.findFirstVisibleItemPosition();
+		int last = layoutManager.findLastVisibleItemPosition();
 		for (int position = first; position <= last; ++position) {
 			mSectionedAdapter.notifyItemChanged(position);
 		}
@@ -700,7 +700,7 @@ public class MainActivity extends BaseActivity
 	private void setupBottomSheet() {
     	mBottomSheetContainer = (FrameLayout) findViewById(R.id.bottom_sheet_container);
 		mBottomSheetBehavior = BottomSheetBehavior.from(mBottomSheetContainer);
-		mBottomSheetBehavior.b0(new BottomSheetBehavior.BottomSheetCallback() {
+		mBottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 			@Override
 			public void onSlide(View bottomSheet, float slideOffset) {
 				// Forward the slide offset to the bottom sheet fragment.
@@ -723,12 +723,12 @@ public class MainActivity extends BaseActivity
 		// After recreation the fragment manager already holds the fragment, so it is reused rather
 		// than added a second time.
 		mBottomSheetFragment = (BottomSheetFragment)
-				getSupportFragmentManager().c(R.id.bottom_sheet_container);
+				getSupportFragmentManager().findFragmentById(R.id.bottom_sheet_container);
 		if (mBottomSheetFragment == null) {
 			mBottomSheetFragment = BottomSheetFragment.newInstance();
-			FragmentTransaction transaction = getSupportFragmentManager().a();
-			transaction.h(R.id.bottom_sheet_container, mBottomSheetFragment);
-			transaction.d();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.bottom_sheet_container, mBottomSheetFragment);
+			transaction.commit();
 		}
 	}
 
@@ -737,18 +737,18 @@ public class MainActivity extends BaseActivity
 		mDrawerToggle = new ActionBarDrawerToggle(
 				this, mDrawerLayout, mToolbar, R.string.open_drawer, R.string.close_drawer) {
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 			}
 
 			@Override
-			public void d(View drawerView) {
-				super.d(drawerView);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 				handleDrawerSelection();
 			}
 		};
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
-		mDrawerToggle.i();
+		mDrawerToggle.syncState();
 
 		// Setup nav view.
 		mNavigationView = findViewById(R.id.navigationView);
@@ -763,7 +763,7 @@ public class MainActivity extends BaseActivity
 				// Save menu item as pending selection and close the drawer.
 				// The action is performed once the drawer has closed.
 				mPendingMenuItemId = menuItem.getItemId();
-				mDrawerLayout.d(GravityCompat.START);
+				mDrawerLayout.closeDrawer(GravityCompat.START);
 				return true;
 			}
 		});
@@ -931,14 +931,14 @@ public class MainActivity extends BaseActivity
 	 * turns from 90 to 0 degrees over 200 ms.
 	 */
 	private void animateIconFlip(int sectionedPosition) {
-		int start = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).Z1();
-		int end = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).c2();
+		int start = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+		int end = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findLastVisibleItemPosition();
 		if (sectionedPosition < start || sectionedPosition > end) {
 			// Only visible items are animated.
 			return;
 		}
 
-		View view = mRecyclerView.b0(sectionedPosition).itemView;
+		View view = mRecyclerView.findViewHolderForAdapterPosition(sectionedPosition).itemView;
 		ImageView iconImageView = view.findViewById(R.id.imageView_icon);
 
 		ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(
@@ -1010,8 +1010,8 @@ public class MainActivity extends BaseActivity
 		mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		mRecyclerView.setAdapter(mSectionedAdapter);
 
-		((androidx.recyclerview.widget.m)
-				mRecyclerView.getItemAnimator()).Q(false);
+		((androidx.recyclerview.widget.SimpleItemAnimator)
+				mRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 		// With no off-screen view cache, rows scrolled back in are always bound again and show the
 		// current state.
 		mRecyclerView.setItemViewCacheSize(0);
@@ -1054,7 +1054,7 @@ public class MainActivity extends BaseActivity
 		if (mAdViewManager == null) {
 			mAdViewManager = new AdViewManager(this, mMainLayout, 0);
 		} else {
-			mAdViewManager.addAdView(mMainLayout, 0);
+			mAdViewManager.attachTo(mMainLayout, 0);
 		}
 	}
 
@@ -1072,7 +1072,7 @@ public class MainActivity extends BaseActivity
 
 	private void hideAds() {
 		if (mAdViewManager != null) {
-			mAdViewManager.removeAdView(mMainLayout);
+			mAdViewManager.detach(mMainLayout);
 		}
 	}
 
@@ -1115,7 +1115,7 @@ public class MainActivity extends BaseActivity
 	}
 
 	@Override
-	public void m(AppBarLayout appBarLayout, int verticalOffset) {
+	public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
     	// Enable swipe refresh only while the app bar is fully expanded.
 		mSwipeContainer.setEnabled(verticalOffset == 0);
 	}

@@ -54,7 +54,7 @@ public class SearchActivity extends BaseActivity implements SearchAdapter.OnItem
             progressLayout.setVisibility(View.VISIBLE);
             SongSearcher.search(this, query, new SongSearcher.SearchCallback() {
                 @Override
-                public void onResult(String query,
+                public void onSearchComplete(String query,
                                                     List<MediaItem> mediaItems) {
                     showResults(query, mediaItems);
                 }
@@ -115,7 +115,7 @@ public class SearchActivity extends BaseActivity implements SearchAdapter.OnItem
     public void onItemClick(int sectionedPosition) {
         InputUtils.hideSoftKeyboard(this, null);
 
-        int basePosition = sectionAdapter.sectionedPositionToPosition(sectionedPosition);
+        int basePosition = sectionAdapter.toBasePosition(sectionedPosition);
         Logger.info(TAG, "onItemClick sectionedPosition:" + sectionedPosition
                 + " basePosition:" + basePosition);
         MediaItem item = searchAdapter.getItem(basePosition);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -48,7 +49,8 @@ public final class Host {
 
     /**
      * Registers the MediaStore stand-in, indexes folder into it, gives MediaPlayer the files'
-     * durations and grants the storage permission, as on a phone whose user allowed it.
+     * durations and grants the storage permission, as on a phone whose user allowed it. Background
+     * tasks (the app's queries) run at once; their results reach the main looper as usual.
      */
     public static MediaStoreProvider mediaStore(File folder) {
         services.clear();
@@ -56,6 +58,7 @@ public final class Host {
         provider.scan(folder);
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return provider;
     }
 

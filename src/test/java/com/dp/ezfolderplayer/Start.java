@@ -29,9 +29,10 @@ public class Start {
         if (!music.isEmpty()) {
             Host.mediaStore(new File(music));
         }
+        Host.bind(MusicService.class, null);
         String screen = System.getProperty("screen", "");
         if (screen.isEmpty()) {
-            screen = "com.dp.ezfolderplayer.SettingsActivity";
+            screen = MainActivity.class.getName();
         }
         Activity activity = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class))
                 .setup().get();

@@ -7,9 +7,9 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.renderscript.RSRuntimeException;
 
-import b.b.a.n.g;
-import b.b.a.n.i.l;
-import b.b.a.n.i.n.c_2;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import c.a.a.a.b.b_2;
 
@@ -17,7 +17,7 @@ import c.a.a.a.b.b_2;
  * Shrinks the source by the sampling factor, then blurs the smaller copy. RenderScript is used
  * where the platform allows, and a second routine is used otherwise.
  */
-public class BlurTransformation implements g<Bitmap> {
+public class BlurTransformation implements Transformation<Bitmap> {
 
     /**
      * Default sampling of 1 keeps the source at full size.
@@ -25,16 +25,16 @@ public class BlurTransformation implements g<Bitmap> {
     private static int e = 1;
 
     private Context a;
-    private c_2 b_4;
+    private BitmapPool b_4;
 
     private int radius;
     private int sampling;
 
     public BlurTransformation(Context context, int radius) {
-        this(context, b.b.a.g.i(context).l(), radius, e);
+        this(context, com.bumptech.glide.Glide.get(context).getBitmapPool(), radius, e);
     }
 
-    public BlurTransformation(Context context, c_2 pool, int radius, int sampling) {
+    public BlurTransformation(Context context, BitmapPool pool, int radius, int sampling) {
         a = context.getApplicationContext();
         b_4 = pool;
         this.radius = radius;
@@ -42,14 +42,14 @@ public class BlurTransformation implements g<Bitmap> {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         // Both radius and sampling appear here, so instances with different settings give
         // different strings.
         return "BlurTransformation(radius=" + radius + ", sampling=" + sampling + ")";
     }
 
     @Override
-    public l<Bitmap> b(l<Bitmap> resource, int outWidth, int outHeight) {
+    public Resource<Bitmap> transform(Resource<Bitmap> resource, int outWidth, int outHeight) {
         Bitmap source = resource.get();
 
         int width = source.getWidth();
@@ -59,7 +59,7 @@ public class BlurTransformation implements g<Bitmap> {
         int scaledWidth = width / sampling;
         int scaledHeight = height / sampling;
 
-        Bitmap bitmap = b_4.b(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = b_4.get(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
         }
@@ -84,7 +84,7 @@ public class BlurTransformation implements g<Bitmap> {
             bitmap = c.a.a.a.b.a_2.a(bitmap, radius, true);
         }
 
-        return b.b.a.n.k.e.c_2.d(bitmap, b_4);
+        return com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(bitmap, b_4);
     }
 
 }

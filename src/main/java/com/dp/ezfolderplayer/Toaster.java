@@ -1,0 +1,11 @@
+package com.dp.ezfolderplayer;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Toaster {
+    /** Duration 0 is Toast.LENGTH_SHORT, 1 Toast.LENGTH_LONG. */
+    public static void show(Context context, int resId, int duration) {
+        Toast.makeText(context, resId, duration).show();
+    }
+}
