@@ -32,7 +32,7 @@ public class SongSearcher {
 
     /**
      * The folders whose name holds query, each with all songs under it, and the songs whose title
-     * or file name holds it; case is ignored.
+     * holds it; case is ignored.
      */
     public static void search(Context context, String query, SearchCallback callback) {
         String like = "%" + query + "%";
@@ -85,8 +85,7 @@ public class SongSearcher {
                         folder(folders, song.path.substring(0, slash)).songIds.add(song.mediaId);
                     }
                 } else {
-                    if (song.title.toLowerCase(Locale.ROOT).contains(query)
-                            || file.getName().toLowerCase(Locale.ROOT).contains(query)) {
+                    if (song.title.toLowerCase(Locale.ROOT).contains(query)) {
                         songs.add(song);
                     }
                     for (File dir = file.getParentFile(); dir != null; dir = dir.getParentFile()) {

@@ -5,15 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -48,11 +53,15 @@ public final class Host {
     }
 
     /**
-     * Registers the MediaStore stand-in, indexes folder into it, gives MediaPlayer the files'
-     * durations and grants the storage permission, as on a phone whose user allowed it. Background
-     * tasks (the app's queries) run at once; their results reach the main looper as usual.
+     * Ends the services of an earlier run, registers the MediaStore stand-in, indexes folder into
+     * it, gives MediaPlayer the files' durations and grants the storage permission, as on a phone
+     * whose user allowed it. Background tasks (the app's queries) run at once; their results reach
+     * the main looper as usual.
      */
     public static MediaStoreProvider mediaStore(File folder) {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
         services.clear();
         MediaStoreProvider provider = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         provider.scan(folder);
@@ -132,6 +141,18 @@ public final class Host {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
+        }
+    }
+
+    /**
+     * The home screen's part Robolectric leaves out: an update for a provider reaches all its
+     * placed widgets. Tests of widgets name it in their shadows.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class WidgetHost extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
         }
     }
 }

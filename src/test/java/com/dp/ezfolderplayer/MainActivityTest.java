@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.billingclient.api.BillingClient;
 import com.dp.ezfolderplayer.free.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.navigation.NavigationView;
@@ -61,6 +63,7 @@ public class MainActivityTest {
             Host.writeWav(new File(root, "Many/d" + i + "/x.wav"), 100);
         }
         store = Host.mediaStore(root);
+        BillingClient.OWNED.clear();
         service = Host.bind(MusicService.class, null);
         Host.app().getSharedPreferences("general", 0).edit().putString("initial_folder", root.getPath()).apply();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -73,8 +76,8 @@ public class MainActivityTest {
     }
 
     /** The shown row whose title is title. */
-    static View row(MainActivity main, String title) {
-        RecyclerView list = main.findViewById(R.id.recyclerView);
+    static View row(Activity screen, String title) {
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(R.id.textView_title);
             if (text != null && text.getText().toString().equals(title)) {
