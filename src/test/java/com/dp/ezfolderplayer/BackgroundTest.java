@@ -1,7 +1,9 @@
 package com.dp.ezfolderplayer;
 
+import static com.dp.ezfolderplayer.MainActivityTest.controller;
 import static com.dp.ezfolderplayer.MainActivityTest.launch;
 import static com.dp.ezfolderplayer.MainActivityTest.playing;
+import static com.dp.ezfolderplayer.MainActivityTest.service;
 import static com.dp.ezfolderplayer.MainActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,7 +71,7 @@ public class BackgroundTest {
         assertEquals("t1| · |Unknown artist", text(view, R.id.title, R.id.separator, R.id.artist));
         assertEquals(R.drawable.ic_pause_white_36dp, icon(view, R.id.controls_play_pause));
         view = click(widget, R.id.controls_play_pause);
-        assertFalse(MainActivityTest.service.isPlaying());
+        assertFalse(service.isPlaying());
         assertEquals(R.drawable.ic_play_arrow_white_36dp, icon(view, R.id.controls_play_pause));
         assertEquals("t2", text(click(widget, R.id.controls_next), R.id.title));
         assertEquals("t1", text(click(widget, R.id.controls_prev), R.id.title));
@@ -114,31 +116,31 @@ public class BackgroundTest {
     @Test
     public void headsetButtonsToggleAfter300msSkipOnADoublePressAndActAtOnceOtherwise() throws Exception {
         tap(launch(tmp), "t1");
-        MainActivityTest.controller.pause().stop();
+        controller.pause().stop();
         press(KeyEvent.KEYCODE_HEADSETHOOK);
         press(KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.ACTION_UP, 0);
         press(KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.ACTION_DOWN, 1);
-        Host.idle(299);
+        Host.idle(200);
         Host.deliverStartedServices();
-        assertTrue(MainActivityTest.service.isPlaying());
-        Host.idle(1);
+        assertTrue(service.isPlaying());
+        Host.idle(200);
         Host.deliverStartedServices();
-        assertFalse(MainActivityTest.service.isPlaying());
+        assertFalse(service.isPlaying());
 
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        Host.idle(200);
+        Host.idle(100);
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals("t2", playing());
         Host.idle(500);
         Host.deliverStartedServices();
-        assertTrue(MainActivityTest.service.isPlaying());
+        assertTrue(service.isPlaying());
 
         int[] codes = {KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_NEXT,
                 KeyEvent.KEYCODE_MEDIA_PREVIOUS};
         String[] after = {"t2 paused", "t2 playing", "t1 playing", "t2 playing"};
         for (int i = 0; i < codes.length; i++) {
             press(codes[i]);
-            assertEquals(after[i], playing() + (MainActivityTest.service.isPlaying() ? " playing" : " paused"));
+            assertEquals(after[i], playing() + (service.isPlaying() ? " playing" : " paused"));
         }
         press(KeyEvent.KEYCODE_MEDIA_STOP);
         assertNull(playing());

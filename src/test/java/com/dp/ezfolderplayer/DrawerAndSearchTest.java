@@ -1,11 +1,14 @@
 package com.dp.ezfolderplayer;
 
+import static com.dp.ezfolderplayer.MainActivityTest.controller;
 import static com.dp.ezfolderplayer.MainActivityTest.drawer;
 import static com.dp.ezfolderplayer.MainActivityTest.launch;
 import static com.dp.ezfolderplayer.MainActivityTest.path;
 import static com.dp.ezfolderplayer.MainActivityTest.playing;
 import static com.dp.ezfolderplayer.MainActivityTest.root;
 import static com.dp.ezfolderplayer.MainActivityTest.row;
+import static com.dp.ezfolderplayer.MainActivityTest.rows;
+import static com.dp.ezfolderplayer.MainActivityTest.service;
 import static com.dp.ezfolderplayer.MainActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,10 +64,9 @@ public class DrawerAndSearchTest {
     private SearchActivity search;
 
     /** Opens the search from the options menu, as the main screen is left for it. */
-    private SearchView openSearch() throws Exception {
-        main = launch(tmp);
+    private SearchView openSearch() {
         shadowOf(main).clickMenuItem(R.id.menu_search);
-        MainActivityTest.controller.pause();
+        controller.pause();
         search = Robolectric.buildActivity(SearchActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         Host.idle(0);
@@ -76,14 +78,14 @@ public class DrawerAndSearchTest {
     }
 
     /** Submits query, taps the row titled pick and hands the result back to the main screen. */
-    private void pick(String query, String pick) throws Exception {
+    private void pick(String query, String pick) {
         openSearch().setQuery(query, true);
         Host.idle(0);
         row(search, pick).performClick();
         assertTrue(search.isFinishing());
         shadowOf(main).receiveResult(new Intent(main, SearchActivity.class), Activity.RESULT_OK,
                 shadowOf(search).getResultIntent());
-        MainActivityTest.controller.resume();
+        controller.resume();
         Host.idle(0);
     }
 
@@ -92,7 +94,8 @@ public class DrawerAndSearchTest {
     }
 
     @Test
-    public void searchOpensExpandedAndListsMatchingFoldersAndSongs() throws Exception {
+    public void searchOpensExpandedListsMatchesUnderHeadersAndClosesWhenCollapsed() throws Exception {
+        main = launch(tmp);
         SearchView field = openSearch();
         assertTrue(searchItem().isActionViewExpanded());
         assertEquals("Search folders and songs", field.getQueryHint().toString());
@@ -102,8 +105,7 @@ public class DrawerAndSearchTest {
         assertEquals(View.VISIBLE, search.findViewById(R.id.ll_progress).getVisibility());
         Host.idle(0);
         assertEquals(View.GONE, search.findViewById(R.id.ll_progress).getVisibility());
-        assertEquals(Arrays.asList("Folders", "A", "3 songs", "Many", "30 songs", "Songs", "a1", "a2"),
-                Host.visibleTexts(search.findViewById(R.id.recyclerView)));
+        assertEquals(Arrays.asList("Folders", "A", "3 songs", "Many", "30 songs", "Songs", "a1", "a2"), rows(search));
 
         field.setQuery("zz", true);
         Host.idle(0);
@@ -113,17 +115,15 @@ public class DrawerAndSearchTest {
     }
 
     @Test
-    public void aFolderPickedInTheSearchIsListed() throws Exception {
+    public void aPickedFolderIsListedAndAPickedSongListedInItsFolderAndPlayedFromThere() throws Exception {
+        main = launch(tmp);
         pick("many", "Many");
         assertEquals(new File(root, "Many").getPath(), path(main));
-    }
 
-    @Test
-    public void aSongPickedInTheSearchIsListedInItsFolderAndPlaysFromThere() throws Exception {
         pick("a2", "a2");
         assertEquals(new File(root, "A").getPath(), path(main));
         assertEquals("a2", playing());
-        MainActivityTest.service.previous();
+        service.previous();
         assertEquals("a1", playing());
     }
 
@@ -131,7 +131,7 @@ public class DrawerAndSearchTest {
     public void sleepTimerCountsDownInTheDrawerAndStopsPlaybackAtTheEndUnlessCancelled() throws Exception {
         main = launch(tmp);
         tap(main, "t1");
-        MainActivityTest.service.cycleRepeat();
+        service.cycleRepeat();
         drawer(main, R.id.drawer_timer);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Host.idle(61000);
@@ -162,13 +162,13 @@ public class DrawerAndSearchTest {
         drawer(main, R.id.drawer_equalizer);
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(open.getAction(), started.getAction());
-        assertEquals(MainActivityTest.service.getAudioSessionId(), started.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1));
+        assertEquals(service.getAudioSessionId(), started.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1));
         main.findViewById(R.id.button_equalizer).performClick();
         assertEquals(open.getAction(), shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 
         shadowOf(Host.app().getPackageManager()).removeResolveInfosForIntent(open, "eq");
-        MainActivityTest.controller.recreate();
-        main = MainActivityTest.controller.get();
+        controller.recreate();
+        main = controller.get();
         assertFalse(main.<NavigationView>findViewById(R.id.navigationView).getMenu()
                 .findItem(R.id.drawer_equalizer).isVisible());
     }
@@ -192,18 +192,14 @@ public class DrawerAndSearchTest {
         main = launch(tmp);
         LinearLayout content = main.findViewById(R.id.mainLayout);
         assertTrue(content.getChildAt(0) instanceof AdView);
-        MainActivityTest.controller.pause().stop().destroy();
+        controller.pause().stop().destroy();
         assertFalse(content.getChildAt(0) instanceof AdView);
     }
 
     @Test
     public void removeAdsNeedsBillingStartsAPurchaseThatEndsUnpaidAndKnowsAPaidUser() throws Exception {
         main = launch(tmp);
-        MainActivity early = Robolectric.buildActivity(MainActivity.class).create().get();
-        View screen = early.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 720, 1280);
+        MainActivity early = Robolectric.buildActivity(MainActivity.class).create().visible().get();
         drawer(early, R.id.drawer_remove_ads);
         assertEquals(main.getString(R.string.purchase_flow_error), ShadowToast.getTextOfLatestToast());
 
@@ -216,7 +212,7 @@ public class DrawerAndSearchTest {
         assertTrue(content.getChildAt(0) instanceof AdView);
 
         BillingClient.OWNED.add(new Purchase("{\"productId\":\"sku_remove_ads\"}", ""));
-        MainActivityTest.controller.pause().resume();
+        controller.pause().resume();
         assertFalse(content.getChildAt(0) instanceof AdView);
         drawer(main, R.id.drawer_remove_ads);
         assertEquals(main.getString(R.string.item_already_purchased), ShadowToast.getTextOfLatestToast());
@@ -235,9 +231,9 @@ public class DrawerAndSearchTest {
         assertFalse(row(main, "t1").isSelected());
         Host.app().getSharedPreferences("general", 0).edit().putString("background_color", "dark").apply();
         Host.idle(0);
-        assertNotSame(main, MainActivityTest.controller.get());
+        assertNotSame(main, controller.get());
         TypedValue light = new TypedValue();
-        MainActivityTest.controller.get().getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true);
+        controller.get().getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true);
         assertEquals(0, light.data);
     }
 }

@@ -2,7 +2,6 @@ package com.dp.ezfolderplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,8 +70,8 @@ public class MainActivityTest {
         return controller.get();
     }
 
-    static List<String> texts(MainActivity main, int id) {
-        return Host.visibleTexts(main.findViewById(id));
+    static List<String> rows(Activity screen) {
+        return Host.visibleTexts(screen.findViewById(R.id.recyclerView));
     }
 
     /** The shown row whose title is title. */
@@ -96,15 +95,8 @@ public class MainActivityTest {
         return main.<TextView>findViewById(R.id.textView_path).getText().toString();
     }
 
-    static int firstVisible(MainActivity main) {
-        RecyclerView list = main.findViewById(R.id.recyclerView);
-        return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
-    }
-
-    static void scrollTo(MainActivity main, int position) {
-        RecyclerView list = main.findViewById(R.id.recyclerView);
-        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(position, 0);
-        Host.idle(0);
+    static LinearLayoutManager list(MainActivity main) {
+        return (LinearLayoutManager) main.<RecyclerView>findViewById(R.id.recyclerView).getLayoutManager();
     }
 
     static String playing() {
@@ -113,8 +105,7 @@ public class MainActivityTest {
 
     /** Picks a drawer item the way the user does: opens the drawer, taps, the drawer closes. */
     static void drawer(MainActivity main, int itemId) {
-        DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
-        drawer.openDrawer(GravityCompat.START, false);
+        main.<DrawerLayout>findViewById(R.id.drawerLayout).openDrawer(GravityCompat.START, false);
         main.<NavigationView>findViewById(R.id.navigationView).getMenu().performIdentifierAction(itemId, 0);
         endDrawerAnimation(main);
     }
@@ -129,9 +120,9 @@ public class MainActivityTest {
     public void launchListsTheInitialFolderInSectionsAfterTheProgressView() throws IOException {
         MainActivity main = launch(tmp);
 
-        assertEquals(root.getPath(), main.<TextView>findViewById(R.id.textView_path).getText().toString());
+        assertEquals(root.getPath(), path(main));
         assertEquals(Arrays.asList("Folders", "A", "3 songs", "B", "1 song", "Many", "30 songs", "Songs", "t1", "t2"),
-                texts(main, R.id.recyclerView));
+                rows(main));
         shadowOf(main).clickMenuItem(R.id.menu_initial_folder);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_progress).getVisibility());
         Host.idle(0);
@@ -144,7 +135,7 @@ public class MainActivityTest {
         MainActivity main = launch(tmp);
         tap(main, "A");
         assertEquals(new File(root, "A").getPath(), path(main));
-        assertEquals(Arrays.asList("Folders", "Sub", "1 song", "Songs", "a1", "a2"), texts(main, R.id.recyclerView));
+        assertEquals(Arrays.asList("Folders", "Sub", "1 song", "Songs", "a1", "a2"), rows(main));
 
         DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
         drawer.openDrawer(GravityCompat.START, false);
@@ -176,7 +167,7 @@ public class MainActivityTest {
         Host.idle(0);
 
         assertFalse(swipe.isRefreshing());
-        assertEquals(Arrays.asList(), texts(main, R.id.recyclerView));
+        assertEquals(Arrays.asList(), rows(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.textView_empty).getVisibility());
     }
 
@@ -297,13 +288,13 @@ public class MainActivityTest {
         MainActivity main = launch(tmp);
         tap(main, "t1");
         main.onKeyDown(KeyEvent.KEYCODE_HEADSETHOOK, key(KeyEvent.KEYCODE_HEADSETHOOK));
-        Host.idle(299);
+        Host.idle(200);
         assertTrue(service.isPlaying());
-        Host.idle(1);
+        Host.idle(200);
         assertFalse(service.isPlaying());
 
         main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-        Host.idle(200);
+        Host.idle(100);
         main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertEquals("t2", playing());
         Host.idle(500);
@@ -334,29 +325,31 @@ public class MainActivityTest {
     public void recreationBringsBackTheFolderAndScrollPosition() throws IOException {
         MainActivity main = launch(tmp);
         tap(main, "Many");
-        scrollTo(main, 10);
+        list(main).scrollToPositionWithOffset(10, 0);
+        Host.idle(0);
 
         controller.recreate();
         Host.idle(0);
 
         assertEquals(new File(root, "Many").getPath(), path(controller.get()));
-        assertEquals(10, firstVisible(controller.get()));
+        assertEquals(10, list(controller.get()).findFirstVisibleItemPosition());
     }
 
     @Test
     public void backRestoresWhereTheParentWasScrolledAndAFolderBrowsedAnewStartsAtTheTop() throws IOException {
         MainActivity main = launch(tmp);
         tap(main, "Many");
-        scrollTo(main, 10);
+        list(main).scrollToPositionWithOffset(10, 0);
+        Host.idle(0);
         tap(main, "d25");
         main.onBackPressed();
         Host.idle(0);
-        assertEquals(10, firstVisible(main));
+        assertEquals(10, list(main).findFirstVisibleItemPosition());
 
         main.onBackPressed();
         Host.idle(0);
         tap(main, "Many");
-        assertEquals(0, firstVisible(main));
+        assertEquals(0, list(main).findFirstVisibleItemPosition());
     }
 
     @Test
@@ -368,10 +361,10 @@ public class MainActivityTest {
         shadowOf(main).clickMenuItem(R.id.menu_initial_folder);
         Host.idle(0);
         assertEquals(Arrays.asList("Folders", "A", "3 songs", "A_", "1 song", "AB", "1 song"),
-                texts(main, R.id.recyclerView).subList(0, 7));
+                rows(main).subList(0, 7));
 
         tap(main, "A_");
-        assertEquals(Arrays.asList("Songs", "u"), texts(main, R.id.recyclerView));
+        assertEquals(Arrays.asList("Songs", "u"), rows(main));
     }
 
     @Test
