@@ -171,7 +171,7 @@ public class BottomSheetFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    /** The album art, or the default art when it has none, blurred. */
+    /** The image of model (an album art Uri or a drawable id), blurred. */
     private <T> DrawableRequestBuilder<T> blurred(T model) {
         return Glide.with(getActivity()).load(model).bitmapTransform(new BlurTransformation(getActivity(), 25));
     }
