@@ -228,7 +228,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void optionsMenuSetsResetsAndGoesToTheInitialFolder() throws IOException {
+    public void optionsMenuSetsTheInitialFolderWhereBackLeavesAndResetsItToRoot() throws IOException {
         MainActivity main = launch(tmp);
         tap(main, "B");
         shadowOf(main).clickMenuItem(R.id.menu_set_initial_folder);
