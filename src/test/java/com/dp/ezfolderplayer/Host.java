@@ -7,15 +7,34 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.app.PendingIntent;
+import android.media.MediaMetadata;
+import android.media.session.ISessionCallback;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
+import android.os.RemoteException;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Accessor;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +47,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.BillingService;
 import standin.MediaStoreProvider;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The host's part that Robolectric does not play by itself, for the tests and the start: the
@@ -52,6 +74,7 @@ public final class Host {
      */
     public static MediaStoreProvider mediaStore(File folder) {
         services.clear();
+        Session.SESSIONS.clear();
         MediaStoreProvider provider = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         provider.scan(folder);
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
@@ -73,10 +96,30 @@ public final class Host {
         return service;
     }
 
+    /**
+     * Maps the bind of Google Play's billing service (as a billing client asks for it) to the
+     * billing stand-in, which the package manager then lists, and returns the stand-in.
+     */
+    public static BillingService billing() {
+        BillingService service = Robolectric.buildService(BillingService.class).create().get();
+        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = "com.android.vending";
+        info.serviceInfo.name = BillingService.class.getName();
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), service.onBind(intent));
+        return service;
+    }
+
     /** Hands each intent started so far to its service's onStartCommand, creating it if need be. */
     public static void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // Robolectric records binds too; one by package (the billing service's) starts nothing here
+            }
             try {
                 Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
                 Service service = services.get(serviceClass);
@@ -130,5 +173,177 @@ public final class Host {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Robolectric has no media session service: with these shadows (@Config(shadows = ...)) the host
+     * plays its part in-process. A framework MediaController reads the metadata, state and session
+     * activity its MediaSession last set, gets its callbacks, and sends its transport controls and
+     * media buttons to the session's callback binder, as the system service does.
+     */
+    @Implements(MediaSession.class)
+    public static class Session {
+        static final Map<MediaSession.Token, Session> SESSIONS = new HashMap<>();
+        @RealObject MediaSession real;
+        MediaMetadata metadata;
+        PendingIntent activity;
+        final List<MediaController> controllers = new ArrayList<>();
+
+        @Implementation
+        protected void setCallback(MediaSession.Callback callback, Handler handler) {
+            SESSIONS.put(real.getSessionToken(), this);
+            reflector(SessionReflector.class, real).setCallback(callback, handler);
+        }
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            this.metadata = metadata;
+            post(3, metadata);
+        }
+
+        @Implementation
+        protected void setPlaybackState(PlaybackState state) {
+            reflector(SessionReflector.class, real).setPlaybackState(state);
+            post(2, state);
+        }
+
+        @Implementation
+        protected void setSessionActivity(PendingIntent activity) {
+            this.activity = activity;
+        }
+
+        private void post(int what, Object value) {
+            for (MediaController controller : controllers) {
+                reflector(ControllerReflector.class, controller).postMessage(what, value, null);
+            }
+        }
+
+        static Session of(MediaController controller) {
+            return SESSIONS.get(controller.getSessionToken());
+        }
+
+        void call(Command command) {
+            try {
+                command.run(reflector(SessionReflector.class, real).getCbStub(), app().getPackageName(),
+                        Process.myPid(), Process.myUid());
+            } catch (RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    interface Command {
+        void run(ISessionCallback session, String pkg, int pid, int uid) throws RemoteException;
+    }
+
+    @Implements(MediaController.class)
+    public static class Controller {
+        @RealObject MediaController real;
+
+        @Implementation
+        protected MediaMetadata getMetadata() {
+            return Session.of(real).metadata;
+        }
+
+        @Implementation
+        protected PlaybackState getPlaybackState() {
+            return reflector(SessionReflector.class, Session.of(real).real).getPlaybackState();
+        }
+
+        @Implementation
+        protected PendingIntent getSessionActivity() {
+            return Session.of(real).activity;
+        }
+
+        @Implementation
+        protected void registerCallback(MediaController.Callback callback, Handler handler) {
+            Session.of(real).controllers.add(real);
+            reflector(ControllerReflector.class, real).registerCallback(callback, handler);
+        }
+
+        @Implementation
+        protected boolean dispatchMediaButtonEvent(KeyEvent event) {
+            Session.of(real).call((s, p, pid, uid) -> s.onMediaButton(p, pid, uid,
+                    new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, event), 0, null));
+            return true;
+        }
+    }
+
+    @Implements(MediaController.TransportControls.class)
+    public static class Transport {
+        @RealObject MediaController.TransportControls real;
+
+        private void call(Command command) {
+            Session.of(reflector(TransportReflector.class, real).getController()).call(command);
+        }
+
+        @Implementation
+        protected void play() {
+            call((s, p, pid, uid) -> s.onPlay(p, pid, uid));
+        }
+
+        @Implementation
+        protected void pause() {
+            call((s, p, pid, uid) -> s.onPause(p, pid, uid));
+        }
+
+        @Implementation
+        protected void stop() {
+            call((s, p, pid, uid) -> s.onStop(p, pid, uid));
+        }
+
+        @Implementation
+        protected void skipToNext() {
+            call((s, p, pid, uid) -> s.onNext(p, pid, uid));
+        }
+
+        @Implementation
+        protected void skipToPrevious() {
+            call((s, p, pid, uid) -> s.onPrevious(p, pid, uid));
+        }
+
+        @Implementation
+        protected void seekTo(long position) {
+            call((s, p, pid, uid) -> s.onSeekTo(p, pid, uid, position));
+        }
+
+        @Implementation
+        protected void playFromMediaId(String mediaId, Bundle extras) {
+            call((s, p, pid, uid) -> s.onPlayFromMediaId(p, pid, uid, mediaId, extras));
+        }
+
+        @Implementation
+        protected void sendCustomAction(String action, Bundle args) {
+            call((s, p, pid, uid) -> s.onCustomAction(p, pid, uid, action, args));
+        }
+    }
+
+    @ForType(MediaSession.class)
+    interface SessionReflector {
+        @Direct
+        void setCallback(MediaSession.Callback callback, Handler handler);
+
+        @Direct
+        void setPlaybackState(PlaybackState state);
+
+        @Accessor("mPlaybackState")
+        PlaybackState getPlaybackState();
+
+        @Accessor("mCbStub")
+        ISessionCallback getCbStub();
+    }
+
+    @ForType(MediaController.class)
+    interface ControllerReflector {
+        @Direct
+        void registerCallback(MediaController.Callback callback, Handler handler);
+
+        void postMessage(int what, Object obj, Bundle data);
+    }
+
+    @ForType(MediaController.TransportControls.class)
+    interface TransportReflector {
+        @Accessor("this$0")
+        MediaController getController();
     }
 }

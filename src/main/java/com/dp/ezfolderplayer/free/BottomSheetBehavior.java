@@ -1,7 +1,7 @@
 package com.dp.ezfolderplayer.free;
 
 import android.content.Context;
-import android.support.design.widget.CoordinatorLayout;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.view.View;
  * implementation's touch and nested scroll handling.
  */
 
-public class BottomSheetBehavior<V extends View> extends android.support.design.widget.BottomSheetBehavior<V> {
+public class BottomSheetBehavior<V extends View> extends com.google.android.material.bottomsheet.BottomSheetBehavior<V> {
     private static final String logTag = AppLog.createTag("BottomSheetBehavior");
 
     public BottomSheetBehavior() {
@@ -22,32 +22,32 @@ public class BottomSheetBehavior<V extends View> extends android.support.design.
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         try {
             // Any NullPointerException from the base touch interception is swallowed and reported
             // as "not intercepted", so the event passes on to the children.
-            return super.a(parent, child, event);
+            return super.onInterceptTouchEvent(parent, child, event);
         } catch (NullPointerException e) {
             return false;
         }
     }
 
     @Override
-    public void c(CoordinatorLayout coordinatorLayout, V child, View target) {
+    public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, V child, View target, int type) {
         try {
             // Exceptions other than NullPointerException still propagate; only the null case is
             // dropped, leaving the sheet's state as the base call left it.
-            super.c(coordinatorLayout, child, target);
+            super.onStopNestedScroll(coordinatorLayout, child, target, type);
         } catch (NullPointerException ignored) {
         }
     }
 
     @Override
-    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, V child, View target, int dx, int dy, int[] consumed) {
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, V child, View target, int dx, int dy, int[] consumed, int type) {
         try {
             // A swallowed failure here leaves consumed untouched, so the parent scroll sees no
             // pre-scroll consumption.
-            super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed);
+            super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type);
         } catch (NullPointerException ignored){
         }
     }
@@ -64,10 +64,10 @@ public class BottomSheetBehavior<V extends View> extends android.support.design.
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         try {
             // On failure the touch event is reported as unhandled.
-            return super.b(parent, child, event);
+            return super.onTouchEvent(parent, child, event);
         } catch (NullPointerException e){
             return false;
         }

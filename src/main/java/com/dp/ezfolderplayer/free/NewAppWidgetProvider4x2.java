@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaButtonReceiver;
+import androidx.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -17,13 +17,15 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.AppWidgetTarget;
+import com.dp.ezfolderplayer.InputUtils;
 
 public class NewAppWidgetProvider4x2 extends AppWidgetProvider {
     private static final String logTag = AppLog.createTag("NewAppWidgetProvider4x2");
 
     private static volatile NewAppWidgetProvider4x2 instance;
 
-    private AlbumArtTarget albumArtTarget;
+    private AppWidgetTarget albumArtTarget;
 
     /**
      * Double-checked lazy creation; the volatile field keeps other threads from seeing a partly
@@ -72,11 +74,11 @@ public class NewAppWidgetProvider4x2 extends AppWidgetProvider {
 
             // Buffering counts as playing so the button shows pause while a track is loading; a
             // null state counts as stopped.
-            boolean playing = (state != null) && (state.a() == PlaybackStateCompat.STATE_PLAYING || state.a()
+            boolean playing = (state != null) && (state.getState() == PlaybackStateCompat.STATE_PLAYING || state.getState()
                     == PlaybackStateCompat.STATE_BUFFERING);
             // Only SHUFFLE_MODE_ALL lights the shuffle icon; every other mode shows it as off.
-            boolean shuffle = controller.e() == PlaybackStateCompat.SHUFFLE_MODE_ALL;
-            int repeat = controller.d();
+            boolean shuffle = controller.getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL;
+            int repeat = controller.getRepeatMode();
 
             RemoteViews views = createViews(context);
 
@@ -95,30 +97,30 @@ public class NewAppWidgetProvider4x2 extends AppWidgetProvider {
     private void bindMetadata(Context context, RemoteViews views, int[] appWidgetIds, MediaMetadataCompat metadata) {
         if (metadata != null) {
             MediaDescriptionCompat description = metadata.getDescription();
-            views.setTextViewText(R.id.title, description.b());
+            views.setTextViewText(R.id.title, description.getTitle());
             views.setViewVisibility(R.id.artist, View.VISIBLE);
             views.setViewVisibility(R.id.album, View.VISIBLE);
-            views.setTextViewText(R.id.artist, description.c());
-            views.setTextViewText(R.id.album, description.d());
+            views.setTextViewText(R.id.artist, description.getSubtitle());
+            views.setTextViewText(R.id.album, description.getDescription());
 
             // This larger layout requests 120 dp square art, converted to pixels for this device's
             // density.
-            int albumArtSize = LongArrays.dpToPx(context, 120);
+            int albumArtSize = InputUtils.dpToPx(context, 120);
 
             // With null ids the target updates every instance of this provider through its
             // ComponentName.
             if (appWidgetIds != null) {
-                albumArtTarget = new AlbumArtTarget(context, views, R.id.albumart, albumArtSize, albumArtSize,
+                albumArtTarget = new AppWidgetTarget(context, views, R.id.albumart, albumArtSize, albumArtSize,
                         appWidgetIds);
             } else {
-                albumArtTarget = new AlbumArtTarget(context, views, R.id.albumart, albumArtSize, albumArtSize,
+                albumArtTarget = new AppWidgetTarget(context, views, R.id.albumart, albumArtSize, albumArtSize,
                         new ComponentName(context, getClass()));
             }
-            Uri albumArtUri = description.e();
+            Uri albumArtUri = description.getIconUri();
             if (albumArtUri != null) {
                 // The load is bound to the application context so it isn't tied to the lifetime of
                 // the caller's context.
-                Glide.b(context.getApplicationContext()).a(albumArtUri).h().a(albumArtTarget);
+                Glide.with(context.getApplicationContext()).load(albumArtUri).asBitmap().into(albumArtTarget);
             } else {
                 views.setImageViewResource(R.id.albumart, R.drawable.albumart_mp_unknown);
             }
@@ -148,7 +150,7 @@ public class NewAppWidgetProvider4x2 extends AppWidgetProvider {
     }
 
     protected void updatePlaybackState(Context context, int[] appWidgetIds, PlaybackStateCompat state) {
-        boolean playing = (state != null) && (state.a() == PlaybackStateCompat.STATE_PLAYING || state.a()
+        boolean playing = (state != null) && (state.getState() == PlaybackStateCompat.STATE_PLAYING || state.getState()
                 == PlaybackStateCompat.STATE_BUFFERING);
 
         RemoteViews views = createViews(context);

@@ -9,24 +9,24 @@ import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.AppBarLayout;
-import android.support.design.widget.BottomSheetBehavior;
-import android.support.design.widget.NavigationView;
-import android.support.v4.content.LocalBroadcastManager;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.navigation.NavigationView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.widget.DividerItemDecoration;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.bb;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -41,6 +41,8 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
+import com.dp.ezfolderplayer.AboutDialogFragment;
+import com.dp.ezfolderplayer.ThemeUtils;
 import com.dp.ezfolderplayer.free.commerce.billing.BillingHelper;
 import com.dp.ezfolderplayer.free.commerce.billing.BillingInventory;
 import com.dp.ezfolderplayer.free.commerce.billing.BillingResult;
@@ -60,7 +62,7 @@ public class NewFilesActivity extends BaseActivity implements
 		MediaItemAdapter.ItemClickListener,
 		BottomPlayerFragment.BottomPlayerListener {
 	
-	private static final String TAG = AppLog.makeLogTag("NewFilesActivity");
+	private static final String TAG = AppLog.createTag("NewFilesActivity");
 	
 	private SharedPreferences preferences;
 	private String initialFolder;
@@ -110,7 +112,7 @@ public class NewFilesActivity extends BaseActivity implements
 		preferences.registerOnSharedPreferenceChangeListener(this);
 		initialFolder = preferences.getString("initial_folder", AppDefaults.INITIAL_FOLDER);
 		
-		setTheme(ThemeResolver.getThemeResId(
+		setTheme(ThemeUtils.getThemeStyle(
 				preferences.getString("background_color", "dark"), 
 				preferences.getString("theme_color", "deep_blue_grey")));
 		super.onCreate(savedInstanceState);
@@ -141,14 +143,14 @@ public class NewFilesActivity extends BaseActivity implements
 	            android.R.color.holo_red_dark,
 	            android.R.color.holo_blue_dark,
 	            android.R.color.holo_orange_dark);
-		appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+		appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 			@Override
 			public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 				if (verticalOffset == 0) {
 					isAppBarExpanded = true;
 				} else {
 					isAppBarExpanded = false;
-					if (swipeRefreshLayout.isEnabled() && !swipeRefreshLayout.b()) {
+					if (swipeRefreshLayout.isEnabled() && !swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setEnabled(false);
                     }
 				}
@@ -159,11 +161,11 @@ public class NewFilesActivity extends BaseActivity implements
 		mediaAdapter.setItemClickListener(this);
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 	    recyclerView.setAdapter(mediaAdapter);
-	    recyclerView.a(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+	    recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 	    recyclerView.setLayoutManager(new LinearLayoutManager(this));
-	    ((bb)recyclerView.getItemAnimator()).a(false);
+	    ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 	    recyclerView.setItemViewCacheSize(0);
-	    recyclerView.a(new RecyclerView.OnScrollListener() {
+	    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -228,7 +230,7 @@ public class NewFilesActivity extends BaseActivity implements
 			if (item != null) {
 				String path = item.getMediaId();
 	    		AppLog.debug(TAG, "ACTION_VIEW path=" + path);
-	    		if (item.a()) {
+	    		if (item.isBrowsable()) {
 	    			pendingPath = path;
 	    		} else {
 	    			pendingMediaItem = item;
@@ -245,7 +247,7 @@ public class NewFilesActivity extends BaseActivity implements
 		registerTimerReceiver();
 		long remaining = SleepTimer.getRemaining();
 		if (remaining > 0) {
-			setTimerTitle(SleepTimer.getRemainingTime());
+			setTimerTitle(SleepTimer.getRemaining());
 		} else {
 			resetTimerTitle();
 		}
@@ -296,12 +298,12 @@ public class NewFilesActivity extends BaseActivity implements
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.g(GravityCompat.START)) {
-			drawerLayout.f(GravityCompat.START);
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START);
 		} else if (multiSelectMode) {
 			exitMultiSelect();
-		} else if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED) {
-			bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+		} else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 		} else if (currentPath == null || currentPath.equals(initialFolder)) {
 			finish();
 		} else {
@@ -341,17 +343,17 @@ public class NewFilesActivity extends BaseActivity implements
 		AppLog.debug(TAG, "browse: path=" + path);
 		if (TextUtils.isEmpty(path)) {
 			AppLog.warn(TAG, "Browse path is empty.");
-			if (swipeRefreshLayout.b()) {
+			if (swipeRefreshLayout.isRefreshing()) {
 				swipeRefreshLayout.setRefreshing(false);
 			}
 			return;
 		}
 		if (mediaBrowser != null) {
-			if (!swipeRefreshLayout.b()) {
+			if (!swipeRefreshLayout.isRefreshing()) {
 				progressLayout.setVisibility(View.VISIBLE);
 			}
-			mediaBrowser.a(path);
-			mediaBrowser.a(path, browseCallback);
+			mediaBrowser.unsubscribe(path);
+			mediaBrowser.subscribe(path, browseCallback);
 		}
 	}
 	
@@ -376,7 +378,7 @@ public class NewFilesActivity extends BaseActivity implements
 		recyclerView.setAdapter(mediaAdapter);
 
 	    recyclerView.scheduleLayoutAnimation();
-	    if (swipeRefreshLayout.b()) {
+	    if (swipeRefreshLayout.isRefreshing()) {
 			swipeRefreshLayout.setRefreshing(false);
 		} else {
 			progressLayout.setVisibility(View.GONE);
@@ -402,7 +404,7 @@ public class NewFilesActivity extends BaseActivity implements
 	    if (topView != null) {
 	    	offset = topView.getTop();
 	    }
-	    int position = ((LinearLayoutManager)recyclerView.getLayoutManager()).m();
+	    int position = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 	    int[] value = new int[] {position, offset};
 		scrollPositions.put(currentPath, value);
 		AppLog.debug(TAG, "addBackStack position:" + value[0] + " offset:" + value[1]);
@@ -411,11 +413,11 @@ public class NewFilesActivity extends BaseActivity implements
 	private void restoreScrollPosition() {
 		int[] value = scrollPositions.get(currentPath);
 		if (value != null) {
-			((LinearLayoutManager)recyclerView.getLayoutManager()).b(value[0], value[1]);
+			((LinearLayoutManager)recyclerView.getLayoutManager()).scrollToPositionWithOffset(value[0], value[1]);
 			scrollPositions.remove(currentPath);
 			AppLog.debug(TAG, "restoreBackStack found, scroll to position:" + value[0] + " offset:" + value[1]);
 		} else {
-			((LinearLayoutManager)recyclerView.getLayoutManager()).d(0);
+			((LinearLayoutManager)recyclerView.getLayoutManager()).scrollToPosition(0);
 			AppLog.debug(TAG, "restoreBackStack not found, scroll to top.");
 		}
 	}
@@ -433,7 +435,7 @@ public class NewFilesActivity extends BaseActivity implements
 			toggleSelection(position);
 		} else {
 			MediaItem item = mediaAdapter.getItem(position);
-			if (item.a()) {
+			if (item.isBrowsable()) {
 				playFolder(item);
 			} else {
 				playFromSong(item);
@@ -449,7 +451,7 @@ public class NewFilesActivity extends BaseActivity implements
 			toggleSelection(position);
 		} else {
 			MediaItem item = mediaAdapter.getItem(position);
-			if (item.a()) {
+			if (item.isBrowsable()) {
 				saveScrollPosition();
 				browsePath(item.getMediaId());
 			} else {
@@ -481,8 +483,8 @@ public class NewFilesActivity extends BaseActivity implements
 	private void playFromSong(MediaItem item) {
 		List<Long> queue = new ArrayList<Long>();
 		for (MediaItem next : mediaAdapter.getItems()) {
-			if (next.b()) {
-				queue.add(MediaIds.getAudioId(next.c()));
+			if (next.isPlayable()) {
+				queue.add(MediaIds.getAudioId(next.getDescription()));
 			}
 		}
 		long[] queueArray = LongArrays.toArray(queue);
@@ -490,20 +492,20 @@ public class NewFilesActivity extends BaseActivity implements
 			return;
 		}
 
-		String mediaId = String.valueOf(MediaIds.getAudioId(item.c()));
+		String mediaId = String.valueOf(MediaIds.getAudioId(item.getDescription()));
 		Bundle extras = new Bundle();
 		extras.putLongArray("audio_id_array", queueArray);
-		getTransportControls().a(mediaId, extras);
+		getTransportControls().playFromMediaId(mediaId, extras);
 	}
 	
 	private void playFolder(MediaItem item) {
-		long[] audioIdArray = MediaIds.getFolderAudioIds(item.c());
+		long[] audioIdArray = MediaIds.getFolderAudioIds(item.getDescription());
 		if (audioIdArray == null || audioIdArray.length == 0) {
 			return;
 		}
 		Bundle extras = new Bundle();
 		extras.putLongArray("audio_id_array", audioIdArray);
-		getTransportControls().a("__PLAY_FOLDER__", extras);
+		getTransportControls().playFromMediaId("__PLAY_FOLDER__", extras);
 	}
 	
 	@Override
@@ -577,7 +579,7 @@ public class NewFilesActivity extends BaseActivity implements
 			}
 		});
 		bottomPlayerFragment = new BottomPlayerFragment();
-		f().a().a(R.id.bottom_sheet_container, bottomPlayerFragment).b();
+		getSupportFragmentManager().beginTransaction().add(R.id.bottom_sheet_container, bottomPlayerFragment).commit();
 	}
 	
 	private void hideMainLayout() {
@@ -592,10 +594,10 @@ public class NewFilesActivity extends BaseActivity implements
 	
 	@Override
 	public void toggleBottomSheet() {
-		if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED) {
-			bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+		if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 		} else {
-			bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		}
 	}
 	
@@ -613,7 +615,7 @@ public class NewFilesActivity extends BaseActivity implements
 				pendingPath = null;
 			}
 		}
-		bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+		bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 	}
 	
 	private int audioSessionId;
@@ -629,8 +631,8 @@ public class NewFilesActivity extends BaseActivity implements
 	}
 	
 	private void refreshVisibleItems() {
-		int start = ((LinearLayoutManager)recyclerView.getLayoutManager()).m();
-		int end = ((LinearLayoutManager)recyclerView.getLayoutManager()).n();
+		int start = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+		int end = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 		for (int i = start; i <= end; i++) {
 			mediaAdapter.notifyItemChanged(i);
 		}
@@ -639,7 +641,7 @@ public class NewFilesActivity extends BaseActivity implements
 	private boolean isPlaybackActive() {
 		MediaControllerCompat mediaController = getMediaControllerCompat();
 		return mediaController != null
-				&& mediaController.c() != null
+				&& mediaController.getMetadata() != null
 				&& mediaController.getPlaybackState() != null;
 	}
 	
@@ -691,8 +693,8 @@ public class NewFilesActivity extends BaseActivity implements
 		} else {
 			MediaItem item = mediaAdapter.getItem(position);
 			int count;
-			if (item.a()) {
-				long[] audioIdArray = MediaIds.getFolderAudioIds(item.c());
+			if (item.isBrowsable()) {
+				long[] audioIdArray = MediaIds.getFolderAudioIds(item.getDescription());
 				count = (audioIdArray != null) ? audioIdArray.length : 0;
 			} else {
 				count = 1;
@@ -708,10 +710,10 @@ public class NewFilesActivity extends BaseActivity implements
 	}
 	
 	private void updateSelectionIcon(int position) {
-		int start = ((LinearLayoutManager)recyclerView.getLayoutManager()).m();
-		int end = ((LinearLayoutManager)recyclerView.getLayoutManager()).n();
+		int start = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+		int end = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 		if (position >= start && position <= end) {
-			ImageView icon = (ImageView) recyclerView.b(position).itemView.findViewById(R.id.imageView_icon);
+			ImageView icon = (ImageView) recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imageView_icon);
 			mediaAdapter.updateIcon(icon);
 		}
 	}
@@ -720,13 +722,13 @@ public class NewFilesActivity extends BaseActivity implements
 		List<Long> queue = new ArrayList<Long>();
 		for (int i = 0; i < mediaAdapter.getSelectedCount(); i++) {
 			MediaItem item = mediaAdapter.getItem(mediaAdapter.getSelectedPositions().get(i));
-			if (item.a()) {
-				long[] array = MediaIds.getFolderAudioIds(item.c());
+			if (item.isBrowsable()) {
+				long[] array = MediaIds.getFolderAudioIds(item.getDescription());
 				if (array != null && array.length != 0) {
 					queue.addAll(LongArrays.toList(array));
 				}
 			} else {
-				queue.add(MediaIds.getAudioId(item.c()));
+				queue.add(MediaIds.getAudioId(item.getDescription()));
 			}
 		}
 		long[] queueArray = LongArrays.toArray(queue);
@@ -735,7 +737,7 @@ public class NewFilesActivity extends BaseActivity implements
 		}
 		Bundle extras = new Bundle();
 		extras.putLongArray("audio_id_array", queueArray);
-		getTransportControls().a("__PLAY_SELECTED__", extras);
+		getTransportControls().playFromMediaId("__PLAY_SELECTED__", extras);
 	}
 	
 	private void enterMultiSelect() {
@@ -763,17 +765,17 @@ public class NewFilesActivity extends BaseActivity implements
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
 				R.string.open_drawer, R.string.close_drawer) {
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 				handleDrawerSelection();
 			}
 			@Override
-			public void a(View drawerView) {
-				super.a(drawerView);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 			}
 		};
 		drawerLayout.setDrawerListener(drawerToggle);		
-		drawerToggle.a();
+		drawerToggle.syncState();
 		
 		navigationView = (NavigationView) findViewById(R.id.navigationView);
 		Menu drawerMenu = navigationView.getMenu();
@@ -782,7 +784,7 @@ public class NewFilesActivity extends BaseActivity implements
 			@Override
 			public boolean onNavigationItemSelected(MenuItem menuItem) {
 				selectedDrawerItemId = menuItem.getItemId();
-				drawerLayout.f(GravityCompat.START);
+				drawerLayout.closeDrawer(GravityCompat.START);
 				return true;
 			}
 		});
@@ -864,7 +866,7 @@ public class NewFilesActivity extends BaseActivity implements
 	
 	private void showAbout() {
 		AboutDialogFragment aboutDialog = new AboutDialogFragment();
-		aboutDialog.a(f(), "AboutDialog");
+		aboutDialog.show(getSupportFragmentManager(), "AboutDialog");
 	}
 	
 	private void loadAd() {
@@ -980,17 +982,13 @@ public class NewFilesActivity extends BaseActivity implements
 		}
 	};
 	
-	private BillingHelper.OnPurchaseFinishedListener purchaseListener = new BillingHelper.OnPurchaseFinishedListener() {
-		
-	};
-
 	private void initBilling() {
-		String base64EncodedPublicKey = BillingUtils.decodeKey("", getPackageName());
+		String base64EncodedPublicKey = BillingUtils.getPublicKey("", getPackageName());
 
 		AppLog.debug(TAG, "Creating IAB helper.");
 		billingHelper = new BillingHelper(this, base64EncodedPublicKey);
 
-		billingHelper.setDebugLogging(false);
+		billingHelper.enableDebugLogging(false);
 
 		AppLog.debug(TAG, "Starting setup.");
 		billingHelper.startSetup(setupFinishedListener);

@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.DividerItemDecoration;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.bb;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,6 +18,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.dp.ezfolderplayer.ThemeUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -47,18 +49,18 @@ public class NewFolderSelectorActivity extends BaseActivity implements FolderAda
         }
         @Override
         public void onError(String id) {
-            AppLog.e(logTag, "onError");
+            AppLog.error(logTag, "onError");
         }
     };
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-        AppLog.d(logTag, "onCreate");
+        AppLog.debug(logTag, "onCreate");
 
         prefs = getSharedPreferences("general", Context.MODE_PRIVATE);
         // The theme must be set before super.onCreate so the views created afterwards pick up
         // these styles.
-        setTheme(ThemeResolver.resolveTheme(prefs.getString("background_color", "dark"),
+        setTheme(ThemeUtils.getThemeStyle(prefs.getString("background_color", "dark"),
                 prefs.getString("theme_color", "deep_blue_grey")));
 
         super.onCreate(savedInstanceState);
@@ -84,11 +86,11 @@ public class NewFolderSelectorActivity extends BaseActivity implements FolderAda
 		adapter.setItemClickListener(this);
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		recyclerView.setAdapter(adapter);
-		recyclerView.a(new DividerItemDecoration(
+		recyclerView.addItemDecoration(new DividerItemDecoration(
 				this, DividerItemDecoration.VERTICAL));
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
-		((bb) recyclerView.getItemAnimator())
-				.a(false);
+		((SimpleItemAnimator) recyclerView.getItemAnimator())
+				.setSupportsChangeAnimations(false);
 		// With the view cache size at 0, rebound rows always reflect the current selection.
 		recyclerView.setItemViewCacheSize(0);
 
@@ -116,7 +118,7 @@ public class NewFolderSelectorActivity extends BaseActivity implements FolderAda
 
     @Override
     protected void onMediaControllerConnected(MediaControllerCompat mediaController) {
-        AppLog.d(logTag, "onMediaControllerConnected");
+        AppLog.debug(logTag, "onMediaControllerConnected");
         // The root is loaded only on the first connection, so a reconnect keeps the folder already
         // shown.
         if (currentPath == null) {
@@ -126,7 +128,7 @@ public class NewFolderSelectorActivity extends BaseActivity implements FolderAda
 
     @Override
     protected void onDestroy() {
-        AppLog.d(logTag, "onDestroy");
+        AppLog.debug(logTag, "onDestroy");
         super.onDestroy();
     }
 
@@ -166,17 +168,17 @@ public class NewFolderSelectorActivity extends BaseActivity implements FolderAda
     }
 
     private void browsePath(String path) {
-        AppLog.d(logTag, "browse: path=" + path);
+        AppLog.debug(logTag, "browse: path=" + path);
         if (mediaBrowser != null) {
             // While a swipe refresh runs, its own spinner shows progress, so the progress layout
             // stays hidden.
-            if (!swipeContainer.b()) {
+            if (!swipeContainer.isRefreshing()) {
                 progressLayout.setVisibility(View.VISIBLE);
             }
             // Unsubscribing first makes a refresh of the same path fetch the children again
             // instead of reusing the existing subscription.
-            mediaBrowser.a(path);
-            mediaBrowser.a(path, folderListener);
+            mediaBrowser.unsubscribe(path);
+            mediaBrowser.subscribe(path, folderListener);
         }
     }
 
@@ -190,7 +192,7 @@ public class NewFolderSelectorActivity extends BaseActivity implements FolderAda
         adapter.refresh();
         // Setting the adapter again resets the list before the scroll position is restored.
         recyclerView.setAdapter(adapter);
-        if (swipeContainer.b()) {
+        if (swipeContainer.isRefreshing()) {
             swipeContainer.setRefreshing(false);
         } else {
             progressLayout.setVisibility(View.GONE);
@@ -209,31 +211,31 @@ public class NewFolderSelectorActivity extends BaseActivity implements FolderAda
         int topOffset = (topView == null) ? 0 : topView.getTop();
         // Stores the first visible row and its pixel offset, for example {12, -40} when row 12 is
         // partly scrolled off.
-        int[] position = new int[]{((LinearLayoutManager) recyclerView.getLayoutManager()).m(),
+        int[] position = new int[]{((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition(),
                 topOffset};
 
         scrollPositions.put(currentPath, position);
-        AppLog.d(logTag, "addBackStack position:" + position[0] + " offset:" + position[1]);
+        AppLog.debug(logTag, "addBackStack position:" + position[0] + " offset:" + position[1]);
     }
 
     private void restoreBackStack() {
         int[] scrollPosition = scrollPositions.get(currentPath);
         if(scrollPosition != null) {
             ((LinearLayoutManager) recyclerView.getLayoutManager())
-                    .b(scrollPosition[0], scrollPosition[1]);
+                    .scrollToPositionWithOffset(scrollPosition[0], scrollPosition[1]);
             // Each entry is used once, so coming back into the folder later starts at the top.
             scrollPositions.remove(currentPath);
 
-            AppLog.d(logTag, "restoreBackStack found, scroll to position:" + scrollPosition[0]
+            AppLog.debug(logTag, "restoreBackStack found, scroll to position:" + scrollPosition[0]
                     + " offset:" + scrollPosition[1]);
         } else {
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).d(0);
-            AppLog.d(logTag, "restoreBackStack not found, scroll to top.");
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPosition(0);
+            AppLog.debug(logTag, "restoreBackStack not found, scroll to top.");
         }
     }
 
     private void clearBackStack() {
-        AppLog.d(logTag, "clearBackStack");
+        AppLog.debug(logTag, "clearBackStack");
         scrollPositions.clear();
     }
 
@@ -260,11 +262,11 @@ public class NewFolderSelectorActivity extends BaseActivity implements FolderAda
         MediaBrowserCompat.MediaItem item = adapter.getItem(position);
         // Only browsable items are opened as folders; the scroll position is saved first so back
         // navigation can return to it.
-        if (item.a()) {
+        if (item.isBrowsable()) {
             saveBackStack();
             browsePath(item.getMediaId());
         } else {
-            ToastUtils.showToast(this, getString(R.string.not_folder), Toast.LENGTH_SHORT);
+            ToastUtils.show(this, R.string.not_folder, Toast.LENGTH_SHORT);
         }
     }
 }

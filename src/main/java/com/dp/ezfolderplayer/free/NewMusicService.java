@@ -9,10 +9,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.ab;
+import androidx.core.app.NotificationManagerCompat;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaButtonReceiver;
+import androidx.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -21,7 +21,7 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-public class NewMusicService extends android.support.v4.media.d implements PlaybackManager.PlaybackCallback {
+public class NewMusicService extends androidx.media.MediaBrowserServiceCompat implements PlaybackManager.PlaybackCallback {
 
     private static final String TAG = AppLog.createTag("NewMusicService");
 
@@ -33,21 +33,21 @@ public class NewMusicService extends android.support.v4.media.d implements Playb
     private PlaybackManager playbackManager;
     private MediaSessionCompat mediaSession;
 
-    public ab notificationManager;
+    public NotificationManagerCompat notificationManager;
     private NewAppWidgetProvider4x1 widget4x1 = NewAppWidgetProvider4x1.getInstance();
     private NewAppWidgetProvider4x2 widget4x2 = NewAppWidgetProvider4x2.getInstance();
 
     @Override
     public void onCreate() {
         super.onCreate();
-	    AppLog.log(TAG, "onCreate");
+	    AppLog.debug(TAG, "onCreate");
 
         library = new MediaIds(this);
 
         queueManager = new QueueManager(this, library, getResources(), new QueueManager.QueueListener() {
             @Override
             public void onMetadataChanged(MediaMetadataCompat metadata) {
-                mediaSession.a(metadata);
+                mediaSession.setMetadata(metadata);
                 widget4x1.updateMetadata(NewMusicService.this, null, metadata);
                 widget4x2.updateMetadata(NewMusicService.this, null, metadata);
                 updateNotification();
@@ -62,15 +62,15 @@ public class NewMusicService extends android.support.v4.media.d implements Playb
             @Override
             public void onShuffleChanged(boolean shuffle) {
                 if (shuffle) {
-                    mediaSession.c(PlaybackStateCompat.SHUFFLE_MODE_ALL);
+                    mediaSession.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
                 } else {
-                    mediaSession.c(PlaybackStateCompat.SHUFFLE_MODE_NONE);
+                    mediaSession.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
                 }
                 widget4x2.updateShuffle(NewMusicService.this, null, shuffle);
             }
             @Override
             public void onRepeatChanged(int repeatMode) {
-                mediaSession.b(repeatMode);
+                mediaSession.setRepeatMode(repeatMode);
                 widget4x2.updateRepeat(NewMusicService.this, null, repeatMode);
             }
         });
@@ -79,28 +79,28 @@ public class NewMusicService extends android.support.v4.media.d implements Playb
         playbackManager = new PlaybackManager(this, getResources(), library, queueManager, playerController);
 
         mediaSession = new MediaSessionCompat(this, TAG);
-        a(mediaSession.b());
-        mediaSession.a(playbackManager.getSessionCallback());
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        setSessionToken(mediaSession.getSessionToken());
+        mediaSession.setCallback(playbackManager.getSessionCallback());
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         Context context = getApplicationContext();
         PendingIntent pi = PendingIntent.getActivity(
                 context, 99 /*request code*/, new Intent(context, NewFilesActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        mediaSession.a(pi);
+        mediaSession.setSessionActivity(pi);
 
         loadQueue();
 
         playbackManager.setErrorMessage(null);
 
-        notificationManager = ab.a(this);
+        notificationManager = NotificationManagerCompat.from(this);
     }
 
     @Override
     public int onStartCommand(Intent startIntent, int flags, int startId) {
         if (startIntent != null) {
             String action = startIntent.getAction();
-	        AppLog.log(TAG, "onStartCommand() action:" + action);
+	        AppLog.debug(TAG, "onStartCommand() action:" + action);
 
             if ("com.dp.ezfolderplayer.free.action.APPWIDGET_UPDATE_4X1".equals(action)) {
                 int[] appWidgetIds = startIntent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
@@ -113,7 +113,7 @@ public class NewMusicService extends android.support.v4.media.d implements Playb
             } else if ("com.dp.ezfolderplayer.free.action.CYCLE_REPEAT".equals(action)) {
                 cycleRepeat();
             } else {
-                MediaButtonReceiver.a(mediaSession, startIntent);
+                MediaButtonReceiver.handleIntent(mediaSession, startIntent);
             }
         }
 
@@ -124,52 +124,52 @@ public class NewMusicService extends android.support.v4.media.d implements Playb
 
     @Override
     public void onDestroy() {
-	    AppLog.log(TAG, "onDestroy");
+	    AppLog.debug(TAG, "onDestroy");
 	    playbackManager.release();
 	    playbackManager.reportError(null);
 	    delayHandler.removeCallbacksAndMessages(null);
-	    mediaSession.a();
+	    mediaSession.release();
     }
 
     @Override
-    public android.support.v4.media.d.a a(String clientPackageName, int clientUid,
+    public androidx.media.MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid,
                                                Bundle rootHints) {
-	    AppLog.log(TAG, "onGetRoot: clientPackageName=" + clientPackageName + "; clientUid=" + clientUid + " ; rootHints=" + rootHints);
-	    android.support.v4.media.d.a ret;
+	    AppLog.debug(TAG, "onGetRoot: clientPackageName=" + clientPackageName + "; clientUid=" + clientUid + " ; rootHints=" + rootHints);
+	    androidx.media.MediaBrowserServiceCompat.BrowserRoot ret;
 	    // To ensure you are not allowing any arbitrary app to browse your app's contents, you
         // need to check the origin:
         if (!clientPackageName.equals(getPackageName())) {
             // If the request comes from an untrusted package, return an empty browser root.
-            ret = new android.support.v4.media.d.a("__EMPTY_ROOT__", null);
+            ret = new androidx.media.MediaBrowserServiceCompat.BrowserRoot("__EMPTY_ROOT__", null);
         } else {
             startService(new Intent(getApplicationContext(), NewMusicService.class));
-            ret = new android.support.v4.media.d.a("__ROOT__", null);
+            ret = new androidx.media.MediaBrowserServiceCompat.BrowserRoot("__ROOT__", null);
         }
 	    return ret;
     }
 
     @Override
-    public void a(String parentId,
-                        final android.support.v4.media.d.h<List<MediaBrowserCompat.MediaItem>> result) {
-	    AppLog.log(TAG, "onLoadChildren: parentId=" + parentId);
-	    result.a();
+    public void onLoadChildren(String parentId,
+                        final androidx.media.MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
+	    AppLog.debug(TAG, "onLoadChildren: parentId=" + parentId);
+	    result.detach();
         library.loadChildren(parentId, new MediaIds.LibraryCallback() {
             @Override
             public void onLoaded(List<MediaBrowserCompat.MediaItem> list) {
-                result.b(list);
+                result.sendResult(list);
             }
         });
     }
 
     @Override
-    public void a(final String query, final Bundle extras,
-                                final android.support.v4.media.d.h<List<MediaBrowserCompat.MediaItem>> result) {
-	    AppLog.log(TAG, "onSearch: query=" + query);
-	    result.a();
+    public void onSearch(final String query, final Bundle extras,
+                                final androidx.media.MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
+	    AppLog.debug(TAG, "onSearch: query=" + query);
+	    result.detach();
         library.search(query, new MediaIds.LibraryCallback() {
             @Override
             public void onLoaded(List<MediaBrowserCompat.MediaItem> list) {
-                result.b(list);
+                result.sendResult(list);
             }
         });
     }
@@ -180,8 +180,8 @@ public class NewMusicService extends android.support.v4.media.d implements Playb
 
     @Override
     public void onPlaybackStart() {
-	    AppLog.log(TAG, "onPlaybackStart");
-	    mediaSession.a(true);
+	    AppLog.debug(TAG, "onPlaybackStart");
+	    mediaSession.setActive(true);
 	    delayHandler.removeCallbacksAndMessages(null);
 	    startService(new Intent(getApplicationContext(), NewMusicService.class));
 
@@ -195,8 +195,8 @@ public class NewMusicService extends android.support.v4.media.d implements Playb
 
     @Override
     public void onPlaybackStop() {
-	    AppLog.log(TAG, "onPlaybackStop");
-	    mediaSession.a(false);
+	    AppLog.debug(TAG, "onPlaybackStop");
+	    mediaSession.setActive(false);
 	    delayHandler.removeCallbacksAndMessages(null);
 	    delayHandler.sendEmptyMessageDelayed(0, 30000L);
 	    stopForeground(true);
@@ -204,15 +204,15 @@ public class NewMusicService extends android.support.v4.media.d implements Playb
 
     @Override
     public void onPlaybackStateUpdated(PlaybackStateCompat state) {
-	    AppLog.log(TAG, "onPlaybackStateUpdated");
-	    mediaSession.a(state);
+	    AppLog.debug(TAG, "onPlaybackStateUpdated");
+	    mediaSession.setPlaybackState(state);
 	    widget4x1.updatePlaybackState(this, null, state);
 	    widget4x2.updatePlaybackState(this, null, state);
     }
 
     @Override
     public void onPlaybackPause() {
-	    AppLog.log(TAG, "onPlaybackPause");
+	    AppLog.debug(TAG, "onPlaybackPause");
 	    updateNotification();
 	    stopForeground(false);
     }
@@ -223,16 +223,16 @@ public class NewMusicService extends android.support.v4.media.d implements Playb
 			return null;
 		} else {
 			try {
-				notificationManager.a(412, notif);
+				notificationManager.notify(412, notif);
 			} catch (IllegalStateException e) {
-				AppLog.log(TAG, "Failed to display notification.", e);
+				AppLog.debug(TAG, "Failed to display notification.", e);
 			}
 		}
 		return notif;
 	}
 
 	public void loadQueue() {
-		AppLog.log(TAG, "loadQueue");
+		AppLog.debug(TAG, "loadQueue");
 		SharedPreferences prefs = getSharedPreferences(
 				"queue", Context.MODE_PRIVATE);
 		boolean shuffleMode = prefs.getBoolean("shuffle_mode", false);
@@ -244,24 +244,24 @@ public class NewMusicService extends android.support.v4.media.d implements Playb
 		String currId = prefs.getString("current", null);
 		List<Integer> indices = ListUtils.splitInts(
 				prefs.getString("history", ""), ",");
-		queueManager.restoreQueue(LongArrays.toPrimitive(ids), currId, indices);
+		queueManager.restoreQueue(LongArrays.toArray(ids), currId, indices);
 		long seekPos = prefs.getLong("seek_pos", 0L);
 		playbackManager.restoreSeekPosition(seekPos);
 	}
 
     private void toggleShuffle() {
 	    if (mediaSession != null) {
-		    MediaControllerCompat ctrlr = mediaSession.c();
+		    MediaControllerCompat ctrlr = mediaSession.getController();
 		    if (ctrlr != null) {
-			    boolean isShuffled = ctrlr.e() == PlaybackStateCompat.SHUFFLE_MODE_ALL;
+			    boolean isShuffled = ctrlr.getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL;
 			    if (! isShuffled) {
-				    ctrlr.a().b(PlaybackStateCompat.SHUFFLE_MODE_ALL);
-				    if (ctrlr.d() == PlaybackStateCompat.REPEAT_MODE_ONE) {
-					    ctrlr.a().a(PlaybackStateCompat.REPEAT_MODE_ALL);
+				    ctrlr.getTransportControls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
+				    if (ctrlr.getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ONE) {
+					    ctrlr.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
 				    }
 				    ToastUtils.show(this, R.string.shuffle_on_notif, Toast.LENGTH_SHORT);
 			    } else {
-				    ctrlr.a().b(PlaybackStateCompat.SHUFFLE_MODE_NONE);
+				    ctrlr.getTransportControls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
 					ToastUtils.show(this, R.string.shuffle_off_notif, Toast.LENGTH_SHORT);
 			    }
 		    }
@@ -270,20 +270,20 @@ public class NewMusicService extends android.support.v4.media.d implements Playb
 
     private void cycleRepeat() {
 	    if (mediaSession != null) {
-		    MediaControllerCompat ctrlr = mediaSession.c();
+		    MediaControllerCompat ctrlr = mediaSession.getController();
 		    if (ctrlr != null) {
-			    int repeatMode = ctrlr.d();
+			    int repeatMode = ctrlr.getRepeatMode();
 			    if (repeatMode == PlaybackStateCompat.REPEAT_MODE_NONE) {
-				    ctrlr.a().a(PlaybackStateCompat.REPEAT_MODE_ALL);
+				    ctrlr.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
 					ToastUtils.show(this, R.string.repeat_all_notif, Toast.LENGTH_SHORT);
 			    } else if (repeatMode == PlaybackStateCompat.REPEAT_MODE_ALL) {
-				    ctrlr.a().a(PlaybackStateCompat.REPEAT_MODE_ONE);
-				    if (ctrlr.e() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
-					    ctrlr.a().b(PlaybackStateCompat.SHUFFLE_MODE_NONE);
+				    ctrlr.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ONE);
+				    if (ctrlr.getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
+					    ctrlr.getTransportControls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
 				    }
 					ToastUtils.show(this, R.string.repeat_current_notif, Toast.LENGTH_SHORT);
 			    } else {
-				    ctrlr.a().a(PlaybackStateCompat.REPEAT_MODE_NONE);
+				    ctrlr.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_NONE);
 					ToastUtils.show(this, R.string.repeat_off_notif, Toast.LENGTH_SHORT);
 			    }
 		    }
@@ -302,9 +302,9 @@ public class NewMusicService extends android.support.v4.media.d implements Playb
 	        NewMusicService svc = service.get();
             if (svc != null && svc.playbackManager.getPlayerController() != null) {
                 if (svc.playbackManager.getPlayerController().isInUse()) {
-	                AppLog.log(TAG, "Ignoring delayed stop since the media player is in use.");
+	                AppLog.debug(TAG, "Ignoring delayed stop since the media player is in use.");
                 } else {
-	                AppLog.log(TAG, "Stopping service with delay handler.");
+	                AppLog.debug(TAG, "Stopping service with delay handler.");
                     svc.stopSelf();
                 }
             }

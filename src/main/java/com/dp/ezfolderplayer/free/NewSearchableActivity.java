@@ -6,18 +6,21 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ah;
-import android.support.v7.widget.bb;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.dp.ezfolderplayer.ThemeUtils;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.List;
 
@@ -37,10 +40,10 @@ public class NewSearchableActivity extends BaseActivity implements SearchAdapter
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppLog.log(TAG, "onCreate");
+		AppLog.debug(TAG, "onCreate");
 
 		prefs = getSharedPreferences("general", Context.MODE_PRIVATE);
-        setTheme(ThemeResolver.resolve(
+        setTheme(ThemeUtils.getThemeStyle(
                 prefs.getString("background_color", "dark"),
                 prefs.getString("theme_color", "deep_blue_grey")));
 
@@ -48,9 +51,9 @@ public class NewSearchableActivity extends BaseActivity implements SearchAdapter
 
 		setContentView(R.layout.activity_new_searchable);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		g().a("");
+		getSupportActionBar().setTitle("");
 
 		progressView = (LinearLayout) findViewById(R.id.ll_progress);
 		emptyView = (TextView) findViewById(R.id.textView_empty);
@@ -60,17 +63,17 @@ public class NewSearchableActivity extends BaseActivity implements SearchAdapter
 
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		recyclerView.setAdapter(adapter);
-		recyclerView.a(new ah(this, 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		bb animator = (bb) recyclerView.getItemAnimator();
-		animator.a(false);
+		SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+		animator.setSupportsChangeAnimations(false);
 		recyclerView.setItemViewCacheSize(0);
 	}
 
 	@Override
 	protected void onMediaControllerConnected(MediaControllerCompat mediaController) {
-		AppLog.log(TAG, "onMediaControllerConnected");
+		AppLog.debug(TAG, "onMediaControllerConnected");
 		if (currentQuery == null) {
 			resetSearch();
 		}
@@ -78,7 +81,7 @@ public class NewSearchableActivity extends BaseActivity implements SearchAdapter
 
 	@Override
 	protected void onDestroy() {
-		AppLog.log(TAG, "onDestroy");
+		AppLog.debug(TAG, "onDestroy");
 		super.onDestroy();
 	}
 
@@ -88,29 +91,29 @@ public class NewSearchableActivity extends BaseActivity implements SearchAdapter
 
 		// Collapsing the search view closes the activity
 		final MenuItem item = menu.findItem(R.id.menu_search);
-		android.support.v4.view.f.a(item, new android.support.v4.view.f.d() {
+		MenuItemCompat.setOnActionExpandListener(item, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
             }
 
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 finish();
                 return false;
             }
         });
-        android.support.v4.view.f.a(item);
+        MenuItemCompat.expandActionView(item);
         SearchView searchView = (SearchView) item.getActionView();
 		searchView.setQueryHint(getString(R.string.search_hint));
-		searchView.setOnQueryTextListener(new SearchView.c() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 search(query);
                 return false;
             }
@@ -120,22 +123,22 @@ public class NewSearchableActivity extends BaseActivity implements SearchAdapter
 	}
 
 	private void search(String query) {
-		AppLog.log(TAG, "search: query=" + query);
+		AppLog.debug(TAG, "search: query=" + query);
 		if (TextUtils.isEmpty(query)) {
 			resetSearch();
 		} else if (mediaBrowser != null) {
             progressView.setVisibility(View.VISIBLE);
-			mediaBrowser.a(query, null, searchCallback);
+			mediaBrowser.search(query, null, searchCallback);
 		}
 	}
 
-	private MediaBrowserCompat.k searchCallback = new MediaBrowserCompat.k() {
+	private MediaBrowserCompat.SearchCallback searchCallback = new MediaBrowserCompat.SearchCallback() {
         @Override
-        public void a(String query, Bundle extras, List<MediaBrowserCompat.MediaItem> items) {
+        public void onSearchResult(String query, Bundle extras, List<MediaBrowserCompat.MediaItem> items) {
             showResults(query, items);
         }
         @Override
-		public void a(String query, Bundle extras) {
+		public void onError(String query, Bundle extras) {
 	        AppLog.error(TAG, "onError");
         }
     };

@@ -11,6 +11,9 @@ import android.text.SpannableString;
 import android.text.style.BackgroundColorSpan;
 import android.widget.Toast;
 
+
+import com.dp.ezfolderplayer.ThemeSelectorActivity;
+import com.dp.ezfolderplayer.ThemeUtils;
 import com.dp.ezfolderplayer.free.commerce.billing.BillingHelper;
 import com.dp.ezfolderplayer.free.commerce.billing.BillingResult;
 import com.dp.ezfolderplayer.free.commerce.billing.Purchase;
@@ -33,18 +36,18 @@ public class NewSettingsActivity extends PreferenceActivity implements SharedPre
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		AppLog.log(TAG, "onCreate");
+		AppLog.debug(TAG, "onCreate");
 
 		prefs = getSharedPreferences("general", Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(this);
 
-		themeNames = getResources().getStringArray(R.array.theme_names);
-		themeColors = getResources().getIntArray(R.array.theme_colors_primary);
+		themeNames = getResources().getStringArray(R.array.theme_localized_names);
+		themeColors = getResources().getIntArray(R.array.theme_primary_colors);
 
         String backgroundColor = prefs.getString("background_color", "dark");
         String themeColor = prefs.getString("theme_color", "deep_blue_grey");
-        int themeIndex = ThemeResolver.indexOf(themeColor);
-        setTheme(ThemeResolver.resolve(backgroundColor, themeColor));
+        int themeIndex = ThemeUtils.indexOfTheme(themeColor);
+        setTheme(ThemeUtils.getThemeStyle(backgroundColor, themeColor));
 
 		super.onCreate(savedInstanceState);
 
@@ -82,7 +85,7 @@ public class NewSettingsActivity extends PreferenceActivity implements SharedPre
 
 	@Override
 	protected void onDestroy() {
-		AppLog.log(TAG, "onDestroy");
+		AppLog.debug(TAG, "onDestroy");
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		disposeBilling();
 		super.onDestroy();
@@ -90,7 +93,7 @@ public class NewSettingsActivity extends PreferenceActivity implements SharedPre
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		AppLog.log(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+		AppLog.debug(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
 		if (billingHelper == null) return;
 
 		// Pass on the activity result to the helper for handling
@@ -98,20 +101,20 @@ public class NewSettingsActivity extends PreferenceActivity implements SharedPre
 			// Not handled by the helper
 			super.onActivityResult(requestCode, resultCode, data);
 		} else {
-			AppLog.log(TAG, "onActivityResult handled by IABUtil.");
+			AppLog.debug(TAG, "onActivityResult handled by IABUtil.");
 		}
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.equals("initial_folder")) {
-			AppLog.log(TAG, "KEY_INITIAL_FOLDER Changed!");
+			AppLog.debug(TAG, "KEY_INITIAL_FOLDER Changed!");
 			recreate();
 		} else if (key.equals("theme_color")) {
-			AppLog.log(TAG, "KEY_THEME_COLOR Changed!");
+			AppLog.debug(TAG, "KEY_THEME_COLOR Changed!");
 			recreate();
 		} else if (key.equals("background_color")) {
-			AppLog.log(TAG, "KEY_BACKGROUND_COLOR Changed!");
+			AppLog.debug(TAG, "KEY_BACKGROUND_COLOR Changed!");
 			recreate();
 		}
 	}
@@ -128,7 +131,7 @@ public class NewSettingsActivity extends PreferenceActivity implements SharedPre
 	}
 
 	private void openThemeSelector() {
-		startActivity(new Intent(this, NewThemeSelectorActivity.class));
+		startActivity(new Intent(this, ThemeSelectorActivity.class));
 	}
 
 	private void startRemoveAdsPurchase() {
@@ -150,22 +153,22 @@ public class NewSettingsActivity extends PreferenceActivity implements SharedPre
 	}
 
 	private void initBilling() {
-		String publicKey = BillingUtils.buildPublicKey("", getPackageName());
+		String publicKey = BillingUtils.getPublicKey("", getPackageName());
 
 		// Create the helper, passing it our context and the public key
-		AppLog.log(TAG, "Creating IAB helper.");
+		AppLog.debug(TAG, "Creating IAB helper.");
 		billingHelper = new BillingHelper(this, publicKey);
 
 		// Debug logging stays off
 		billingHelper.enableDebugLogging(false);
 
 		// Start setup; setupListener handles the result
-		AppLog.log(TAG, "Starting setup.");
+		AppLog.debug(TAG, "Starting setup.");
 		billingHelper.startSetup(setupListener);
 	}
 
 	private void disposeBilling() {
-		AppLog.log(TAG, "Destroying IAB helper.");
+		AppLog.debug(TAG, "Destroying IAB helper.");
 		if (billingHelper != null) {
 			billingHelper.dispose();
 			billingHelper = null;
@@ -183,7 +186,7 @@ public class NewSettingsActivity extends PreferenceActivity implements SharedPre
 				// Have we been disposed of in the meantime? If so, quit.
 				if (billingHelper == null) return;
 
-				AppLog.log(TAG, "Setup successful. Removing ads.");
+				AppLog.debug(TAG, "Setup successful. Removing ads.");
 				startRemoveAdsPurchase();
 			}
 		}
@@ -194,7 +197,7 @@ public class NewSettingsActivity extends PreferenceActivity implements SharedPre
 			= new BillingHelper.OnIabPurchaseFinishedListener() {
 		@Override
 		public void onPurchaseFinished(BillingResult result, Purchase purchase) {
-			AppLog.log(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
+			AppLog.debug(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
 			// if we were disposed of in the meantime, quit.
 			if (billingHelper == null) return;
@@ -204,10 +207,10 @@ public class NewSettingsActivity extends PreferenceActivity implements SharedPre
 				ToastUtils.show(NewSettingsActivity.this, result.getResponse(), Toast.LENGTH_SHORT);
 				return;
 			}
-			AppLog.log(TAG, "Purchase successful.");
+			AppLog.debug(TAG, "Purchase successful.");
 
 			if (purchase.getSku().equals("")) {
-				AppLog.log(TAG, "Purchase is remove ads. Congratulating user.");
+				AppLog.debug(TAG, "Purchase is remove ads. Congratulating user.");
 			}
 		}
 	};
