@@ -70,7 +70,7 @@ public class MediaIds {
         callback.onLoaded(folderItems(folders, songs));
     }
 
-    /** Folders whose name holds the query (with all their songs' ids) and songs whose title or file name does. */
+    /** Folders whose name holds the query (with all their songs' ids), then songs whose title does. */
     public void search(String query, LibraryCallback callback) {
         String needle = query.toLowerCase(Locale.ROOT);
         Map<String, List<Long>> folders = new LinkedHashMap<>();
@@ -83,8 +83,7 @@ public class MediaIds {
                         addTo(folders, folder.getPath(), c.getLong(0));
                     }
                 }
-                if (c.getString(2).toLowerCase(Locale.ROOT).contains(needle)
-                        || file.getName().toLowerCase(Locale.ROOT).contains(needle)) {
+                if (c.getString(2).toLowerCase(Locale.ROOT).contains(needle)) {
                     songs.add(songItem(c));
                 }
             }
