@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.media.MediaMetadata;
 import android.media.session.ISessionCallback;
 import android.media.session.MediaController;
@@ -23,6 +24,7 @@ import android.os.RemoteException;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Accessor;
@@ -315,6 +318,17 @@ public final class Host {
         @Implementation
         protected void sendCustomAction(String action, Bundle args) {
             call((s, p, pid, uid) -> s.onCustomAction(p, pid, uid, action, args));
+        }
+    }
+
+    /** Robolectric's widget manager with partial updates, which the home screen applies onto a widget's views. */
+    @Implements(AppWidgetManager.class)
+    public static class Widgets extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            for (int id : appWidgetIds) {
+                views.reapply(app(), getViewFor(id));
+            }
         }
     }
 

@@ -187,4 +187,33 @@ public class NewMusicServiceTest {
         assertEquals("a1", playing(service));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
     }
+
+    @Test
+    public void theQueueItsHistoryModesAndPositionComeBackWhenTheServiceStartsAgain() throws Exception {
+        long[] ids = ids(music);
+        play(service, String.valueOf(ids[0]), ids);
+        MediaControllerCompat.TransportControls controls = controller(service).getTransportControls();
+        controls.skipToNext();
+        controls.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
+        controls.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
+        settle();
+        Host.idle(1000);
+        controls.pause();
+        settle();
+        service.onDestroy();
+
+        NewMusicService again = Host.bind(NewMusicService.class, "android.media.browse.MediaBrowserService");
+        assertEquals("s02", playing(again));
+        MediaControllerCompat controller = controller(again);
+        assertEquals(PlaybackStateCompat.REPEAT_MODE_ALL, controller.getRepeatMode());
+        assertEquals(PlaybackStateCompat.SHUFFLE_MODE_ALL, controller.getShuffleMode());
+        controller.getTransportControls().play();
+        settle();
+        controller.getTransportControls().pause();
+        settle();
+        assertTrue(controller.getPlaybackState().getPosition() >= 1000);
+        controller.getTransportControls().skipToPrevious();
+        settle();
+        assertEquals("s01", playing(again));
+    }
 }
