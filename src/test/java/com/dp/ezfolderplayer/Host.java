@@ -5,12 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.app.PendingIntent;
-import android.appwidget.AppWidgetManager;
 import android.media.MediaMetadata;
 import android.media.session.ISessionCallback;
 import android.media.session.MediaController;
@@ -99,10 +98,7 @@ public final class Host {
         return service;
     }
 
-    /**
-     * Maps the bind of Google Play's billing service (as a billing client asks for it) to the
-     * billing stand-in, which the package manager then lists, and returns the stand-in.
-     */
+    /** Maps the bind of Google Play's billing service to the billing stand-in (listed as that service). */
     public static BillingService billing() {
         BillingService service = Robolectric.buildService(BillingService.class).create().get();
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
@@ -179,17 +175,16 @@ public final class Host {
     }
 
     /**
-     * Robolectric has no media session service: with these shadows (@Config(shadows = ...)) the host
-     * plays its part in-process. A framework MediaController reads the metadata, state and session
-     * activity its MediaSession last set, gets its callbacks, and sends its transport controls and
-     * media buttons to the session's callback binder, as the system service does.
+     * Robolectric has no media session service and no widget host. With these shadows (named in the
+     * tests' robolectric.properties) the host plays their part: a MediaController reads what its
+     * MediaSession set, gets its callbacks, and sends its controls and media buttons to the session's
+     * callback binder; partial widget updates are applied onto the widget's views.
      */
     @Implements(MediaSession.class)
     public static class Session {
         static final Map<MediaSession.Token, Session> SESSIONS = new HashMap<>();
         @RealObject MediaSession real;
         MediaMetadata metadata;
-        PendingIntent activity;
         final List<MediaController> controllers = new ArrayList<>();
 
         @Implementation
@@ -201,18 +196,13 @@ public final class Host {
         @Implementation
         protected void setMetadata(MediaMetadata metadata) {
             this.metadata = metadata;
-            post(3, metadata);
+            post(3, metadata); // MediaController's MSG_UPDATE_METADATA
         }
 
         @Implementation
         protected void setPlaybackState(PlaybackState state) {
             reflector(SessionReflector.class, real).setPlaybackState(state);
-            post(2, state);
-        }
-
-        @Implementation
-        protected void setSessionActivity(PendingIntent activity) {
-            this.activity = activity;
+            post(2, state); // MSG_UPDATE_PLAYBACK_STATE
         }
 
         private void post(int what, Object value) {
@@ -251,11 +241,6 @@ public final class Host {
         @Implementation
         protected PlaybackState getPlaybackState() {
             return reflector(SessionReflector.class, Session.of(real).real).getPlaybackState();
-        }
-
-        @Implementation
-        protected PendingIntent getSessionActivity() {
-            return Session.of(real).activity;
         }
 
         @Implementation
@@ -306,11 +291,6 @@ public final class Host {
         }
 
         @Implementation
-        protected void seekTo(long position) {
-            call((s, p, pid, uid) -> s.onSeekTo(p, pid, uid, position));
-        }
-
-        @Implementation
         protected void playFromMediaId(String mediaId, Bundle extras) {
             call((s, p, pid, uid) -> s.onPlayFromMediaId(p, pid, uid, mediaId, extras));
         }
@@ -321,7 +301,6 @@ public final class Host {
         }
     }
 
-    /** Robolectric's widget manager with partial updates, which the home screen applies onto a widget's views. */
     @Implements(AppWidgetManager.class)
     public static class Widgets extends ShadowAppWidgetManager {
         @Implementation

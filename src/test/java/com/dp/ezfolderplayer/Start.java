@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.dp.ezfolderplayer.free.NewMusicService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +21,12 @@ import java.io.FileOutputStream;
 /**
  * The start (README): opens a screen (-Dscreen, a class name; MainActivity by default) on the
  * MediaStore stand-in filled from -Dmusic, prints the texts on screen and writes target/start.png.
+ * The billing bind is mapped to its stand-in; B's screens (free.New*) get NewMusicService bound.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi",
+        shadows = {Host.Session.class, Host.Controller.class, Host.Transport.class, Host.Widgets.class})
 public class Start {
     @Test
     public void start() throws Exception {
@@ -33,6 +38,10 @@ public class Start {
         if (screen.isEmpty()) {
             screen = "com.dp.ezfolderplayer.SettingsActivity";
         }
+        Host.billing();
+        if (screen.startsWith("com.dp.ezfolderplayer.free.New")) {
+            Host.bind(NewMusicService.class, "android.media.browse.MediaBrowserService");
+        }
         Activity activity = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class))
                 .setup().get();
         Host.idle(1000);
@@ -41,11 +50,20 @@ public class Start {
             System.out.println("| " + text);
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap)); // the first frame starts layout animations, which the host ends
+        endAnimations(root);
         root.draw(new Canvas(bitmap));
         File png = new File("target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + screen + ", picture: " + png.getAbsolutePath());
+    }
+
+    private static void endAnimations(View view) {
+        view.clearAnimation();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            endAnimations(((ViewGroup) view).getChildAt(i));
+        }
     }
 }

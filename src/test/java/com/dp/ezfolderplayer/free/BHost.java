@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dp.ezfolderplayer.Host;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +22,7 @@ import standin.MediaStoreProvider;
 
 /**
  * B's test setting: a music folder (A/a1, A/a2, B/C/c1 and the songs s01..s12) in the MediaStore
- * stand-in, the initial folder set to it, NewMusicService bound; and looks at the screens.
+ * stand-in, the initial folder set to it, NewMusicService bound; and looks at screens and session.
  */
 final class BHost {
     static File music;
@@ -71,16 +73,37 @@ final class BHost {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    static String path(Activity activity) {
+        return text(activity.getWindow().getDecorView(), R.id.textView_path);
+    }
+
+    static int image(View view, int id) {
+        return Shadows.shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     static void tap(View view) {
         view.performClick();
         settle();
+    }
+
+    static String started(Activity activity) {
+        return Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     static MediaControllerCompat controller(NewMusicService service) throws Exception {
         return new MediaControllerCompat(Host.app(), service.getSessionToken());
     }
 
+    static void next(NewMusicService service) throws Exception {
+        controller(service).getTransportControls().skipToNext();
+        settle();
+    }
+
     static String playing(NewMusicService service) throws Exception {
         return controller(service).getMetadata().getDescription().getTitle().toString();
+    }
+
+    static int state(NewMusicService service) throws Exception {
+        return controller(service).getPlaybackState().getState();
     }
 }

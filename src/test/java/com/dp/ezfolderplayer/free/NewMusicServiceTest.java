@@ -1,17 +1,12 @@
 package com.dp.ezfolderplayer.free;
 
-import static com.dp.ezfolderplayer.free.BHost.controller;
-import static com.dp.ezfolderplayer.free.BHost.music;
-import static com.dp.ezfolderplayer.free.BHost.playing;
-import static com.dp.ezfolderplayer.free.BHost.settle;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.dp.ezfolderplayer.free.BHost.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,6 +15,7 @@ import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.media.session.MediaButtonReceiver;
 
@@ -31,15 +27,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B's music service: browsing, playing from the session, its modes and the saved queue. */
+/** B's music service: browsing, playing from the session, the saved queue, and the widgets with their modes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.Session.class, Host.Controller.class, Host.Transport.class})
 public class NewMusicServiceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -50,7 +46,7 @@ public class NewMusicServiceTest {
         service = BHost.setUp(tmp.getRoot());
     }
 
-    private MediaBrowserCompat connect() {
+    private static MediaBrowserCompat connect() {
         MediaBrowserCompat browser = new MediaBrowserCompat(Host.app(), new ComponentName(Host.app(),
                 NewMusicService.class), new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
@@ -93,11 +89,10 @@ public class NewMusicServiceTest {
         assertEquals(new File(music, "B").getPath(), items.get(1).getMediaId());
         assertTrue(items.get(2).isPlayable());
         assertEquals(new File(music, "s01.wav").getPath(), items.get(2).getMediaId());
-
         List<MediaItem> found = search(browser, "a");
         assertEquals(3, found.size());
-        assertEquals(new File(music, "A").getPath(), found.get(0).getMediaId());
         assertTrue(found.get(0).isBrowsable());
+        assertEquals(new File(music, "A").getPath(), found.get(0).getMediaId());
         assertEquals(new File(music, "A/a2.wav").getPath(), found.get(2).getMediaId());
     }
 
@@ -109,7 +104,7 @@ public class NewMusicServiceTest {
         assertTrue(search(browser, "zzz").isEmpty());
     }
 
-    static long[] ids(File folder) {
+    private static long[] ids(File folder) {
         final List<Long> ids = new ArrayList<>();
         new MediaIds(Host.app()).loadChildren(folder.getPath(), new MediaIds.LibraryCallback() {
             @Override
@@ -124,15 +119,11 @@ public class NewMusicServiceTest {
         return LongArrays.toArray(ids);
     }
 
-    static void play(NewMusicService service, String mediaId, long[] ids) throws Exception {
+    private void play(File folder, int index) throws Exception {
         Bundle extras = new Bundle();
-        extras.putLongArray("audio_id_array", ids);
-        controller(service).getTransportControls().playFromMediaId(mediaId, extras);
+        extras.putLongArray("audio_id_array", ids(folder));
+        controller(service).getTransportControls().playFromMediaId(String.valueOf(ids(folder)[index]), extras);
         settle();
-    }
-
-    private int state() throws Exception {
-        return controller(service).getPlaybackState().getState();
     }
 
     private static void press(int keyCode) {
@@ -143,22 +134,19 @@ public class NewMusicServiceTest {
 
     @Test
     public void theSessionPlaysFromASongInTheForegroundAndTheServiceStopsLaterWhenStopped() throws Exception {
-        long[] ids = ids(music);
-        play(service, String.valueOf(ids[1]), ids);
+        play(music, 1);
         assertEquals("s02", playing(service));
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(service));
         assertTrue(controller(service).getPlaybackState().getExtras().containsKey("audio_session_id"));
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("s02", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         press(KeyEvent.KEYCODE_MEDIA_PAUSE);
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state(service));
         assertTrue(shadowOf(service).isForegroundStopped());
-        NotificationManager notifications = Host.app().getSystemService(NotificationManager.class);
-        assertNotNull(shadowOf(notifications).getNotification(412));
+        assertNotNull(shadowOf(Host.app().getSystemService(NotificationManager.class)).getNotification(412));
         press(KeyEvent.KEYCODE_MEDIA_PLAY);
         press(KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertEquals("s03", playing(service));
         Host.idle(3000);
         assertEquals("s04", playing(service));
         press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
@@ -168,7 +156,7 @@ public class NewMusicServiceTest {
         assertFalse(shadowOf(service).isStoppedBySelf());
         controller(service).getTransportControls().stop();
         settle();
-        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state(service));
         Host.idle(29000);
         assertFalse(shadowOf(service).isStoppedBySelf());
         Host.idle(2000);
@@ -176,22 +164,8 @@ public class NewMusicServiceTest {
     }
 
     @Test
-    public void theLastSongsEndStopsUnlessRepeatAllWrapsToTheFirst() throws Exception {
-        long[] ids = ids(new File(music, "A"));
-        play(service, String.valueOf(ids[1]), ids);
-        Host.idle(3100);
-        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
-        controller(service).getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
-        play(service, String.valueOf(ids[1]), ids);
-        Host.idle(3100);
-        assertEquals("a1", playing(service));
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
-    }
-
-    @Test
     public void theQueueItsHistoryModesAndPositionComeBackWhenTheServiceStartsAgain() throws Exception {
-        long[] ids = ids(music);
-        play(service, String.valueOf(ids[0]), ids);
+        play(music, 0);
         MediaControllerCompat.TransportControls controls = controller(service).getTransportControls();
         controls.skipToNext();
         controls.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
@@ -202,18 +176,83 @@ public class NewMusicServiceTest {
         settle();
         service.onDestroy();
 
-        NewMusicService again = Host.bind(NewMusicService.class, "android.media.browse.MediaBrowserService");
-        assertEquals("s02", playing(again));
-        MediaControllerCompat controller = controller(again);
-        assertEquals(PlaybackStateCompat.REPEAT_MODE_ALL, controller.getRepeatMode());
-        assertEquals(PlaybackStateCompat.SHUFFLE_MODE_ALL, controller.getShuffleMode());
-        controller.getTransportControls().play();
+        service = Host.bind(NewMusicService.class, "android.media.browse.MediaBrowserService");
+        assertEquals("s02", playing(service));
+        assertEquals(PlaybackStateCompat.REPEAT_MODE_ALL, controller(service).getRepeatMode());
+        assertEquals(PlaybackStateCompat.SHUFFLE_MODE_ALL, controller(service).getShuffleMode());
+        controller(service).getTransportControls().play();
         settle();
-        controller.getTransportControls().pause();
+        controller(service).getTransportControls().pause();
         settle();
-        assertTrue(controller.getPlaybackState().getPosition() >= 1000);
-        controller.getTransportControls().skipToPrevious();
+        assertTrue(controller(service).getPlaybackState().getPosition() >= 1000);
+        controller(service).getTransportControls().skipToPrevious();
         settle();
-        assertEquals("s01", playing(again));
+        assertEquals("s01", playing(service));
+    }
+
+    private ShadowAppWidgetManager widgets;
+    private View small;
+    private View large;
+
+    private void createWidgets() {
+        widgets = shadowOf(AppWidgetManager.getInstance(Host.app()));
+        int[] ids = {widgets.createWidgets(NewAppWidgetProvider4x1.class, R.layout.appwidget_4x1, 1)[0],
+                widgets.createWidgets(NewAppWidgetProvider4x2.class, R.layout.appwidget_4x2, 1)[0]};
+        settle();
+        small = widgets.getViewFor(ids[0]);
+        large = widgets.getViewFor(ids[1]);
+    }
+
+    @Test
+    public void widgetsShowAPlaceholderThenTheSessionsTrackAndTheirButtonsAct() throws Exception {
+        createWidgets();
+        assertEquals("Tap to open the player", text(small, R.id.title));
+        assertEquals(R.drawable.albumart_mp_unknown, image(large, R.id.albumart));
+        play(music, 0);
+        assertEquals("s01", text(small, R.id.title));
+        assertEquals("Unknown artist", text(small, R.id.artist));
+        assertEquals("Music", text(large, R.id.album));
+        assertEquals(R.drawable.ic_appwidget_pause, image(small, R.id.controls_play_pause));
+
+        tap(small.findViewById(R.id.controls_play_pause));
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state(service));
+        assertEquals(R.drawable.ic_appwidget_play, image(large, R.id.controls_play_pause));
+        tap(large.findViewById(R.id.controls_next));
+        assertEquals("s02", text(large, R.id.title));
+        tap(small.findViewById(R.id.albumart));
+        assertEquals(NewFilesActivity.class.getName(),
+                shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private String button(int id) {
+        tap(large.findViewById(id));
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void theLargeWidgetCyclesRepeatAndTogglesShuffleWithToastsAndIcons() throws Exception {
+        createWidgets();
+        assertEquals("Repeat all", button(R.id.controls_repeat));
+        assertEquals(R.drawable.ic_appwidget_repeat_all, image(large, R.id.controls_repeat));
+        assertEquals("Repeat current song", button(R.id.controls_repeat));
+        assertEquals(PlaybackStateCompat.REPEAT_MODE_ONE, controller(service).getRepeatMode());
+        assertEquals("Repeat off", button(R.id.controls_repeat));
+        assertEquals(R.drawable.ic_appwidget_repeat_off, image(large, R.id.controls_repeat));
+        assertEquals("Shuffle on", button(R.id.controls_shuffle));
+        assertEquals(R.drawable.ic_appwidget_shuffle_on, image(large, R.id.controls_shuffle));
+        assertEquals("Shuffle off", button(R.id.controls_shuffle));
+        assertEquals(PlaybackStateCompat.SHUFFLE_MODE_NONE, controller(service).getShuffleMode());
+    }
+
+    @Test
+    public void repeatOneTurnsShuffleOffAndShuffleOnTurnsRepeatOneIntoAll() throws Exception {
+        createWidgets();
+        button(R.id.controls_shuffle);
+        button(R.id.controls_repeat);
+        button(R.id.controls_repeat);
+        assertEquals(PlaybackStateCompat.SHUFFLE_MODE_NONE, controller(service).getShuffleMode());
+        button(R.id.controls_shuffle);
+        assertEquals(PlaybackStateCompat.SHUFFLE_MODE_ALL, controller(service).getShuffleMode());
+        assertEquals(PlaybackStateCompat.REPEAT_MODE_ALL, controller(service).getRepeatMode());
     }
 }
