@@ -11,7 +11,6 @@ import android.text.SpannableString;
 import android.text.style.BackgroundColorSpan;
 import android.widget.Toast;
 
-
 import com.dp.ezfolderplayer.ThemeSelectorActivity;
 import com.dp.ezfolderplayer.ThemeUtils;
 import com.dp.ezfolderplayer.free.commerce.billing.BillingHelper;

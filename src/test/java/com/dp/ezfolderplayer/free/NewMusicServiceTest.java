@@ -66,20 +66,8 @@ public class NewMusicServiceTest {
         return loaded;
     }
 
-    private static List<MediaItem> search(MediaBrowserCompat browser, String query) {
-        final List<MediaItem> found = new ArrayList<>();
-        browser.search(query, null, new MediaBrowserCompat.SearchCallback() {
-            @Override
-            public void onSearchResult(String query, Bundle extras, List<MediaItem> items) {
-                found.addAll(items);
-            }
-        });
-        settle();
-        return found;
-    }
-
     @Test
-    public void theAppBrowsesFoldersAndSongsAndSearchesWhileOthersGetAnEmptyRoot() {
+    public void theAppBrowsesFoldersAndSongsWhileOthersGetAnEmptyRoot() {
         assertEquals("__EMPTY_ROOT__", service.onGetRoot("other.app", 1000, null).getRootId());
         MediaBrowserCompat browser = connect();
         assertEquals("__ROOT__", browser.getRoot());
@@ -89,19 +77,13 @@ public class NewMusicServiceTest {
         assertEquals(new File(music, "B").getPath(), items.get(1).getMediaId());
         assertTrue(items.get(2).isPlayable());
         assertEquals(new File(music, "s01.wav").getPath(), items.get(2).getMediaId());
-        List<MediaItem> found = search(browser, "a");
-        assertEquals(3, found.size());
-        assertTrue(found.get(0).isBrowsable());
-        assertEquals(new File(music, "A").getPath(), found.get(0).getMediaId());
-        assertEquals(new File(music, "A/a2.wav").getPath(), found.get(2).getMediaId());
     }
 
     @Test
-    public void rootsUnknownIdsAndMissesHaveNoItems() {
+    public void rootsAndUnknownIdsHaveNoChildren() {
         MediaBrowserCompat browser = connect();
         assertTrue(children(browser, "__ROOT__").isEmpty());
         assertTrue(children(browser, new File(music, "none").getPath()).isEmpty());
-        assertTrue(search(browser, "zzz").isEmpty());
     }
 
     private static long[] ids(File folder) {

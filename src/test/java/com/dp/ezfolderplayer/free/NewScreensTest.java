@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.audiofx.AudioEffect;
-import android.preference.Preference;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -282,14 +281,9 @@ public class NewScreensTest {
         assertTrue(search.isFinishing());
     }
 
-    private static void tapRow(NewSettingsActivity settings, String key) {
+    private static void tapRow(NewSettingsActivity settings, int position) {
         ListView list = settings.getListView();
-        Preference preference = settings.findPreference(key);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == preference) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-            }
-        }
+        list.performItemClick(list.getChildAt(position), position, position);
         Host.idle(100);
     }
 
@@ -303,9 +297,9 @@ public class NewScreensTest {
         assertEquals("        Teal", theme.toString());
         assertEquals(Host.app().getColor(R.color.teal_color_primary),
                 theme.getSpans(0, theme.length(), BackgroundColorSpan.class)[0].getBackgroundColor());
-        tapRow(settings, "initial_folder");
+        tapRow(settings, 0);
         assertEquals(NewFolderSelectorActivity.class.getName(), started(settings));
-        tapRow(settings, "theme_color");
+        tapRow(settings, 1);
         assertEquals(ThemeSelectorActivity.class.getName(), started(settings));
 
         prefs("general").edit().putString("theme_color", "red").commit();
@@ -318,10 +312,10 @@ public class NewScreensTest {
     public void removeAdsStartsAPurchaseThatNeverEndsAndAnotherTapToastsAnError() {
         Host.billing();
         NewSettingsActivity settings = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
-        tapRow(settings, "remove_ads");
+        tapRow(settings, 2);
         assertEquals("com.android.vending.billing.PURCHASE",
                 shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
-        tapRow(settings, "remove_ads");
+        tapRow(settings, 2);
         assertEquals(Host.app().getString(R.string.remove_ads_error), ShadowToast.getTextOfLatestToast());
     }
 
