@@ -24,12 +24,12 @@ import java.util.List;
  * at a time; a purchase flow lasts until its activity result is handed to handleActivityResult.
  */
 public class BillingHelper {
-    public static final int RESPONSE_OK = 0;
-    public static final int RESPONSE_BILLING_UNAVAILABLE = 3;
-    public static final int ERROR_REMOTE_EXCEPTION = -1001;
-    public static final int ERROR_BAD_RESPONSE = -1002;
-    public static final int ERROR_SEND_INTENT_FAILED = -1004;
-    public static final int ERROR_USER_CANCELLED = -1005;
+    static final int RESPONSE_OK = 0;
+    static final int RESPONSE_BILLING_UNAVAILABLE = 3;
+    static final int ERROR_REMOTE_EXCEPTION = -1001;
+    static final int ERROR_BAD_RESPONSE = -1002;
+    static final int ERROR_SEND_INTENT_FAILED = -1004;
+    static final int ERROR_USER_CANCELLED = -1005;
 
     private static final String TAG = "BillingHelper";
     private static final int API_VERSION = 3;
