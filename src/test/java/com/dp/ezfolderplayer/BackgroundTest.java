@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** C's widgets and media buttons, reaching MusicService through RemoteControlReceiver (issue 5). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1000dp", shadows = Host.WidgetHost.class)
+@Config(qualifiers = "w360dp-h1000dp", shadows = Host.Widgets.class)
 public class BackgroundTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
