@@ -1,8 +1,6 @@
 package com.dp.ezfolderplayer.free;
 
-import android.Manifest;
 import android.content.ComponentName;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.media.MediaBrowserCompat;
@@ -12,16 +10,12 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 /**
- * B's screens: connects to NewMusicService's media browser while started (after the storage
- * permission is granted) and hands the session's controller and its changes to the subclass.
+ * B's screens: connects to NewMusicService's media browser while started and hands the session's
+ * controller and its changes to the subclass.
  */
 public abstract class BaseActivity extends AppCompatActivity {
-    private static final String STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
-
     protected MediaBrowserCompat mediaBrowser;
     private MediaControllerCompat mediaController;
 
@@ -56,29 +50,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         mediaBrowser = new MediaBrowserCompat(this, new ComponentName(this, NewMusicService.class),
                 connectionCallback, null);
-        if (!canRead()) {
-            ActivityCompat.requestPermissions(this, new String[] {STORAGE}, 0);
-        }
-    }
-
-    private boolean canRead() {
-        return ContextCompat.checkSelfPermission(this, STORAGE) == PackageManager.PERMISSION_GRANTED;
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (canRead() && !mediaBrowser.isConnected()) {
-            mediaBrowser.connect();
-        }
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        if (canRead()) {
-            mediaBrowser.connect();
-        }
+        mediaBrowser.connect();
     }
 
     @Override
