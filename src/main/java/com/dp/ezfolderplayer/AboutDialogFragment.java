@@ -1,5 +1,6 @@
 package com.dp.ezfolderplayer;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -16,19 +17,24 @@ import com.dp.ezfolderplayer.free.R;
 public class AboutDialogFragment extends androidx.fragment.app.DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return create(getActivity());
+    }
+
+    /** The about dialog, also for screens that cannot show this fragment. */
+    public static AlertDialog create(final Activity activity) {
         // If the package lookup fails, the title just shows the app name with no version.
         PackageInfo packageInfo = null;
         try {
-            packageInfo = getActivity().getPackageManager()
-                    .getPackageInfo(getActivity().getPackageName(),
+            packageInfo = activity.getPackageManager()
+                    .getPackageInfo(activity.getPackageName(),
                             PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {}
         String versionName = packageInfo != null ? "v" 
                 + packageInfo.versionName : "";
 
-        return new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(activity)
                 .setIcon(R.mipmap.ic_launcher)
-                .setTitle(getString(R.string.app_name) + " "
+                .setTitle(activity.getString(R.string.app_name) + " "
                         + versionName)
                 .setMessage(R.string.about_msg)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -43,7 +49,7 @@ public class AboutDialogFragment extends androidx.fragment.app.DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("http://play.google.com/store/apps/dev?id=DEVELOPER_ID"));
-                        startActivity(intent);
+                        activity.startActivity(intent);
                     }
                 })
                 .create();

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -13,44 +12,33 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dp.ezfolderplayer.free.R;
 
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Random;
-
 /**
- * Plays a queue of MediaStore audio ids with one MediaPlayer, in the foreground while playing.
+ * C's player: plays its queue (PlaybackService) in the foreground while playing.
  * Every change of track, play state, shuffle or repeat is told to the widgets and, as a local
  * broadcast of the same action, to the screens. It takes the commands RemoteControlReceiver
  * starts it with and is the system's media button receiver while it runs.
  */
-public class MusicService extends Service {
-    private static final String TAG = Logger.makeTag("MusicService");
+public class MusicService extends PlaybackService {
     static final String PREFIX = "com.dp.ezfolderplayer.free.";
     static final String META_CHANGED = PREFIX + "META_CHANGED";
     static final String PLAY_STATE_CHANGED = PREFIX + "PLAY_STATE_CHANGED";
     private static final String CHANNEL = "playback";
 
-    private MediaPlayer player;
-    private final List<Long> queue = new ArrayList<>();
-    private int index;
-    private TrackInfo track;
-    private int shuffleMode;
-    private int repeatMode;
-    private final Random random = new Random();
     private ComponentName mediaButtonReceiver;
+
+    public MusicService() {
+        super(META_CHANGED, PLAY_STATE_CHANGED);
+    }
 
     private final BroadcastReceiver widgetUpdateReceiver = new BroadcastReceiver() {
         @Override
@@ -68,20 +56,6 @@ public class MusicService extends Service {
     public void onCreate() {
         super.onCreate();
         PlayerController.service = this;
-        player = new MediaPlayer();
-        player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
-        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                if (repeatMode == 1) {
-                    open(index);
-                } else if (repeatMode == 2 || shuffleMode == 1 || index + 1 < queue.size()) {
-                    next();
-                } else {
-                    notifyChange(PLAY_STATE_CHANGED);
-                }
-            }
-        });
         IntentFilter filter = new IntentFilter(PREFIX + "APPWIDGET_UPDATE_4X1");
         filter.addAction(PREFIX + "APPWIDGET_UPDATE_4X2");
         LocalBroadcastManager.getInstance(this).registerReceiver(widgetUpdateReceiver, filter);
@@ -98,7 +72,6 @@ public class MusicService extends Service {
         PlayerController.service = null;
         ((AudioManager) getSystemService(AUDIO_SERVICE)).unregisterMediaButtonEventReceiver(mediaButtonReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(widgetUpdateReceiver);
-        player.release();
         super.onDestroy();
     }
 
@@ -125,97 +98,9 @@ public class MusicService extends Service {
         return START_NOT_STICKY;
     }
 
-    /** Queues ids and plays the one at startIndex; -1 starts at the first (a random one in shuffle). */
-    public void playIds(List<Long> ids, int startIndex) {
-        queue.clear();
-        queue.addAll(ids);
-        open(startIndex >= 0 ? startIndex : shuffleMode == 1 ? random.nextInt(queue.size()) : 0);
-    }
-
-    private void open(int position) {
-        index = position;
-        track = TrackInfo.query(this, queue.get(position));
-        player.reset();
-        try {
-            player.setDataSource(track.path);
-            player.prepare();
-        } catch (IOException e) {
-            Logger.error(TAG, "Cannot play " + track.path + ": " + e);
-        }
-        notifyChange(META_CHANGED);
-        play();
-    }
-
-    public void play() {
-        if (track != null) {
-            player.start();
-            startService(new Intent(this, MusicService.class));
-            notifyChange(PLAY_STATE_CHANGED);
-        }
-    }
-
-    public void pause() {
-        if (isPlaying()) {
-            player.pause();
-            notifyChange(PLAY_STATE_CHANGED);
-        }
-    }
-
-    public void togglePlayPause() {
-        if (isPlaying()) {
-            pause();
-        } else {
-            play();
-        }
-    }
-
-    public void next() {
-        if (track != null) {
-            int size = queue.size();
-            open(shuffleMode == 1 && size > 1 ? (index + 1 + random.nextInt(size - 1)) % size : (index + 1) % size);
-        }
-    }
-
-    public void previous() {
-        if (track != null) {
-            open((index + queue.size() - 1) % queue.size());
-        }
-    }
-
-    /** Ends playback and forgets the queue. */
-    public void stop() {
-        player.reset();
-        queue.clear();
-        track = null;
-        notifyChange(META_CHANGED);
-        notifyChange(PLAY_STATE_CHANGED);
-        stopSelf();
-    }
-
-    public boolean isPlaying() {
-        return track != null && player.isPlaying();
-    }
-
-    /** The playing or paused track, or null when nothing is loaded. */
-    public TrackInfo getCurrentTrack() {
-        return track;
-    }
-
     public AlbumArtInfo getAlbumArt() {
-        return track == null ? null : new AlbumArtInfo(ContentUris.withAppendedId(
-                Uri.parse("content://media/external/audio/albumart"), track.albumId));
-    }
-
-    public int getPosition() {
-        return track == null ? 0 : player.getCurrentPosition();
-    }
-
-    public int getDuration() {
-        return track == null ? 0 : player.getDuration();
-    }
-
-    public int getAudioSessionId() {
-        return player.getAudioSessionId();
+        return getCurrentTrack() == null ? null : new AlbumArtInfo(ContentUris.withAppendedId(
+                Uri.parse("content://media/external/audio/albumart"), getCurrentTrack().albumId));
     }
 
     /** 1 when shuffle is on, else 0. */
@@ -239,7 +124,8 @@ public class MusicService extends Service {
         notifyChange(PREFIX + "REPEAT_MODE_CHANGED");
     }
 
-    private void notifyChange(String what) {
+    @Override
+    protected void notifyChange(String what) {
         updateNotification();
         AppWidgetProvider4x1.getInstance().onPlaybackEvent(this, what);
         AppWidgetProvider4x2.getInstance().onPlaybackEvent(this, what);
@@ -248,6 +134,7 @@ public class MusicService extends Service {
 
     /** In the foreground with the notification while playing; the notification stays while paused. */
     private void updateNotification() {
+        TrackInfo track = getCurrentTrack();
         if (track == null) {
             stopForeground(true);
             return;

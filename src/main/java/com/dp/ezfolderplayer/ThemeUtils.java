@@ -164,4 +164,32 @@ public class ThemeUtils {
     public static String getThemeName(int position) {
         return THEMES.get(position);
     }
+
+    /** Version A's styles, C's with the action bar: dark, then light, each in the order of THEMES. */
+    private static final int[] BAR_STYLES = {
+            R.style.AppTheme_Dark_Red_Bar, R.style.AppTheme_Dark_Pink_Bar, R.style.AppTheme_Dark_Purple_Bar,
+            R.style.AppTheme_Dark_DeepPurple_Bar, R.style.AppTheme_Dark_Indigo_Bar,
+            R.style.AppTheme_Dark_Blue_Bar, R.style.AppTheme_Dark_LightBlue_Bar,
+            R.style.AppTheme_Dark_Cyan_Bar, R.style.AppTheme_Dark_Teal_Bar, R.style.AppTheme_Dark_Green_Bar,
+            R.style.AppTheme_Dark_LightGreen_Bar, R.style.AppTheme_Dark_Lime_Bar,
+            R.style.AppTheme_Dark_Yellow_Bar, R.style.AppTheme_Dark_Amber_Bar,
+            R.style.AppTheme_Dark_Orange_Bar, R.style.AppTheme_Dark_DeepOrange_Bar,
+            R.style.AppTheme_Dark_Brown_Bar, R.style.AppTheme_Dark_Grey_Bar,
+            R.style.AppTheme_Dark_BlueGrey_Bar, R.style.AppTheme_Dark_DeepBlueGrey_Bar,
+            R.style.AppTheme_Dark_Black_Bar, R.style.AppTheme_Light_Red_Bar, R.style.AppTheme_Light_Pink_Bar,
+            R.style.AppTheme_Light_Purple_Bar, R.style.AppTheme_Light_DeepPurple_Bar,
+            R.style.AppTheme_Light_Indigo_Bar, R.style.AppTheme_Light_Blue_Bar,
+            R.style.AppTheme_Light_LightBlue_Bar, R.style.AppTheme_Light_Cyan_Bar,
+            R.style.AppTheme_Light_Teal_Bar, R.style.AppTheme_Light_Green_Bar,
+            R.style.AppTheme_Light_LightGreen_Bar, R.style.AppTheme_Light_Lime_Bar,
+            R.style.AppTheme_Light_Yellow_Bar, R.style.AppTheme_Light_Amber_Bar,
+            R.style.AppTheme_Light_Orange_Bar, R.style.AppTheme_Light_DeepOrange_Bar,
+            R.style.AppTheme_Light_Brown_Bar, R.style.AppTheme_Light_Grey_Bar,
+            R.style.AppTheme_Light_BlueGrey_Bar, R.style.AppTheme_Light_DeepBlueGrey_Bar,
+            R.style.AppTheme_Light_Black_Bar};
+
+    /** Version A's style for background 0 (dark) or 1 (light) and the theme's index in THEMES. */
+    public static int getTheme(int background, int index) {
+        return BAR_STYLES[background * THEMES.size() + index];
+    }
 }

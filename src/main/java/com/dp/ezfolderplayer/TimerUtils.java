@@ -36,9 +36,28 @@ public class TimerUtils {
         return DateUtils.formatElapsedTime((millis + 999) / 1000);
     }
 
+    /** What the user chose in the timer dialog: minutes, or 0 to cancel. */
+    public interface Choice {
+        void onChosen(int minutes);
+    }
+
     /** Lets the user pick the time; while the timer runs, also cancel it. */
     public static void showTimerDialog(final Activity activity) {
         final Context context = activity.getApplicationContext();
+        showDialog(activity, timer != null, new Choice() {
+            @Override
+            public void onChosen(int minutes) {
+                if (minutes > 0) {
+                    start(context, minutes * 60000L);
+                } else {
+                    cancel(context);
+                }
+            }
+        });
+    }
+
+    /** The timer dialog: the times and, while running, cancel. */
+    public static void showDialog(Activity activity, boolean running, final Choice choice) {
         String[] labels = new String[MINUTES.length];
         for (int i = 0; i < MINUTES.length; i++) {
             labels[i] = activity.getResources().getQuantityString(R.plurals.Nminutes, MINUTES[i], MINUTES[i]);
@@ -47,14 +66,14 @@ public class TimerUtils {
                 .setItems(labels, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        start(context, MINUTES[which] * 60000L);
+                        choice.onChosen(MINUTES[which]);
                     }
                 });
-        if (timer != null) {
+        if (running) {
             builder.setNegativeButton(R.string.cancel_timer, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    cancel(context);
+                    choice.onChosen(0);
                 }
             });
         }

@@ -1,6 +1,7 @@
 package com.dp.ezfolderplayer.free;
 
 import com.dp.ezfolderplayer.Logger;
+import com.dp.ezfolderplayer.ThemeUtils;
 
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -25,9 +26,9 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.Snackbar;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -47,9 +48,12 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dp.ezfolderplayer.free.billing.util.IabHelper;
-import com.dp.ezfolderplayer.free.billing.util.IabResult;
-import com.dp.ezfolderplayer.free.billing.util.Inventory;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dp.ezfolderplayer.free.commerce.billing.BillingHelper;
+import com.dp.ezfolderplayer.free.commerce.billing.BillingResult;
+import com.dp.ezfolderplayer.free.commerce.billing.BillingInventory;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -63,7 +67,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class FilesActivity extends android.support.v7.a.d
+public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
         implements ServiceConnection, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final String TAG = Logger.makeTag("FilesActivity");
@@ -77,7 +81,7 @@ public class FilesActivity extends android.support.v7.a.d
 
     static String rootPath = File.listRoots()[0].getAbsolutePath();
 
-    private android.support.v7.a.a appBar = null;
+    private androidx.appcompat.app.ActionBar appBar = null;
     private View nowPlayingView = null;
     private FilesActivity.FileListAdapter adapter = null;
 
@@ -104,7 +108,7 @@ public class FilesActivity extends android.support.v7.a.d
 
     private static boolean inActionMode;
 
-    private IabHelper billingHelper;
+    private BillingHelper billingHelper;
     private MediaUtils.ServiceToken serviceToken;
 
     private Map<String, int[]> scrollStates = new HashMap<>();
@@ -363,16 +367,16 @@ public class FilesActivity extends android.support.v7.a.d
         f.addDataScheme("file");
         registerReceiver(mediaReceiver, f);
 
-        appBar = f(); // appcompat support
+        appBar = getSupportActionBar(); // appcompat support
         LayoutInflater inflater = LayoutInflater.from(this);
         nowPlayingView = inflater.inflate(R.layout.nowplaying_files, null);
-        appBar.a(nowPlayingView);
+        appBar.setCustomView(nowPlayingView);
         pathView = (TextView) findViewById(R.id.textview_path);
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadFolder();
             }
         });
@@ -441,7 +445,7 @@ public class FilesActivity extends android.support.v7.a.d
         filter.addAction("com.dp.ezfolderplayer.free.musicservicecommand.countdowntimertick");
         filter.addAction("com.dp.ezfolderplayer.free.musicservicecommand.countdowntimerfinish");
         filter.addAction("com.dp.ezfolderplayer.free.musicservicecommand.countdowntimercancel");
-        android.support.v4.b.i.a(this).a(timerReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(timerReceiver, filter);
 
         if (CountdownTimer.active > 0) {
             showTimerSnackbar(CountdownTimer.remainingMillis);
@@ -452,7 +456,7 @@ public class FilesActivity extends android.support.v7.a.d
 
     @Override
     protected void onStop() {
-        android.support.v4.b.i.a(this).a(timerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(timerReceiver);
         super.onStop();
     }
 
@@ -463,7 +467,7 @@ public class FilesActivity extends android.support.v7.a.d
         f.addAction("com.dp.ezfolderplayer.free.playstatechanged");
         f.addAction("com.dp.ezfolderplayer.free.metachanged");
         f.addAction("com.dp.ezfolderplayer.free.queuechanged");
-        android.support.v4.b.i.a(this).a(playbackReceiver, f);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playbackReceiver, f);
         playbackReceiver.onReceive(null, null);
 
         String folder = MediaUtils.pendingNavigation;
@@ -485,7 +489,7 @@ public class FilesActivity extends android.support.v7.a.d
 
     @Override
     protected void onPause() {
-        android.support.v4.b.i.a(this).a(playbackReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playbackReceiver);
         pauseAds();
         super.onPause();
     }
@@ -550,11 +554,11 @@ public class FilesActivity extends android.support.v7.a.d
 
     private void updateNowPlayingBar() {
         if (showNowPlaying(this, nowPlayingView)) {
-            appBar.b(false);
-            appBar.c(true);
+            appBar.setDisplayShowTitleEnabled(false);
+            appBar.setDisplayShowCustomEnabled(true);
         } else {
-            appBar.b(true);
-            appBar.c(false);
+            appBar.setDisplayShowTitleEnabled(true);
+            appBar.setDisplayShowCustomEnabled(false);
         }
     }
 
@@ -586,7 +590,7 @@ public class FilesActivity extends android.support.v7.a.d
                 for (int j = 1; j <= 3; j++) {
                     String fileName = "playingframe" + j;
                     int resId = getResources().getIdentifier(fileName, "drawable", getPackageName());
-                    anim.addFrame(android.support.v4.b.a_2.a(FilesActivity.this, resId), 250);
+                    anim.addFrame(ContextCompat.getDrawable(FilesActivity.this, resId), 250);
                 }
                 anim.setOneShot(false);
                 icon.setImageDrawable(anim);
@@ -756,7 +760,7 @@ public class FilesActivity extends android.support.v7.a.d
         }
 
         protected void publishResults(Integer result) {
-            if (refreshLayout.a()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             } else {
                 progressView.setVisibility(View.GONE);
@@ -790,7 +794,7 @@ public class FilesActivity extends android.support.v7.a.d
 
         @Override
         protected void onPreExecute() {
-            if (!refreshLayout.a()) {
+            if (!refreshLayout.isRefreshing()) {
                 progressView.setVisibility(View.VISIBLE);
             }
         }
@@ -832,7 +836,7 @@ public class FilesActivity extends android.support.v7.a.d
                             FolderItem item = new FolderItem();
                             if (-1 == index) {
                                 item.songId = c.getLong(c
-                                        .getColumnIndexOrThrow(""));
+                                        .getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                                 item.artist = c.getString(c
                                         .getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
                                 item.path = c.getString(c
@@ -848,7 +852,7 @@ public class FilesActivity extends android.support.v7.a.d
                                 if (!lastFolderName.equals(folderName)) {
                                     item.count++;
                                     item.songIds.add(c.getLong(c
-                                            .getColumnIndexOrThrow("")));
+                                            .getColumnIndexOrThrow(MediaStore.Audio.Media._ID)));
                                     item.title = folderName;
                                     item.path = path + File.separator + folderName;
                                     item.type = 3;
@@ -860,7 +864,7 @@ public class FilesActivity extends android.support.v7.a.d
                                             .get(scanResults.size() - 1)
                                             .songIds
                                             .add(c.getLong(c
-                                                    .getColumnIndexOrThrow("")));
+                                                    .getColumnIndexOrThrow(MediaStore.Audio.Media._ID)));
                                     continue;
                                 }
                                 lastFolderName = folderName;
@@ -950,7 +954,7 @@ public class FilesActivity extends android.support.v7.a.d
                             }
                             Cursor c = context.getContentResolver().query(
                                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                                    new String[] { "" },
+                                    new String[] { MediaStore.Audio.Media._ID },
                                     "_data LIKE ? AND (is_music=1 OR is_podcast=1)",
                                     new String[] { path + File.separator + "%" },
                                     MediaStore.Audio.Media.DATA);
@@ -1206,11 +1210,11 @@ public class FilesActivity extends android.support.v7.a.d
     }
 
     private void showTimerSnackbar(long millisUntilFinished) {
-        if (snackbar == null || !snackbar.d()) {
-            snackbar = Snackbar.a(coordinatorLayout, null, Snackbar.LENGTH_INDEFINITE);
+        if (snackbar == null || !snackbar.isShownOrQueued()) {
+            snackbar = Snackbar.make(coordinatorLayout, null, Snackbar.LENGTH_INDEFINITE);
 
             // Changing background color
-            View sbView = snackbar.a();
+            View sbView = snackbar.getView();
             sbView.setBackgroundColor(primaryColor);
             TextView tv = (TextView) sbView.findViewById(R.id.snackbar_text);
             tv.setEllipsize(TextUtils.TruncateAt.START);
@@ -1224,10 +1228,10 @@ public class FilesActivity extends android.support.v7.a.d
                 }
             });
 
-            snackbar.a(new Snackbar.b() {
+            snackbar.setCallback(new Snackbar.Callback() {
                 @Override
-                public void a(Snackbar snackbar, int event) {
-                    super.a(snackbar, event);
+                public void onDismissed(Snackbar snackbar, int event) {
+                    super.onDismissed(snackbar, event);
 
                     // dismissed by swipe
                     if (event == 0) {
@@ -1237,13 +1241,13 @@ public class FilesActivity extends android.support.v7.a.d
             });
         }
 
-        snackbar.a(CountdownTimer.format(this, millisUntilFinished));
-        snackbar.b();
+        snackbar.setText(CountdownTimer.format(this, millisUntilFinished));
+        snackbar.show();
     }
 
     private void dismissSnackbar() {
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
         }
     }
 
@@ -1270,11 +1274,11 @@ public class FilesActivity extends android.support.v7.a.d
             setupBilling();
         } else {
             try {
-                billingHelper.queryInventoryAsync(inventoryListener);
+                billingHelper.queryInventory(inventoryListener);
             } catch (IllegalStateException e) {
                 Logger.error(TAG, "Error querying inventory. IAB helper is not set up or was disposed of.");
                 e.printStackTrace();
-            } catch (IabHelper.IabAsyncInProgressException e) {
+            } catch (BillingHelper.BillingException e) {
                 Logger.error(TAG, "Error querying inventory. Another async operation in progress.");
                 e.printStackTrace();
             }
@@ -1282,9 +1286,9 @@ public class FilesActivity extends android.support.v7.a.d
     }
 
     // Listener that's called when we finish querying the items and subscriptions we own
-    private IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+    private BillingHelper.OnInventoryQueryListener inventoryListener = new BillingHelper.OnInventoryQueryListener() {
         @Override
-        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+        public void onInventoryQueried(BillingResult result, BillingInventory inventory) {
             Logger.info(TAG, "Query inventory finished.");
             if (billingHelper == null)
                 return;
@@ -1313,10 +1317,10 @@ public class FilesActivity extends android.support.v7.a.d
         // Create the helper, passing it our context and the public key to
         // verify signatures with
         String base64EncodedPublicKey;
-        base64EncodedPublicKey = KeyUtils.getPublicKey("", getPackageName());
+        base64EncodedPublicKey = BillingUtils.getPublicKey("", getPackageName());
 
         Logger.info(TAG, "Creating IAB helper.");
-        billingHelper = new IabHelper(this, base64EncodedPublicKey);
+        billingHelper = new BillingHelper(this, base64EncodedPublicKey);
         billingHelper.enableDebugLogging(false);
 
         // Start setup. This is asynchronous
@@ -1325,9 +1329,9 @@ public class FilesActivity extends android.support.v7.a.d
     }
 
     // Listener that's called when we finish setting up
-    private IabHelper.OnIabSetupFinishedListener setupListener = new IabHelper.OnIabSetupFinishedListener() {
+    private BillingHelper.OnIabSetupFinishedListener setupListener = new BillingHelper.OnIabSetupFinishedListener() {
         @Override
-        public void onIabSetupFinished(IabResult result) {
+        public void onSetupFinished(BillingResult result) {
             if (!result.isSuccess()) { // Oh no, there was a problem.
                 Logger.error(TAG, "Problem setting up In-app Billing: " + result);
                 return;
@@ -1342,8 +1346,6 @@ public class FilesActivity extends android.support.v7.a.d
             queryInventory();
         }
     };
-
-    private IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {};
 
     private void disposeBilling() {
         Logger.info(TAG, "Destroying IAB helper.");
@@ -1421,7 +1423,7 @@ public class FilesActivity extends android.support.v7.a.d
     private int resolvePrimaryColor() {
         int[] attributeId = new int[] { R.attr.colorPrimary };
         TypedArray typedArray = obtainStyledAttributes(attributeId);
-        int primary = typedArray.getColor(0, android.support.v4.b.a_2.b(this,
+        int primary = typedArray.getColor(0, ContextCompat.getColor(this,
                 R.color.light_green_color_primary));
         typedArray.recycle();
         return primary;
@@ -1430,7 +1432,7 @@ public class FilesActivity extends android.support.v7.a.d
     private int resolveComponentColor() {
         int[] attributeId = new int[] { R.attr.color_component };
         TypedArray typedArray = obtainStyledAttributes(attributeId);
-        int colorComponent = typedArray.getColor(0, android.support.v4.b.a_2.b(this,
+        int colorComponent = typedArray.getColor(0, ContextCompat.getColor(this,
                 R.color.light_green_color_component));
         typedArray.recycle();
         return colorComponent;

@@ -1,6 +1,7 @@
 package com.dp.ezfolderplayer.free;
 
 import com.dp.ezfolderplayer.Logger;
+import com.dp.ezfolderplayer.ThemeUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -37,7 +38,7 @@ import java.util.List;
  * Lets the user browse audio from the MediaStore folder by folder and saves the folder being shown
  * as "initial_folder" when Save is pressed.
  */
-public class FolderSelectorActivity extends android.support.v7.a.d {
+public class FolderSelectorActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private static final String TAG = Logger.makeTag("FolderSelectorActivity");
     private Toast toast;
@@ -269,7 +270,7 @@ public class FolderSelectorActivity extends android.support.v7.a.d {
                                     : items.get(position).artist
                     );
                     rightSubtitle.setText(
-                            utils.formatDuration(context, items.get(position).duration)
+                            MediaUtils.formatDuration(context, items.get(position).duration)
                     );
                     break;
             }
@@ -505,7 +506,7 @@ public class FolderSelectorActivity extends android.support.v7.a.d {
                             // No separator left means the file sits directly in this folder.
                             if (separatorPosition == -1) // It's a song
                             {
-                                i.id = cursor
+                                i.songId = cursor
                                         .getLong(cursor
                                                 .getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                                 i.artist = cursor
@@ -514,7 +515,7 @@ public class FolderSelectorActivity extends android.support.v7.a.d {
                                 i.path = cursor
                                         .getString(cursor
                                                 .getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                                i.title = utils.getFileTitle(i.path);
+                                i.title = MediaUtils.titleFromPath(i.path);
                                 i.duration = cursor
                                         .getLong(cursor
                                                 .getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)) / 1000;
@@ -554,9 +555,9 @@ public class FolderSelectorActivity extends android.support.v7.a.d {
                     // at positions 0 and 1.
                     if (sortOrder == 1)
                         Collections.sort(scannedItems,
-                                FolderSortComparators.DATE);
+                                FolderSortComparators.BY_FILE);
                     else
-                        Collections.sort(scannedItems, FolderSortComparators.TITLE);
+                        Collections.sort(scannedItems, FolderSortComparators.BY_FOLDER);
                     // An empty path here means the root, which gets no back entries.
                     if (!path.equals("")) // Not in root folder, needs '..'
                     {

@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * Builds the home-screen widget's views and click targets from MusicService state.
  */
@@ -39,7 +41,7 @@ public class MediaAppWidgetProvider extends AppWidgetProvider {
     // manifest.
     updateIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 
-    android.support.v4.b.i.a(context).a(updateIntent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(updateIntent);
   }
 
   private void showInitialState(Context context, int[] appWidgetIds) {
@@ -128,7 +130,7 @@ public class MediaAppWidgetProvider extends AppWidgetProvider {
           ? res.getText(R.string.unknown_artist_name)
           : artistName);
       views.setTextViewText(R.id.trackname, titleName);
-      Bitmap b = utils.getAlbumArt(context, albumId, 84);
+      Bitmap b = MediaUtils.getArtwork(context, -1, albumId);
       if (b != null) {
         views.setImageViewBitmap(R.id.albumart, b);
       } else {

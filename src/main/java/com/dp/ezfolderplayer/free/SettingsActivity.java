@@ -1,6 +1,7 @@
 package com.dp.ezfolderplayer.free;
 
 import com.dp.ezfolderplayer.Logger;
+import com.dp.ezfolderplayer.ThemeUtils;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,9 +13,9 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.widget.Toast;
-import com.dp.ezfolderplayer.free.billing.util.IabHelper;
-import com.dp.ezfolderplayer.free.billing.util.IabResult;
-import com.dp.ezfolderplayer.free.billing.util.Purchase;
+import com.dp.ezfolderplayer.free.commerce.billing.BillingHelper;
+import com.dp.ezfolderplayer.free.commerce.billing.BillingResult;
+import com.dp.ezfolderplayer.free.commerce.billing.Purchase;
 
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private SharedPreferences prefs;
@@ -32,15 +33,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	
 	private Toast toast;
 	
-	private IabHelper iabHelper;
+	private BillingHelper iabHelper;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	    prefs.registerOnSharedPreferenceChangeListener(this);
 		
-		themeNames = getResources().getStringArray(R.array.theme_names);
-		themeColors = getResources().getIntArray(R.array.theme_colors_primary);
+		themeNames = getResources().getStringArray(R.array.theme_localized_names);
+		themeColors = getResources().getIntArray(R.array.theme_primary_colors);
 		
 		int background = prefs.getInt("background_color", 0);
 		int theme = prefs.getInt("theme_color", 10);
@@ -150,7 +151,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				Logger.error(TAG, "Error launching purchase flow. IAB helper is not set up or was disposed of.");
 				e.printStackTrace();
 				showToast(getString(R.string.remove_ads_error));
-			} catch (IabHelper.IabAsyncInProgressException e) {
+			} catch (BillingHelper.BillingException e) {
 				Logger.error(TAG, "Error launching purchase flow. Another async operation in progress.");
 				e.printStackTrace();
 				showToast(getString(R.string.remove_ads_error));
@@ -159,12 +160,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	}
 	
 	private void startBilling() {
-		String key = KeyUtils.getPublicKey("",
+		String key = BillingUtils.getPublicKey("",
 				getPackageName());
 		
 		// Create the helper, passing it our context and the public key to verify signatures with
 		Logger.info(TAG, "Creating IAB helper.");
-		iabHelper = new IabHelper(this, key);
+		iabHelper = new BillingHelper(this, key);
 		iabHelper.enableDebugLogging(false);
 		
 		// Start setup. This is asynchronous and the specified listener
@@ -174,9 +175,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	}
 	
 	// Callback for when a purchase is finished
-	private IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
+	private BillingHelper.OnIabPurchaseFinishedListener purchaseListener = new BillingHelper.OnIabPurchaseFinishedListener() {
 		@Override
-		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+		public void onPurchaseFinished(BillingResult result, Purchase purchase) {
 			Logger.info(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
 			//if we were disposed of in the meantime, quit.
@@ -198,9 +199,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	};
 	
 	// Called when IAB setup is complete  
-	private IabHelper.OnIabSetupFinishedListener setupListener = new IabHelper.OnIabSetupFinishedListener() {
+	private BillingHelper.OnIabSetupFinishedListener setupListener = new BillingHelper.OnIabSetupFinishedListener() {
 		@Override
-		public void onIabSetupFinished(IabResult result) {
+		public void onSetupFinished(BillingResult result) {
 			if (!result.isSuccess()) {
 				Logger.error(TAG, "Problem setting up In-app Billing: " + result);
 			} else {

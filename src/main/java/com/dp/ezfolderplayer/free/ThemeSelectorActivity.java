@@ -1,6 +1,8 @@
 package com.dp.ezfolderplayer.free;
 
+import com.dp.ezfolderplayer.InputUtils;
 import com.dp.ezfolderplayer.Logger;
+import com.dp.ezfolderplayer.ThemeUtils;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -8,10 +10,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class ThemeSelectorActivity extends android.support.v7.a.d {
+public class ThemeSelectorActivity extends androidx.appcompat.app.AppCompatActivity {
 	private static final String TAG = Logger.makeTag(ThemeSelectorActivity.class.getSimpleName());
 	
 	private SharedPreferences prefs;
@@ -48,9 +50,9 @@ public class ThemeSelectorActivity extends android.support.v7.a.d {
 	protected void onCreate(Bundle savedInstanceState) {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		themeNames = getResources().getStringArray(R.array.theme_names);
-		themeColors = getResources().getIntArray(R.array.theme_colors_primary);
-		themeColorsDark = getResources().getIntArray(R.array.theme_colors_primary_dark);
+		themeNames = getResources().getStringArray(R.array.theme_localized_names);
+		themeColors = getResources().getIntArray(R.array.theme_primary_colors);
+		themeColorsDark = getResources().getIntArray(R.array.theme_primary_dark_colors);
 		
 		backgroundSetting = prefs.getInt("background_color", 0);
 		themeIndex = prefs.getInt("theme_color", 10);
@@ -95,7 +97,7 @@ public class ThemeSelectorActivity extends android.support.v7.a.d {
 		int width = DisplayUtils.getDisplaySize(this).x;
 		
 		// Center the current theme's item in the list
-		layoutManager.scrollToPositionWithOffset(themeIndex, width / 2 - DisplayUtils.dpToPx(this, 80) / 2);
+		layoutManager.scrollToPositionWithOffset(themeIndex, width / 2 - InputUtils.dpToPx(this, 80) / 2);
 		
 		saveButton = (Button) findViewById(R.id.button_theme_save);
 		saveButton.setOnClickListener(new View.OnClickListener() {
@@ -110,8 +112,8 @@ public class ThemeSelectorActivity extends android.support.v7.a.d {
 	}
 	
 	private void applyWindowTheme(int id) {
-		f().a(themeNames[id]);
-		f().a(new ColorDrawable(themeColors[id]));
+		getSupportActionBar().setTitle(themeNames[id]);
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(themeColors[id]));
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
@@ -143,7 +145,7 @@ public class ThemeSelectorActivity extends android.support.v7.a.d {
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						themeIndex = d();
+						themeIndex = getAdapterPosition();
 						applyWindowTheme(themeIndex);	
 						Logger.info(TAG, "Element " + themeIndex + " clicked.");
 						notifyDataSetChanged();
