@@ -21,7 +21,8 @@ import java.io.FileOutputStream;
 /**
  * The start (README): opens a screen (-Dscreen, a class name; MainActivity by default) on the
  * MediaStore stand-in filled from -Dmusic, prints the texts on screen and writes target/start.png.
- * The billing bind is mapped to its stand-in; B's screens (free.New*) get NewMusicService bound.
+ * The billing bind is mapped to its stand-in; B's screens (free.New*) get NewMusicService bound,
+ * A's (the other free.*) A's MusicService.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +43,8 @@ public class Start {
         Host.billing();
         if (screen.startsWith("com.dp.ezfolderplayer.free.New")) {
             Host.bind(NewMusicService.class, "android.media.browse.MediaBrowserService");
+        } else if (screen.startsWith("com.dp.ezfolderplayer.free.")) {
+            Host.bind(com.dp.ezfolderplayer.free.MusicService.class, null);
         }
         Activity activity = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class))
                 .setup().get();
