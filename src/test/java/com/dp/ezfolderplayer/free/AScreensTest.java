@@ -214,4 +214,201 @@ public class AScreensTest {
         assertNull(files.findViewById(R.id.snackbar_text));
         assertEquals(-1, service.getAudioId());
     }
+
+    @Test
+    public void searchListsWhatMatchesAndAPickShowsTheFolderOrPlaysTheSongInIt() {
+        ActivityController<FilesActivity> files = start(FilesActivity.class);
+        files.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "live"));
+        SearchResultActivity search = Robolectric.buildActivity(SearchResultActivity.class,
+                shadowOf(files.get()).getNextStartedActivity()).setup().get();
+        settle();
+        assertEquals(1, list(search).getCount());
+        list(search).performItemClick(null, 0, 0);
+        assertTrue(search.isFinishing());
+        files.pause().resume();
+        settle();
+        assertEquals(sub("Jazz/Live"), path(files.get()));
+        assertFalse(service.isPlaying());
+
+        files.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "R2"));
+        search = Robolectric.buildActivity(SearchResultActivity.class,
+                shadowOf(files.get()).getNextStartedActivity()).setup().get();
+        settle();
+        assertEquals("[r2, " + sub("Rock/r2.wav") + "]", Host.visibleTexts(list(search)).toString());
+        list(search).performItemClick(null, 0, 0);
+        files.pause().resume();
+        settle();
+        assertEquals(sub("Rock"), path(files.get()));
+        assertEquals("r2", service.getTitle());
+    }
+
+    @Test
+    public void theMediaScannerShowsProgressWhileScanningAndItsEndOrAnUnmountReloadsHome() {
+        FilesActivity files = start(FilesActivity.class).get();
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, Uri.fromFile(music)));
+        settle();
+        assertEquals(View.VISIBLE, files.findViewById(R.id.textview_progress).getVisibility());
+        for (String end : new String[] {Intent.ACTION_MEDIA_SCANNER_FINISHED, Intent.ACTION_MEDIA_UNMOUNTED}) {
+            tap(files, 1);
+            Host.app().sendBroadcast(new Intent(end, Uri.fromFile(music)));
+            settle();
+            assertEquals(music.getPath(), path(files));
+            assertEquals(View.GONE, files.findViewById(R.id.textview_progress).getVisibility());
+        }
+    }
+
+    private static void tapRow(SettingsActivity settings, int position) {
+        ListView list = settings.getListView();
+        list.performItemClick(list.getChildAt(position), position, position);
+        Host.idle(100);
+    }
+
+    private static String started(android.app.Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void settingsShowTheFolderAndThemeOpenTheirPickersAndTheAboutDialog() {
+        prefs().edit().putInt("theme_color", 8).commit();
+        SettingsActivity settings = start(SettingsActivity.class).get();
+        assertEquals(music.getPath(), settings.findPreference("initial_folder").getSummary());
+        Spanned theme = (Spanned) settings.findPreference("theme_color").getSummary();
+        assertEquals("Teal", theme.toString());
+        assertEquals(Host.app().getColor(R.color.teal_color_primary),
+                theme.getSpans(0, theme.length(), ForegroundColorSpan.class)[0].getForegroundColor());
+        tapRow(settings, 0);
+        assertEquals(FolderSelectorActivity.class.getName(), started(settings));
+        tapRow(settings, 1);
+        assertEquals(ThemeSelectorActivity.class.getName(), started(settings));
+        tapRow(settings, 3);
+        ShadowAlertDialog about = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Folder Player v1.0", about.getTitle().toString());
+        assertEquals(Host.app().getText(R.string.about_msg).toString(), about.getMessage().toString());
+    }
+
+    @Test
+    public void removeAdsStartsThePurchaseThatNeverEndsAndAnotherTapToastsTheError() {
+        Host.billing();
+        SettingsActivity settings = start(SettingsActivity.class).get();
+        tapRow(settings, 2);
+        assertEquals("com.android.vending.billing.PURCHASE",
+                shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
+        tapRow(settings, 2);
+        assertEquals(Host.app().getString(R.string.remove_ads_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void back(FolderSelectorActivity selector) {
+        selector.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
+    }
+
+    @Test
+    public void theFolderPickerOffersTheBackRowsFoldersAndSongsGoesUpAndSavesTheFolder() {
+        ActivityController<SettingsActivity> settings = start(SettingsActivity.class);
+        FilesActivity files = start(FilesActivity.class).get();
+        FolderSelectorActivity selector = start(FolderSelectorActivity.class).get();
+        assertEquals("Back to root folder||", row(selector, 0));
+        assertEquals("Back to parent folder||", row(selector, 1));
+        assertEquals("Jazz|1 song|", row(selector, 2));
+        assertEquals("s01|Unknown artist|00:02", row(selector, 4));
+        tap(selector, 4);
+        assertEquals("Not a folder", ShadowToast.getTextOfLatestToast());
+        tap(selector, 2);
+        tap(selector, 2);
+        assertEquals(sub("Jazz/Live"), path(selector));
+        back(selector);
+        assertEquals(sub("Jazz"), path(selector));
+        tap(selector, 1);
+        assertEquals(music.getPath(), path(selector));
+        tap(selector, 3);
+        selector.findViewById(R.id.button_save).performClick();
+        settle();
+        assertTrue(selector.isFinishing());
+        assertEquals(sub("Rock"), settings.get().findPreference("initial_folder").getSummary());
+        assertEquals(sub("Rock"), path(files));
+
+        selector = start(FolderSelectorActivity.class).get();
+        tap(selector, 0);
+        assertEquals("/", path(selector));
+        assertFalse(row(selector, 0).startsWith("Back"));
+        back(selector);
+        assertTrue(selector.isFinishing());
+        selector = start(FolderSelectorActivity.class).get();
+        tap(selector, 1);
+        selector.findViewById(R.id.button_cancel).performClick();
+        assertTrue(selector.isFinishing());
+        assertEquals(sub("Rock"), prefs().getString("initial_folder", null));
+    }
+
+    private static View swatch(ThemeSelectorActivity selector, int position) {
+        RecyclerView themes = selector.findViewById(R.id.recyclerView_themes);
+        themes.scrollToPosition(position);
+        Host.idle(0);
+        return themes.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void theThemePickerMarksAndCentresTheStoredThemePreviewsSavesForTheOtherScreensOrDiscards() {
+        prefs().edit().putInt("theme_color", 5).commit();
+        ActivityController<FilesActivity> files = start(FilesActivity.class);
+        ThemeSelectorActivity selector = start(ThemeSelectorActivity.class).get();
+        View stored = swatch(selector, 5);
+        assertEquals(Color.LTGRAY, ((ColorDrawable) stored.getBackground()).getColor());
+        int width = selector.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(width / 2, stored.getLeft() + stored.getWidth() / 2);
+        swatch(selector, 0).performClick();
+        Host.idle(100);
+        assertEquals("Red", selector.getSupportActionBar().getTitle());
+        assertEquals(Host.app().getColor(R.color.red_color_primary_dark), selector.getWindow().getStatusBarColor());
+        assertEquals(Color.LTGRAY, ((ColorDrawable) swatch(selector, 0).getBackground()).getColor());
+        ((SwitchCompat) selector.findViewById(R.id.switch_theme_background)).setChecked(true);
+        assertEquals(Host.app().getColor(R.color.light_background),
+                ((ColorDrawable) selector.findViewById(R.id.ll_container).getBackground()).getColor());
+        FilesActivity before = files.get();
+        selector.findViewById(R.id.button_theme_save).performClick();
+        Host.idle(0);
+        settle();
+        assertEquals(0, prefs().getInt("theme_color", 10));
+        assertEquals(1, prefs().getInt("background_color", 0));
+        assertNotSame(before, files.get());
+        assertEquals(music.getPath(), path(files.get()));
+
+        selector = start(ThemeSelectorActivity.class).get();
+        swatch(selector, 3).performClick();
+        selector.onBackPressed();
+        assertTrue(selector.isFinishing());
+        assertEquals(0, prefs().getInt("theme_color", 10));
+    }
+
+    @Test
+    public void theIntThemesAreCsThemesWithTheActionBarByBackgroundAndIndex() {
+        int[] colors = Host.app().getResources().getIntArray(R.array.theme_primary_colors);
+        int[] attrs = {androidx.appcompat.R.attr.colorPrimary, androidx.appcompat.R.attr.windowActionBar,
+                androidx.appcompat.R.attr.isLightTheme};
+        for (int background = 0; background < 2; background++) {
+            for (int index = 0; index < colors.length; index++) {
+                android.content.res.TypedArray theme = new android.view.ContextThemeWrapper(Host.app(),
+                        ThemeUtils.getTheme(background, index)).obtainStyledAttributes(attrs);
+                assertEquals(colors[index], theme.getColor(0, 0));
+                assertTrue(theme.getBoolean(1, false));
+                assertEquals(background == 1, theme.getBoolean(2, false));
+                theme.recycle();
+            }
+        }
+    }
+
+    private static View ad(FilesActivity files) {
+        ViewGroup main = files.findViewById(R.id.mainLayout);
+        View last = main.getChildAt(main.getChildCount() - 1);
+        return last instanceof AdView && last.getVisibility() == View.VISIBLE ? last : null;
+    }
+
+    @Test
+    public void anUnpaidUserSeesTheBannerOnceTheInventoryAnswersAndAnOwnerDoesNot() {
+        assertNull(ad(start(FilesActivity.class).get()));
+        Host.billing();
+        assertNotNull(ad(start(FilesActivity.class).get()));
+        Host.billing().owned.add("");
+        assertNull(ad(start(FilesActivity.class).get()));
+    }
 }
