@@ -146,6 +146,7 @@ public class APlaybackTest {
         int id = widgets().createWidgets(MediaAppWidgetProvider.class, R.layout.album_appwidget, 1)[0];
         View widget = widgets().getViewFor(id);
         assertEquals("Tap to choose music", shown(widget));
+        assertEquals(R.drawable.albumart_mp_unknown, image(widget, R.id.albumart));
         Host.idle(0);
         widget = widgets().getViewFor(id);
         assertEquals("No songs", shown(widget));
