@@ -27,7 +27,7 @@ public class NotificationBuilder {
         }
         if (Build.VERSION.SDK_INT >= 26) {
             context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
-                    CHANNEL, context.getString(R.string.b_playback_channel), NotificationManager.IMPORTANCE_LOW));
+                    CHANNEL, context.getString(R.string.playback), NotificationManager.IMPORTANCE_LOW));
         }
         boolean playing = state.getState() == PlaybackStateCompat.STATE_PLAYING;
         MediaDescriptionCompat description = controller.getMetadata().getDescription();
@@ -39,12 +39,12 @@ public class NotificationBuilder {
                 .setContentIntent(controller.getSessionActivity())
                 .setDeleteIntent(button(context, PlaybackStateCompat.ACTION_STOP))
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .addAction(R.drawable.ic_player_prev, context.getString(R.string.b_previous),
+                .addAction(R.drawable.ic_player_prev, context.getString(R.string.previous),
                         button(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS))
                 .addAction(playing ? R.drawable.ic_appwidget_pause : R.drawable.ic_appwidget_play,
-                        context.getString(playing ? R.string.b_pause : R.string.b_play),
+                        context.getString(playing ? R.string.b_pause : R.string.play),
                         button(context, playing ? PlaybackStateCompat.ACTION_PAUSE : PlaybackStateCompat.ACTION_PLAY))
-                .addAction(R.drawable.ic_player_next, context.getString(R.string.b_next),
+                .addAction(R.drawable.ic_player_next, context.getString(R.string.next),
                         button(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT))
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0, 1, 2))

@@ -1,9 +1,7 @@
 package com.dp.ezfolderplayer.free;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.CountDownTimer;
 import android.os.SystemClock;
@@ -11,7 +9,7 @@ import android.view.KeyEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.util.Locale;
+import com.dp.ezfolderplayer.TimerUtils;
 
 /**
  * The sleep timer: counts down, telling the screens each second (local broadcasts TIMER_TICK with
@@ -19,7 +17,6 @@ import java.util.Locale;
  * media button handling.
  */
 public class SleepTimer {
-    private static final int[] MINUTES = {0, 15, 30, 45, 60, 90, 120};
     private static CountDownTimer timer;
     private static long endTime;
 
@@ -28,20 +25,18 @@ public class SleepTimer {
     }
 
     public static String format(long millis) {
-        long seconds = (millis + 999) / 1000;
-        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+        return TimerUtils.formatRemaining(millis);
     }
 
-    /** Offers the durations; the first choice turns the timer off. */
+    /** C's timer dialog: the times and, while the timer runs, cancel. */
     public static void showDialog(Activity activity) {
         final Context context = activity.getApplicationContext();
-        new AlertDialog.Builder(activity).setTitle(R.string.timer)
-                .setItems(R.array.b_timer_choices, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        start(context, MINUTES[which] * 60000L);
-                    }
-                }).show();
+        TimerUtils.showDialog(activity, timer != null, new TimerUtils.Choice() {
+            @Override
+            public void onChosen(int minutes) {
+                start(context, minutes * 60000L);
+            }
+        });
     }
 
     private static void start(final Context context, long millis) {

@@ -4,6 +4,7 @@ import static com.dp.ezfolderplayer.free.BHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -212,7 +213,11 @@ public class NewScreensTest {
 
     private String timer(NewFilesActivity files, int choice, int minutes) {
         pick(files, R.id.drawer_timer);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        if (choice < 0) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        } else {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        }
         Host.idle(1000);
         String title = drawer(files).findItem(R.id.drawer_timer).getTitle().toString();
         Host.idle(minutes * 60000L);
@@ -225,12 +230,12 @@ public class NewScreensTest {
         NewFilesActivity files = start(NewFilesActivity.class);
         tap(row(files, 2));
         controller(service).getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ONE);
-        assertEquals("Sleep timer (14:59)", timer(files, 1, 15));
+        assertEquals("Sleep timer (14:59)", timer(files, 0, 15));
         assertEquals("Sleep timer", drawer(files).findItem(R.id.drawer_timer).getTitle().toString());
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state(service));
         tap(row(files, 2));
-        timer(files, 1, 0);
-        assertEquals("Sleep timer", timer(files, 0, 16));
+        timer(files, 0, 0);
+        assertEquals("Sleep timer", timer(files, -1, 16));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state(service));
     }
 
