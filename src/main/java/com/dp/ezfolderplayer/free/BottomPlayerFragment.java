@@ -19,6 +19,7 @@ public class BottomPlayerFragment extends Fragment implements View.OnClickListen
         void toggleBottomSheet();
         void openEqualizer();
         void goToFolder(String path);
+        boolean isEqualizerAvailable();
     }
 
     private BottomPlayerListener listener;
@@ -57,6 +58,7 @@ public class BottomPlayerFragment extends Fragment implements View.OnClickListen
                 R.id.button_folder, R.id.button_equalizer}) {
             view.findViewById(id).setOnClickListener(this);
         }
+        view.findViewById(R.id.button_equalizer).setVisibility(listener.isEqualizerAvailable() ? View.VISIBLE : View.GONE);
         return view;
     }
 

@@ -26,6 +26,7 @@ public class MediaIds {
     }
 
     private static final String SELECTION = "_data LIKE ? AND (is_music=1 OR is_podcast=1)";
+    private static final String SEARCH = "(_data LIKE ?1 OR title LIKE ?1) AND (is_music=1 OR is_podcast=1)";
     private static final String[] COLUMNS = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
             MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM,
             MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DURATION};
@@ -75,7 +76,7 @@ public class MediaIds {
         String needle = query.toLowerCase(Locale.ROOT);
         Map<String, List<Long>> folders = new LinkedHashMap<>();
         List<MediaItem> songs = new ArrayList<>();
-        try (Cursor c = query(SELECTION, "%" + query + "%")) {
+        try (Cursor c = query(SEARCH, "%" + query + "%")) {
             while (c.moveToNext()) {
                 File file = new File(c.getString(1));
                 for (File folder = file.getParentFile(); folder != null; folder = folder.getParentFile()) {

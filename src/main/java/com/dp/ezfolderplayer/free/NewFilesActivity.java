@@ -602,6 +602,11 @@ public class NewFilesActivity extends BaseActivity implements
 	}
 	
 	@Override
+	public boolean isEqualizerAvailable() {
+		return equalizerAvailable;
+	}
+	
+	@Override
 	public void openEqualizer() {
 		AudioEffects.openEqualizer(this, audioSessionId);
 	}

@@ -203,7 +203,7 @@ public class NewSettingsActivity extends PreferenceActivity implements SharedPre
 
 			if (result.isFailure()) {
 				AppLog.error(TAG, "Error purchasing: " + result);
-				ToastUtils.show(NewSettingsActivity.this, result.getResponse(), Toast.LENGTH_SHORT);
+				Toast.makeText(NewSettingsActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			AppLog.debug(TAG, "Purchase successful.");

@@ -4,15 +4,19 @@ import static com.dp.ezfolderplayer.free.BHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.audiofx.AudioEffect;
+import android.provider.MediaStore;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -163,6 +167,8 @@ public class NewScreensTest {
         View sheet = files.findViewById(R.id.bottom_sheet_container);
         assertEquals("a1", text(sheet, R.id.textView_title));
         assertEquals("Unknown artist", text(sheet, R.id.textView_subtitle));
+        touch(sheet.findViewById(R.id.textView_title));
+        assertEquals("a1", playing(service));
         tap(sheet.findViewById(R.id.button_play_pause));
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state(service));
         tap(sheet.findViewById(R.id.button_play_pause));
@@ -182,6 +188,18 @@ public class NewScreensTest {
         assertEquals(new File(music, "A").getPath(), path(files));
     }
 
+    /** A finger's tap on the middle of the view, given to the window as the screen would. */
+    private static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
     private static Menu drawer(NewFilesActivity files) {
         return ((NavigationView) files.findViewById(R.id.navigationView)).getMenu();
     }
@@ -198,6 +216,7 @@ public class NewScreensTest {
     public void theDrawerShowsTheEqualizerOnlyIfThereIsOneAndOpensTheOtherScreens() {
         NewFilesActivity files = start(NewFilesActivity.class);
         assertFalse(drawer(files).findItem(R.id.drawer_equalizer).isVisible());
+        assertEquals(View.GONE, files.findViewById(R.id.button_equalizer).getVisibility());
         tap(row(files, 0));
         pick(files, R.id.drawer_initial_folder);
         assertEquals(music.getPath(), path(files));
@@ -268,6 +287,14 @@ public class NewScreensTest {
         settle();
         assertEquals(3, rows(search));
         assertEquals("A", title(search, 0));
+        ContentValues tags = new ContentValues();
+        tags.put(MediaStore.Audio.Media.TITLE, "Blue Night");
+        Host.app().getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, tags, "title=?",
+                new String[] {"s07"});
+        field.setQuery("night", false);
+        settle();
+        assertEquals(1, rows(search));
+        assertEquals("Blue Night", title(search, 0));
         field.setQuery("", false);
         settle();
         assertEquals(0, rows(search));
@@ -314,14 +341,18 @@ public class NewScreensTest {
     }
 
     @Test
-    public void removeAdsStartsAPurchaseThatNeverEndsAndAnotherTapToastsAnError() {
+    public void removeAdsStartsAPurchaseAnotherTapToastsAnErrorAndLeavingItToastsWhyAndStaysUnpaid() {
         Host.billing();
         NewSettingsActivity settings = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
         tapRow(settings, 2);
-        assertEquals("com.android.vending.billing.PURCHASE",
-                shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
+        Intent purchase = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.vending.billing.PURCHASE", purchase.getAction());
         tapRow(settings, 2);
         assertEquals(Host.app().getString(R.string.remove_ads_error), ShadowToast.getTextOfLatestToast());
+        shadowOf(settings).receiveResult(purchase, Activity.RESULT_CANCELED, null);
+        assertEquals("Purchase not completed.", ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
+        assertNotNull(ad(start(NewFilesActivity.class)));
     }
 
     @Test
