@@ -548,6 +548,12 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
             Collections.sort(items, FolderSortComparators.BY_FILE);
             showToast(getString(R.string.by_file));
         }
+        songIds.clear();
+        for (FolderItem item : items) {
+            if (item.type == 4) {
+                songIds.add(item.songId);
+            }
+        }
         refreshAdapter();
         prefs.edit().putInt("files_sort", sortMode).commit();
     }

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -121,6 +123,24 @@ public class APlaybackTest {
         assertEquals("s01", text(screen, R.id.player_title));
         Host.idle(3000);
         assertEquals("s02", text(screen, R.id.player_title));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void inLandscapeThePlayersTextsAndButtonsCanBeScrolledToAndTapped() {
+        play(0, "s01", "s02", "s03");
+        PlayerActivity player = start(PlayerActivity.class).get();
+        for (int id : new int[] {R.id.player_title, R.id.player_artist, R.id.player_position, R.id.player_prev,
+                R.id.player_play, R.id.player_next}) {
+            View view = player.findViewById(id);
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            Rect shown = new Rect();
+            assertTrue(view.getGlobalVisibleRect(shown));
+            assertEquals(view.getHeight(), shown.height());
+        }
+        Host.touch(player.findViewById(R.id.player_next));
+        settle();
+        assertEquals("s02", service.getTitle());
     }
 
     private static int image(View view, int id) {

@@ -162,6 +162,9 @@ public class AScreensTest {
         assertEquals("Jazz|1 song|", row(files, 1));
         assertTrue(row(files, 2).startsWith("s12|"));
         assertTrue(row(files, 13).startsWith("s01|"));
+        tap(files, 2);
+        service.next();
+        assertEquals("s11", service.getTitle());
         assertEquals(1, prefs().getInt("files_sort", 0));
         files = start(FilesActivity.class).get();
         assertTrue(row(files, 2).startsWith("s12|"));
@@ -169,6 +172,9 @@ public class AScreensTest {
         assertEquals("Sorted by folder", ShadowToast.getTextOfLatestToast());
         assertTrue(row(files, 0).startsWith("Jazz|"));
         assertTrue(row(files, 2).startsWith("s01|"));
+        tap(files, 2);
+        service.next();
+        assertEquals("s02", service.getTitle());
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -167,7 +166,8 @@ public class NewScreensTest {
         View sheet = files.findViewById(R.id.bottom_sheet_container);
         assertEquals("a1", text(sheet, R.id.textView_title));
         assertEquals("Unknown artist", text(sheet, R.id.textView_subtitle));
-        touch(sheet.findViewById(R.id.textView_title));
+        Host.touch(sheet.findViewById(R.id.textView_title));
+        settle();
         assertEquals("a1", playing(service));
         tap(sheet.findViewById(R.id.button_play_pause));
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state(service));
@@ -186,18 +186,6 @@ public class NewScreensTest {
         Host.idle(1000);
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(sheet).getState());
         assertEquals(new File(music, "A").getPath(), path(files));
-    }
-
-    /** A finger's tap on the middle of the view, given to the window as the screen would. */
-    private static void touch(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        View window = view.getRootView();
-        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
     }
 
     private static Menu drawer(NewFilesActivity files) {
