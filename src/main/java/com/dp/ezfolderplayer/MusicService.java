@@ -6,12 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.AudioManager;
+import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
@@ -26,7 +25,8 @@ import com.dp.ezfolderplayer.free.R;
  * C's player: plays its queue (PlaybackService) in the foreground while playing.
  * Every change of track, play state, shuffle or repeat is told to the widgets and, as a local
  * broadcast of the same action, to the screens. It takes the commands RemoteControlReceiver
- * starts it with and is the system's media button receiver while it runs.
+ * starts it with and, while it runs, hands the media buttons that the system gives its media session
+ * to MediaButtonIntentReceiver.
  */
 public class MusicService extends PlaybackService {
     static final String PREFIX = "com.dp.ezfolderplayer.free.";
@@ -34,7 +34,8 @@ public class MusicService extends PlaybackService {
     static final String PLAY_STATE_CHANGED = PREFIX + "PLAY_STATE_CHANGED";
     private static final String CHANNEL = "playback";
 
-    private ComponentName mediaButtonReceiver;
+    /** Takes the system's media buttons while the service runs. */
+    MediaSession session;
 
     public MusicService() {
         super(META_CHANGED, PLAY_STATE_CHANGED);
@@ -59,8 +60,15 @@ public class MusicService extends PlaybackService {
         IntentFilter filter = new IntentFilter(PREFIX + "APPWIDGET_UPDATE_4X1");
         filter.addAction(PREFIX + "APPWIDGET_UPDATE_4X2");
         LocalBroadcastManager.getInstance(this).registerReceiver(widgetUpdateReceiver, filter);
-        mediaButtonReceiver = new ComponentName(this, MediaButtonIntentReceiver.class);
-        ((AudioManager) getSystemService(AUDIO_SERVICE)).registerMediaButtonEventReceiver(mediaButtonReceiver);
+        session = new MediaSession(this, "MusicService");
+        session.setCallback(new MediaSession.Callback() {
+            @Override
+            public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
+                new MediaButtonIntentReceiver().onReceive(MusicService.this, mediaButtonIntent);
+                return true;
+            }
+        });
+        session.setActive(true);
         if (Build.VERSION.SDK_INT >= 26) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     CHANNEL, getString(R.string.playback), NotificationManager.IMPORTANCE_LOW));
@@ -70,7 +78,7 @@ public class MusicService extends PlaybackService {
     @Override
     public void onDestroy() {
         PlayerController.service = null;
-        ((AudioManager) getSystemService(AUDIO_SERVICE)).unregisterMediaButtonEventReceiver(mediaButtonReceiver);
+        session.release();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(widgetUpdateReceiver);
         super.onDestroy();
     }

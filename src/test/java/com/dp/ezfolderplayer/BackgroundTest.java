@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
+import android.media.session.MediaController;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** C's widgets and media buttons, reaching MusicService through RemoteControlReceiver (issue 5). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1000dp", shadows = Host.Widgets.class)
+@Config(qualifiers = "w360dp-h1000dp")
 public class BackgroundTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -102,9 +102,10 @@ public class BackgroundTest {
         }
     }
 
+    /** A key that the system hands to the player's media session, with no screen in front. */
     private static void press(int code, int action, int repeat) {
-        new MediaButtonIntentReceiver().onReceive(Host.app(), new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(0, 0, action, code, repeat)));
+        new MediaController(Host.app(), service.session.getSessionToken())
+                .dispatchMediaButtonEvent(new KeyEvent(0, 0, action, code, repeat));
         Host.idle(0);
         Host.deliverStartedServices();
     }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.billingclient.api.BillingClient;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.dp.ezfolderplayer.free.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.navigation.NavigationView;
@@ -245,7 +247,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void playerSheetShowsTheSongAndControlsPlaybackCollapsedAndExpanded() throws IOException {
+    public void playerSheetShowsTheSongAndControlsPlaybackCollapsedAndExpanded() throws Exception {
         MainActivity main = launch(tmp);
         tap(main, "t1");
         View sheet = main.findViewById(R.id.bottom_sheet_container);
@@ -258,6 +260,12 @@ public class MainActivityTest {
         sheet.findViewById(R.id.mini_player).performClick();
         Host.idle(1000);
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, behavior.getState());
+        ImageView blurred = sheet.findViewById(R.id.imageView_art_blurred);
+        for (int wait = 0; wait < 500 && blurred.getDrawable() == null; wait++) {
+            Thread.sleep(20); // Glide decodes on its own threads (the first time, loading its classes)
+            Host.idle(0);
+        }
+        assertTrue(blurred.getDrawable() instanceof GlideBitmapDrawable);
         sheet.findViewById(R.id.button_play_pause).performClick();
         Host.idle(1000);
         assertTrue(service.isPlaying());
