@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.billingclient.api.BillingClient;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.dp.ezfolderplayer.free.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -248,6 +250,9 @@ public class MainActivityTest {
 
     @Test
     public void playerSheetShowsTheSongAndControlsPlaybackCollapsedAndExpanded() throws Exception {
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown"); // its jobs outlive an earlier test's looper
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
         MainActivity main = launch(tmp);
         tap(main, "t1");
         View sheet = main.findViewById(R.id.bottom_sheet_container);
