@@ -609,6 +609,9 @@ public class MainActivity extends BaseActivity
 				allIds.add(song.mediaId);
 			}
 		}
+		if (targetSong == null) {
+			return; // the song left the folder since it was found
+		}
 		int index = allIds.indexOf(targetSong.mediaId);
 		PlayerController.playIds(allIds, index);
 	}

@@ -58,6 +58,12 @@ public class ThemeSelectorActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("theme_color", themeColor); // a recreated screen keeps the choice
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         prefs = getSharedPreferences("general", MODE_PRIVATE);
         localizedNames = ThemeUtils.getLocalizedNames(this);
@@ -68,6 +74,9 @@ public class ThemeSelectorActivity extends androidx.appcompat.app.AppCompatActiv
                 "light");
         themeColor = prefs.getString("theme_color",
                 "deep_blue_grey");
+        if (savedInstanceState != null) {
+            themeColor = savedInstanceState.getString("theme_color");
+        }
         selectedIndex = ThemeUtils.indexOfTheme(themeColor);
         setTheme(ThemeUtils.getThemeStyle(backgroundColor, themeColor));
 

@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.audiofx.AudioEffect;
+import android.provider.MediaStore;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
 import android.view.MenuItem;
@@ -77,10 +78,17 @@ public class DrawerAndSearchTest {
         return search.<Toolbar>findViewById(R.id.toolbar).getMenu().findItem(R.id.menu_search);
     }
 
-    /** Submits query, taps the row titled pick and hands the result back to the main screen. */
-    private void pick(String query, String pick) {
+    /**
+     * Submits query, drops the songs titled dropped from the MediaStore (as a scan does meanwhile),
+     * taps the row titled pick and hands the result back to the main screen.
+     */
+    private void pick(String query, String pick, String... dropped) {
         openSearch().setQuery(query, true);
         Host.idle(0);
+        for (String title : dropped) {
+            Host.app().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title=?",
+                    new String[] {title});
+        }
         row(search, pick).performClick();
         assertTrue(search.isFinishing());
         shadowOf(main).receiveResult(new Intent(main, SearchActivity.class), Activity.RESULT_OK,
@@ -125,6 +133,12 @@ public class DrawerAndSearchTest {
         assertEquals("a2", playing());
         service.previous();
         assertEquals("a1", playing());
+
+        service.pause();
+        pick("a1", "a1", "a1");
+        assertEquals(new File(root, "A").getPath(), path(main));
+        assertEquals(Arrays.asList("Folders", "Sub", "1 song", "Songs", "a2"), rows(main));
+        assertFalse(service.isPlaying());
     }
 
     @Test

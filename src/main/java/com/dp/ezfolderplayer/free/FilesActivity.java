@@ -87,7 +87,7 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
 
     private TextView pathView = null;
     private SwipeRefreshLayout refreshLayout = null;
-    private static ListView listView = null;
+    private ListView listView = null;
     private TextView progressView = null;
     private TextView emptyView = null;
     private AdView adView;
@@ -773,20 +773,22 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
             }
 
             long highlightId = 0;
-            if (scanResults.size() > 0) {
-                emptyView.setVisibility(View.GONE);
-            } else {
-                emptyView.setVisibility(View.VISIBLE);
-            }
-            // Pass the calculated data to the main view.
-            items.clear();
-            songIds.clear();
-            for (int i = 0; i < scanResults.size(); i++) {
-                items.add(scanResults.get(i));
-                if (scanResults.get(i).type == 4) {
-                    songIds.add(scanResults.get(i).songId);
-                    if (highlightPath != null && highlightPath.equals(scanResults.get(i).path)) {
-                        highlightId = scanResults.get(i).songId;
+            synchronized (FilesActivity.this) { // a later scan may be running already
+                if (scanResults.size() > 0) {
+                    emptyView.setVisibility(View.GONE);
+                } else {
+                    emptyView.setVisibility(View.VISIBLE);
+                }
+                // Pass the calculated data to the main view.
+                items.clear();
+                songIds.clear();
+                for (int i = 0; i < scanResults.size(); i++) {
+                    items.add(scanResults.get(i));
+                    if (scanResults.get(i).type == 4) {
+                        songIds.add(scanResults.get(i).songId);
+                        if (highlightPath != null && highlightPath.equals(scanResults.get(i).path)) {
+                            highlightId = scanResults.get(i).songId;
+                        }
                     }
                 }
             }
@@ -836,6 +838,9 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
                         while (c.moveToNext()) {
                             String songPath = c.getString(c
                                     .getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                            if (!songPath.startsWith(path + File.separator)) {
+                                continue; // LIKE takes "_" and "%" in the path as wildcards
+                            }
                             String songSubPath = songPath.substring(path.length()
                                     + File.separator.length());
                             int index = songSubPath.indexOf(File.separator);
@@ -974,6 +979,9 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
                                 Logger.info(TAG, "attempt to play empty cursor");
                                 Toast.makeText(context, R.string.emptyplaylist, Toast.LENGTH_SHORT)
                                         .show();
+                                if (c != null) {
+                                    c.close();
+                                }
                             }
                         }
                     });
@@ -1032,7 +1040,7 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
 
         @Override
         public int getSectionForPosition(int position) {
-            return 0;
+            return position;
         }
 
         @Override
@@ -1147,9 +1155,9 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
             path = homeFolder;
         }
 
-        // A file opens its parent folder and is then played
+        // A file opens its parent folder and is then played; a path that is gone is opened as a folder
         File file = new File(path);
-        if (file.isDirectory()) {
+        if (file.isDirectory() || !file.exists()) {
             new FilesActivity.FolderScanTask().execute(path);
         } else {
             new FilesActivity.FolderScanTask().execute(file.getParent(), path);

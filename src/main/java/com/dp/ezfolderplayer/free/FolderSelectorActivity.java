@@ -358,7 +358,7 @@ public class FolderSelectorActivity extends androidx.appcompat.app.AppCompatActi
 
         @Override
         public int getSectionForPosition(int position) {
-            return 0;
+            return position;
         }
 
         private String[] sectionTitles;
@@ -448,13 +448,15 @@ public class FolderSelectorActivity extends androidx.appcompat.app.AppCompatActi
             // Runs on the UI thread. Items are copied from scannedItems into displayedItems here,
             // so the list behind the adapter only changes on this thread.
             progressView.setVisibility(View.GONE);
-            if (scannedItems.size() > 0)
-                emptyView.setVisibility(View.GONE);
-            else
-                emptyView.setVisibility(View.VISIBLE);
-            displayedItems.clear();
-            for (int i = 0; i < scannedItems.size(); i++)
-                displayedItems.add(scannedItems.get(i));
+            synchronized (FolderSelectorActivity.this) { // a later load may be scanning already
+                if (scannedItems.size() > 0)
+                    emptyView.setVisibility(View.GONE);
+                else
+                    emptyView.setVisibility(View.VISIBLE);
+                displayedItems.clear();
+                for (int i = 0; i < scannedItems.size(); i++)
+                    displayedItems.add(scannedItems.get(i));
+            }
             refreshList();
         }
 
@@ -495,6 +497,8 @@ public class FolderSelectorActivity extends androidx.appcompat.app.AppCompatActi
                         while (cursor.moveToNext()) {
                             String fullPath = cursor.getString(cursor
                                     .getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                            if (!fullPath.startsWith(path + File.separator))
+                                continue; // LIKE takes "_" and "%" in the path as wildcards
                             // Takes the part after "path/". For example, with path "/sdcard/Music"
                             // and row "/sdcard/Music/Rock/b.mp3", fileName is "Rock/b.mp3" and the
                             // separator is at index 4.

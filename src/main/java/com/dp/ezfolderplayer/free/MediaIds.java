@@ -59,6 +59,9 @@ public class MediaIds {
         List<MediaItem> songs = new ArrayList<>();
         try (Cursor c = query(SELECTION, prefix + "%")) {
             while (c.moveToNext()) {
+                if (!c.getString(1).startsWith(prefix)) {
+                    continue; // LIKE takes "_" and "%" in the path as wildcards
+                }
                 String rest = c.getString(1).substring(prefix.length());
                 int slash = rest.indexOf(File.separatorChar);
                 if (slash < 0) {

@@ -352,6 +352,9 @@ public class NewFilesActivity extends BaseActivity implements
 			if (!swipeRefreshLayout.isRefreshing()) {
 				progressLayout.setVisibility(View.VISIBLE);
 			}
+			if (currentPath != null) {
+				mediaBrowser.unsubscribe(currentPath); // else a reconnect reloads it over this one
+			}
 			mediaBrowser.unsubscribe(path);
 			mediaBrowser.subscribe(path, browseCallback);
 		}
@@ -365,6 +368,8 @@ public class NewFilesActivity extends BaseActivity implements
 		@Override
 		public void onError(String parentId) {
 			AppLog.error(TAG, "onError");
+			swipeRefreshLayout.setRefreshing(false);
+			progressLayout.setVisibility(View.GONE);
 		}
 	}; 
 	

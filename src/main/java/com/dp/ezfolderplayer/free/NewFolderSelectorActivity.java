@@ -50,6 +50,8 @@ public class NewFolderSelectorActivity extends BaseActivity implements FolderAda
         @Override
         public void onError(String id) {
             AppLog.error(logTag, "onError");
+            swipeContainer.setRefreshing(false);
+            progressLayout.setVisibility(View.GONE);
         }
     };
 
@@ -174,6 +176,9 @@ public class NewFolderSelectorActivity extends BaseActivity implements FolderAda
             // stays hidden.
             if (!swipeContainer.isRefreshing()) {
                 progressLayout.setVisibility(View.VISIBLE);
+            }
+            if (currentPath != null) {
+                mediaBrowser.unsubscribe(currentPath); // else a reconnect reloads it over this one
             }
             // Unsubscribing first makes a refresh of the same path fetch the children again
             // instead of reusing the existing subscription.

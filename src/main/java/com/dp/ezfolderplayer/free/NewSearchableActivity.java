@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.dp.ezfolderplayer.ThemeUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class NewSearchableActivity extends BaseActivity implements SearchAdapter.SearchItemListener {
@@ -140,6 +141,7 @@ public class NewSearchableActivity extends BaseActivity implements SearchAdapter
         @Override
 		public void onError(String query, Bundle extras) {
 	        AppLog.error(TAG, "onError");
+	        showResults(query, new ArrayList<MediaBrowserCompat.MediaItem>());
         }
     };
 

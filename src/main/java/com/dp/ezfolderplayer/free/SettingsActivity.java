@@ -111,6 +111,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	        else {
 	            Logger.info(TAG, "onActivityResult handled by IABUtil.");
 	        }
+		} else {
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 	

@@ -47,6 +47,12 @@ public class ThemeSelectorActivity extends androidx.appcompat.app.AppCompatActiv
 	private LinearLayoutManager layoutManager;
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("theme_color", themeIndex); // a recreated screen keeps the choice
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
@@ -56,6 +62,9 @@ public class ThemeSelectorActivity extends androidx.appcompat.app.AppCompatActiv
 		
 		backgroundSetting = prefs.getInt("background_color", 0);
 		themeIndex = prefs.getInt("theme_color", 10);
+		if (savedInstanceState != null) {
+			themeIndex = savedInstanceState.getInt("theme_color");
+		}
 
 		setTheme(ThemeUtils.getTheme(backgroundSetting, themeIndex));
 		

@@ -74,6 +74,12 @@ public class AScreensTest {
         files = start(FilesActivity.class).get();
         assertEquals(0, list(files).getCount());
         assertEquals(View.VISIBLE, files.findViewById(R.id.textview_empty).getVisibility());
+
+        prefs().edit().putString("initial_folder", sub("gone")).commit(); // a home folder that is no more
+        files = start(FilesActivity.class).get();
+        assertEquals(sub("gone"), path(files));
+        assertEquals(0, list(files).getCount());
+        assertFalse(service.isPlaying());
     }
 
     @Test
