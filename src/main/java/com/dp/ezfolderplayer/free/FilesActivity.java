@@ -795,7 +795,7 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
             setPathText(currentFolder);
             refreshAdapter();
             restoreScrollState();
-            if (highlightPath != null) {
+            if (highlightId != 0) { // else no song or one that left the folder since it was found
                 playSongFromList(highlightId);
             }
         }

@@ -496,6 +496,9 @@ public class NewFilesActivity extends BaseActivity implements
 		if (queueArray == null || queueArray.length == 0) {
 			return;
 		}
+		if (!queue.contains(MediaIds.getAudioId(item.getDescription()))) {
+			return; // the song left the folder since it was found
+		}
 
 		String mediaId = String.valueOf(MediaIds.getAudioId(item.getDescription()));
 		Bundle extras = new Bundle();

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.ActionMode;
@@ -252,6 +253,19 @@ public class AScreensTest {
         settle();
         assertEquals(sub("Rock"), path(files.get()));
         assertEquals("r2", service.getTitle());
+
+        service.pause();
+        files.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "R1"));
+        search = Robolectric.buildActivity(SearchResultActivity.class,
+                shadowOf(files.get()).getNextStartedActivity()).setup().get();
+        settle();
+        Host.app().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title=?",
+                new String[] {"r1"}); // a scan drops it before it is picked
+        list(search).performItemClick(null, 0, 0);
+        files.pause().resume();
+        settle();
+        assertEquals(sub("Rock"), path(files.get()));
+        assertFalse(service.isPlaying());
     }
 
     @Test

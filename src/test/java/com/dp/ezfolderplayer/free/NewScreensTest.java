@@ -296,6 +296,21 @@ public class NewScreensTest {
         assertEquals(new File(music, "A").getPath(), path(files.get()));
         assertEquals("a2", playing(service));
 
+        controller(service).getTransportControls().pause();
+        files.pause().stop();
+        search = start(NewSearchableActivity.class);
+        field = (SearchView) ((Toolbar) search.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.menu_search).getActionView();
+        field.setQuery("a1", false);
+        settle();
+        Host.app().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title=?",
+                new String[] {"a1"}); // a scan drops it before it is picked
+        tap(row(search, 0));
+        files = Robolectric.buildActivity(NewFilesActivity.class, shadowOf(search).getNextStartedActivity()).setup();
+        settle();
+        assertEquals(new File(music, "A").getPath(), path(files.get()));
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state(service));
+
         search = start(NewSearchableActivity.class);
         ((Toolbar) search.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).collapseActionView();
         assertTrue(search.isFinishing());
