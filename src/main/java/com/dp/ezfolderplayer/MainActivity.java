@@ -237,6 +237,9 @@ public class MainActivity extends BaseActivity
 	}
 
 	private void showBrowseResult(String path, List<MediaItem> list) {
+		if (mIsMultiSelectMode) {
+			exitMultiSelect(); // the selected positions are the old listing's
+		}
 		mCurrentPath = path;
 		mPathText.setText(path);
 

@@ -229,6 +229,12 @@ public class MainActivityTest {
         service.next();
         assertEquals("t2", playing());
         assertEquals(View.GONE, main.findViewById(R.id.multi_select_container).getVisibility());
+
+        Host.idle(1000);
+        row(main, "t2").performLongClick();
+        shadowOf(main).clickMenuItem(R.id.menu_initial_folder); // another listing ends the selection
+        Host.idle(0);
+        assertEquals(View.GONE, main.findViewById(R.id.multi_select_container).getVisibility());
     }
 
     @Test

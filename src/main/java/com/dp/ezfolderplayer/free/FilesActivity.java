@@ -107,6 +107,7 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
     private SharedPreferences prefs;
 
     private static boolean inActionMode;
+    private ActionMode actionMode;
 
     private BillingHelper billingHelper;
     private MediaUtils.ServiceToken serviceToken;
@@ -174,6 +175,7 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
             mode.getMenuInflater().inflate(R.menu.files_cab_menu, menu);
             count = 0;
             inActionMode = true;
+            actionMode = mode;
             return true;
         }
 
@@ -793,6 +795,9 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
                 }
             }
             setPathText(currentFolder);
+            if (inActionMode) {
+                actionMode.finish(); // the new listing clears the checks that the selection rests on
+            }
             refreshAdapter();
             restoreScrollState();
             if (highlightId != 0) { // else no song or one that left the folder since it was found

@@ -304,7 +304,7 @@ public class NewFilesActivity extends BaseActivity implements
 			exitMultiSelect();
 		} else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
 			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-		} else if (currentPath == null || currentPath.equals(initialFolder)) {
+		} else if (currentPath == null || currentPath.equals(initialFolder) || currentPath.equals(AppDefaults.ROOT_PATH)) {
 			finish();
 		} else {
 			browsePath(new File(currentPath).getParent());
@@ -374,6 +374,9 @@ public class NewFilesActivity extends BaseActivity implements
 	}; 
 	
 	private void showFolder(String path, List<MediaItem> items) {
+		if (multiSelectMode) {
+			exitMultiSelect(); // the selected positions are the old listing's
+		}
 		currentPath = path;
 		pathText.setText(currentPath);
 		

@@ -154,6 +154,12 @@ public class AScreensTest {
             assertTrue(service.getTitle().startsWith("s"));
             service.next();
         }
+
+        list.setItemChecked(1, true); // a reload ends the selection, whose checks it clears
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(
+                files.findViewById(R.id.swipe_container), "mListener").onRefresh();
+        settle();
+        assertNull(ReflectionHelpers.getField(list, "mChoiceActionMode"));
     }
 
     @Test

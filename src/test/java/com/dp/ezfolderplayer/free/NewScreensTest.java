@@ -12,6 +12,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.audiofx.AudioEffect;
 import android.provider.MediaStore;
+import android.support.v4.media.MediaBrowserCompat.MediaItem;
+import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -88,6 +90,19 @@ public class NewScreensTest {
         assertEquals(1, layout.findFirstVisibleItemPosition());
         files.onBackPressed();
         assertTrue(files.isFinishing());
+
+        prefs("general").edit().putString("initial_folder", new File(music, "A").getPath()).commit();
+        MediaItem b = new MediaItem(new MediaDescriptionCompat.Builder().setMediaId(new File(music, "B").getPath())
+                .build(), MediaItem.FLAG_BROWSABLE);
+        files = Robolectric.buildActivity(NewFilesActivity.class, new Intent(Intent.ACTION_VIEW).putExtra("item", b))
+                .setup().get();
+        settle();
+        while (!path(files).equals("/")) { // up from B, outside the initial folder, to the root: back leaves
+            files.onBackPressed();
+            settle();
+        }
+        files.onBackPressed();
+        assertTrue(files.isFinishing());
     }
 
     @Test
@@ -136,6 +151,11 @@ public class NewScreensTest {
         row(files, 3).performLongClick();
         tap(files.findViewById(R.id.multi_select_all));
         assertEquals("15 songs", selection(files));
+        tap(row(files, 1)); // B: its listing ends the selection
+        SwipeRefreshLayout swipe = files.findViewById(R.id.swipe_container);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        settle();
+        assertEquals("none", selection(files));
     }
 
     @Test
