@@ -21,7 +21,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.dp.ezfolderplayer.free.R;
 
-import c.a.a.a.BlurTransformation;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 /**
  * The player in the bottom sheet: collapsed, a mini player (title, artist, play/pause) whose tap

@@ -1,4 +1,4 @@
-package c.a.a.a;
+package jp.wasabeef.glide.transformations;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,7 +11,8 @@ import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import c.a.a.a.b.b_2;
+import jp.wasabeef.glide.transformations.internal.FastBlur;
+import jp.wasabeef.glide.transformations.internal.RSBlur;
 
 /**
  * Shrinks the source by the sampling factor, then blurs the smaller copy. RenderScript is used
@@ -22,21 +23,21 @@ public class BlurTransformation implements Transformation<Bitmap> {
     /**
      * Default sampling of 1 keeps the source at full size.
      */
-    private static int e = 1;
+    private static int defaultSampling = 1;
 
-    private Context a;
-    private BitmapPool b_4;
+    private Context context;
+    private BitmapPool bitmapPool;
 
     private int radius;
     private int sampling;
 
     public BlurTransformation(Context context, int radius) {
-        this(context, com.bumptech.glide.Glide.get(context).getBitmapPool(), radius, e);
+        this(context, com.bumptech.glide.Glide.get(context).getBitmapPool(), radius, defaultSampling);
     }
 
     public BlurTransformation(Context context, BitmapPool pool, int radius, int sampling) {
-        a = context.getApplicationContext();
-        b_4 = pool;
+        this.context = context.getApplicationContext();
+        bitmapPool = pool;
         this.radius = radius;
         this.sampling = sampling;
     }
@@ -59,7 +60,7 @@ public class BlurTransformation implements Transformation<Bitmap> {
         int scaledWidth = width / sampling;
         int scaledHeight = height / sampling;
 
-        Bitmap bitmap = b_4.get(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = bitmapPool.get(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
         }
@@ -76,15 +77,15 @@ public class BlurTransformation implements Transformation<Bitmap> {
         // same bitmap instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
-                bitmap = b_2.a(a, bitmap, radius);
+                bitmap = RSBlur.blur(context, bitmap, radius);
             } catch (RSRuntimeException e) {
-                bitmap = c.a.a.a.b.a_2.a(bitmap, radius, true);
+                bitmap = FastBlur.blur(bitmap, radius, true);
             }
         } else {
-            bitmap = c.a.a.a.b.a_2.a(bitmap, radius, true);
+            bitmap = FastBlur.blur(bitmap, radius, true);
         }
 
-        return com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(bitmap, b_4);
+        return com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(bitmap, bitmapPool);
     }
 
 }

@@ -1,4 +1,4 @@
-package c.a.a.a.b;
+package jp.wasabeef.glide.transformations.internal;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -12,14 +12,14 @@ import android.renderscript.ScriptIntrinsicBlur;
 /**
  * RenderScript blur algorithm (Android 4.3+).
  */
-public class b_2 {
+public class RSBlur {
 
     /**
      * Blurs the bitmap in place and returns that same instance. ScriptIntrinsicBlur accepts radii
      * above 0 up to 25, so the caller must stay in that range.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public static Bitmap a(Context context, Bitmap bitmap, int radius) {
+    public static Bitmap blur(Context context, Bitmap bitmap, int radius) {
         RenderScript rs = null;
         Allocation input = null;
         Allocation output = null;

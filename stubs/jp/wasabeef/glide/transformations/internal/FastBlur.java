@@ -1,14 +1,14 @@
-package c.a.a.a.b;
+package jp.wasabeef.glide.transformations.internal;
 
 import android.graphics.Bitmap;
 
 /**
- * Stand-in for glide-transformations' FastBlur (internal.FastBlur; the library is not served),
- * under the minified name its caller uses: a box blur of the given radius, along the rows and
- * then along the columns, over each of the four channels.
+ * Stand-in for glide-transformations' FastBlur (no served version of the library for Glide 3
+ * holds it): a box blur of the given radius, along the rows and then along the columns, over
+ * each of the four channels.
  */
-public class a_2 {
-    public static Bitmap a(Bitmap source, int radius, boolean canReuseInBitmap) {
+public class FastBlur {
+    public static Bitmap blur(Bitmap source, int radius, boolean canReuseInBitmap) {
         Bitmap bitmap = canReuseInBitmap ? source : source.copy(source.getConfig(), true);
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
