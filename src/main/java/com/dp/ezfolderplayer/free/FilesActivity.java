@@ -103,7 +103,7 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
 
     private int primaryColor;
     private int componentColor;
-    private int sortMode = 0;
+    private int sortMode = SORT_BY_FOLDER;
     private SharedPreferences prefs;
 
     private static boolean inActionMode;
@@ -147,7 +147,7 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Navigate via data model entry
             String selectedPath = items.get(position).path;
             switch (items.get(position).type) {
@@ -273,9 +273,7 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
                     }
                 }
 
-                ObjectAnimator rotate = ObjectAnimator.ofFloat(icon, "rotationY", 90, 0)
-                        .setDuration(200);
-                rotate.start();
+                ObjectAnimator.ofFloat(icon, "rotationY", 90, 0).setDuration(200).start();
 
                 foundIcon = true;
             }
@@ -284,16 +282,16 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
 
         private void playSelected() {
             int i = 0;
-            List<Integer> checkedIds = getCheckedPositions();
+            List<Integer> checkedPositions = getCheckedPositions();
             List<Long> songIds = new ArrayList<>();
 
-            for (i = 0; i < checkedIds.size(); i++) {
-                switch (items.get(checkedIds.get(i)).type) {
+            for (i = 0; i < checkedPositions.size(); i++) {
+                switch (items.get(checkedPositions.get(i)).type) {
                 case 3: // folder
-                    songIds.addAll(items.get(checkedIds.get(i)).songIds);
+                    songIds.addAll(items.get(checkedPositions.get(i)).songIds);
                     break;
                 case 4: // song
-                    songIds.add(items.get(checkedIds.get(i)).songId);
+                    songIds.add(items.get(checkedPositions.get(i)).songId);
                     break;
                 default:
                     break;
@@ -313,18 +311,18 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
         }
 
         private List<Integer> getCheckedPositions() {
-            List<Integer> idList = new ArrayList<>();
+            List<Integer> positions = new ArrayList<>();
             if (listView == null) {
-                return idList;
+                return positions;
             }
             SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
 
             for (int i = 0; i < checkedPositions.size(); i++) {
                 if (checkedPositions.valueAt(i)) {
-                    idList.add(checkedPositions.keyAt(i));
+                    positions.add(checkedPositions.keyAt(i));
                 }
             }
-            return idList;
+            return positions;
         }
     };
 
@@ -620,26 +618,23 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
         return playing;
     }
 
-    private boolean showNowPlaying(Activity a, View v) {
+    private boolean showNowPlaying(Activity activity, View barView) {
         boolean serviceWasRunning = false;
-        View nowPlayingView = v.findViewById(R.id.nowplaying);
+        View nowPlayingView = barView.findViewById(R.id.nowplaying);
         if (nowPlayingView == null) {
             return false;
         }
 
         try {
-            Intent intent = a.getIntent();
-            boolean withtabs = intent != null ? intent.getBooleanExtra("withtabs", false) : false;
             if (MediaUtils.service != null && MediaUtils.service.getAudioId() != -1) {
 
                 TextView title = (TextView) nowPlayingView.findViewById(R.id.nowplaying_title);
                 TextView artist = (TextView) nowPlayingView.findViewById(R.id.nowplaying_subtitle);
-                String name = MediaUtils.service.getTitle();
-                title.setText(name);
+                title.setText(MediaUtils.service.getTitle());
 
                 String artistName = MediaUtils.service.getArtist();
                 if (MediaStore.UNKNOWN_STRING.equals(artistName)) {
-                    artistName = a.getString(R.string.unknown_artist_name);
+                    artistName = activity.getString(R.string.unknown_artist_name);
                 }
                 artist.setText(artistName);
 
@@ -648,13 +643,13 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
                  * is looked up without its album id
                  */
                 {
-                    final long mSongId = MediaUtils.service.getAudioId();
-                    String mAlbumName = MediaUtils.service.getAlbum();
-                    long mAlbumId = MediaUtils.service.getAlbumId();
-                    if (MediaStore.UNKNOWN_STRING.equals(mAlbumName)) {
-                        mAlbumId = -1;
+                    final long songId = MediaUtils.service.getAudioId();
+                    String albumName = MediaUtils.service.getAlbum();
+                    long albumId = MediaUtils.service.getAlbumId();
+                    if (MediaStore.UNKNOWN_STRING.equals(albumName)) {
+                        albumId = -1;
                     }
-                    loadAlbumArt(mSongId, mAlbumId);
+                    loadAlbumArt(songId, albumId);
                 }
 
                 nowPlayingView.setVisibility(View.VISIBLE);
@@ -677,8 +672,7 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     private void loadAlbumArt(final long songId, final long albumId) {
-        AlbumArtTask task = new AlbumArtTask();
-        task.execute(songId, albumId);
+        new AlbumArtTask().execute(songId, albumId);
     }
 
     private class AlbumArtTask extends AsyncTask<Long, Void, Bitmap> {
@@ -1053,8 +1047,7 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
             sectionLabels.clear();
             for (int i = 0; i < items.size(); i++) {
                 try {
-                    String currentString = items.get(i).title.substring(0, 1).toUpperCase();
-                    sectionLabels.add(currentString);
+                    sectionLabels.add(items.get(i).title.substring(0, 1).toUpperCase());
                 } catch (IndexOutOfBoundsException e) {
                     sectionLabels.add("");
                 }
@@ -1144,8 +1137,8 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
-        Logger.info(TAG, "onServiceDisconnected! Name: " + arg0.getClassName());
+    public void onServiceDisconnected(ComponentName className) {
+        Logger.info(TAG, "onServiceDisconnected! Name: " + className.getClassName());
     }
 
     /**
@@ -1253,7 +1246,7 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
                     super.onDismissed(snackbar, event);
 
                     // dismissed by swipe
-                    if (event == 0) {
+                    if (event == Snackbar.Callback.DISMISS_EVENT_SWIPE) {
                         CountdownTimer.setActive(0);
                     }
                 }
@@ -1394,7 +1387,7 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
         }
     }
 
-    // Clear the entire scrollState stack
+    // Forget the saved scroll positions of all folders
     private void clearScrollStates() {
         scrollStates.clear();
         Logger.info(TAG, "clearBackStack");

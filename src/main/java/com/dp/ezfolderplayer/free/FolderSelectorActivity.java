@@ -105,8 +105,7 @@ public class FolderSelectorActivity extends androidx.appcompat.app.AppCompatActi
                 finish();
             }
         });
-        // -1 is MATCH_PARENT for both width and height.
-        getWindow().setLayout(-1, -1); // Full screen.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); // Full screen.
     }
 
     @Override
@@ -184,9 +183,9 @@ public class FolderSelectorActivity extends androidx.appcompat.app.AppCompatActi
         private Context context;
         private final Resources resources;
 
-        public FolderListAdapter(Context context, List<FolderItem> carImages) {
+        public FolderListAdapter(Context context, List<FolderItem> items) {
             inflater = LayoutInflater.from(context);
-            items = carImages;
+            this.items = items;
             this.context = context;
             resources = context.getResources();
         }
@@ -263,7 +262,7 @@ public class FolderSelectorActivity extends androidx.appcompat.app.AppCompatActi
                     title.setText(items.get(position).title);
                     rightTitle.setText("");
                     subtitle.setText(
-                            "<unknown>".equals(items.get(position).artist)
+                            MediaStore.UNKNOWN_STRING.equals(items.get(position).artist)
                                     ? context.getString(
                                     R.string.unknown_artist_name
                             )
@@ -369,12 +368,10 @@ public class FolderSelectorActivity extends androidx.appcompat.app.AppCompatActi
             sectionLabels.clear();
             for (int i = 0; i < items.size(); i++) {
                 try {
-                    String sectionLabel;
                     // The label is the first character of the title in upper case. An empty title
                     // throws from substring and gets an empty label, which keeps labels aligned
                     // with positions.
-                    sectionLabel = items.get(i).title.substring(0, 1).toUpperCase();
-                    sectionLabels.add(sectionLabel);
+                    sectionLabels.add(items.get(i).title.substring(0, 1).toUpperCase());
                 } catch (IndexOutOfBoundsException ioobe) {
                     sectionLabels.add("");
                 }
@@ -422,8 +419,7 @@ public class FolderSelectorActivity extends androidx.appcompat.app.AppCompatActi
     protected void loadFolder(String path) {
         // A fresh task is needed on every call because an AsyncTask instance can only be executed
         // once.
-        FolderLoadTask task = new FolderLoadTask();
-        task.execute(path);
+        new FolderLoadTask().execute(path);
     }
 
     private class FolderLoadTask extends AsyncTask<String, Integer, Integer> {

@@ -84,7 +84,7 @@ public class ThemeSelectorActivity extends androidx.appcompat.app.AppCompatActiv
 		
 		backgroundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					backgroundSetting = 1;
 				} else {
