@@ -10,8 +10,7 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Held statically so code without a Context can reach the application context for the
-		// whole process lifetime.
+		// Held statically for the whole process lifetime.
 		appContext=getApplicationContext();
 	}
 

@@ -54,7 +54,7 @@ public class NewMusicService extends androidx.media.MediaBrowserServiceCompat im
             }
             @Override
             public void onMetadataUnavailable() {
-                playbackManager.setErrorMessage(getString(R.string.error_no_metadata));
+                playbackManager.updatePlaybackState(getString(R.string.error_no_metadata));
             }
             @Override
             public void onQueueChanged(String title, List<MediaSessionCompat.QueueItem> queue) {
@@ -91,7 +91,7 @@ public class NewMusicService extends androidx.media.MediaBrowserServiceCompat im
 
         loadQueue();
 
-        playbackManager.setErrorMessage(null);
+        playbackManager.updatePlaybackState(null);
 
         notificationManager = NotificationManagerCompat.from(this);
     }
@@ -126,7 +126,7 @@ public class NewMusicService extends androidx.media.MediaBrowserServiceCompat im
     public void onDestroy() {
 	    AppLog.debug(TAG, "onDestroy");
 	    playbackManager.release();
-	    playbackManager.reportError(null);
+	    playbackManager.handleStopRequest(null);
 	    delayHandler.removeCallbacksAndMessages(null);
 	    mediaSession.release();
     }
@@ -135,17 +135,15 @@ public class NewMusicService extends androidx.media.MediaBrowserServiceCompat im
     public androidx.media.MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid,
                                                Bundle rootHints) {
 	    AppLog.debug(TAG, "onGetRoot: clientPackageName=" + clientPackageName + "; clientUid=" + clientUid + " ; rootHints=" + rootHints);
-	    androidx.media.MediaBrowserServiceCompat.BrowserRoot ret;
 	    // To ensure you are not allowing any arbitrary app to browse your app's contents, you
         // need to check the origin:
         if (!clientPackageName.equals(getPackageName())) {
             // If the request comes from an untrusted package, return an empty browser root.
-            ret = new androidx.media.MediaBrowserServiceCompat.BrowserRoot("__EMPTY_ROOT__", null);
+            return new BrowserRoot("__EMPTY_ROOT__", null);
         } else {
             startService(new Intent(getApplicationContext(), NewMusicService.class));
-            ret = new androidx.media.MediaBrowserServiceCompat.BrowserRoot("__ROOT__", null);
+            return new BrowserRoot("__ROOT__", null);
         }
-	    return ret;
     }
 
     @Override
@@ -189,7 +187,7 @@ public class NewMusicService extends androidx.media.MediaBrowserServiceCompat im
         if (notification != null) {
             startForeground(412, notification);
         } else {
-            playbackManager.reportError("Notification is null");
+            playbackManager.handleStopRequest("Notification is null");
         }
     }
 

@@ -174,7 +174,7 @@ public class NewSearchableActivity extends BaseActivity implements SearchAdapter
 	}
 
 	@Override
-	public void onItemTap(int position) {
+	public void onIconClick(int position) {
 		openItem(position);
 	}
 
@@ -185,7 +185,7 @@ public class NewSearchableActivity extends BaseActivity implements SearchAdapter
 	}
 
 	@Override
-	public boolean onItemContextClick(int position) {
+	public boolean onIconLongClick(int position) {
 		openItem(position);
 		return true;
 	}

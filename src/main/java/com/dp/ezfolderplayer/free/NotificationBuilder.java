@@ -25,7 +25,7 @@ public class NotificationBuilder {
                 && state.getState() != PlaybackStateCompat.STATE_PAUSED)) {
             return null;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     CHANNEL, context.getString(R.string.playback), NotificationManager.IMPORTANCE_LOW));
         }

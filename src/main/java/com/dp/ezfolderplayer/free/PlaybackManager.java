@@ -43,14 +43,14 @@ public class PlaybackManager implements PlayerController.Listener {
                 player.pause();
                 savePosition();
                 state = PlaybackStateCompat.STATE_PAUSED;
-                setErrorMessage(null);
+                updatePlaybackState(null);
                 callback.onPlaybackPause();
             }
         }
 
         @Override
         public void onStop() {
-            reportError(null);
+            handleStopRequest(null);
         }
 
         @Override
@@ -66,7 +66,7 @@ public class PlaybackManager implements PlayerController.Listener {
         @Override
         public void onSeekTo(long position) {
             player.seekTo(position);
-            setErrorMessage(null);
+            updatePlaybackState(null);
         }
 
         /** mediaId is a song's audio id, or "__PLAY_FOLDER__" / "__PLAY_SELECTED__" to start at the first. */
@@ -115,13 +115,13 @@ public class PlaybackManager implements PlayerController.Listener {
             resumePosition = 0;
             started();
         } else {
-            reportError(null);
+            handleStopRequest(null);
         }
     }
 
     private void started() {
         state = PlaybackStateCompat.STATE_PLAYING;
-        setErrorMessage(null);
+        updatePlaybackState(null);
         callback.onPlaybackStart();
     }
 
@@ -136,21 +136,21 @@ public class PlaybackManager implements PlayerController.Listener {
         if (queueManager.skip(true, true)) {
             playCurrent();
         } else {
-            reportError(null);
+            handleStopRequest(null);
         }
     }
 
-    /** Stops playback, keeping the position; a non-null error is published with the stopped state. */
-    public void reportError(String error) {
+    /** Stops playback, keeping the position; a non-null error is published as the error state. */
+    public void handleStopRequest(String error) {
         savePosition();
         player.stop();
         state = PlaybackStateCompat.STATE_STOPPED;
-        setErrorMessage(error);
+        updatePlaybackState(error);
         callback.onPlaybackStop();
     }
 
     /** Publishes the playback state; a non-null error turns it into the error state with that message. */
-    public void setErrorMessage(String error) {
+    public void updatePlaybackState(String error) {
         Bundle extras = new Bundle();
         extras.putInt("audio_session_id", player.getAudioSessionId());
         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder().setActions(ACTIONS).setExtras(extras);

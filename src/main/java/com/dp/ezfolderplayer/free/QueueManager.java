@@ -125,8 +125,7 @@ public class QueueManager {
     }
 
     private void saveAndNotify() {
-        List<Long> ids = LongArrays.toList(queue);
-        prefs.edit().putString("queue", TextUtils.join(",", ids)).putString("current", String.valueOf(getCurrentId()))
+        prefs.edit().putString("queue", TextUtils.join(",", LongArrays.toList(queue))).putString("current", String.valueOf(getCurrentId()))
                 .putString("history", TextUtils.join(",", history)).apply();
         notifyMetadata();
     }

@@ -6,9 +6,9 @@ import android.content.Context;
 public class SearchAdapter extends ItemListAdapter {
     public interface SearchItemListener {
         void onItemClick(int position);
-        void onItemTap(int position);
+        void onIconClick(int position);
         boolean onItemLongClick(int position);
-        boolean onItemContextClick(int position);
+        boolean onIconLongClick(int position);
     }
 
     private SearchItemListener listener;
@@ -28,7 +28,7 @@ public class SearchAdapter extends ItemListAdapter {
     @Override
     protected void onClick(int position, boolean onIcon) {
         if (onIcon) {
-            listener.onItemTap(position);
+            listener.onIconClick(position);
         } else {
             listener.onItemClick(position);
         }
@@ -36,6 +36,6 @@ public class SearchAdapter extends ItemListAdapter {
 
     @Override
     protected boolean onLongClick(int position, boolean onIcon) {
-        return onIcon ? listener.onItemContextClick(position) : listener.onItemLongClick(position);
+        return onIcon ? listener.onIconLongClick(position) : listener.onItemLongClick(position);
     }
 }
