@@ -31,7 +31,7 @@ public class BaseActivity extends AppCompatActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             connected = true;
             onPlayerConnected();
-            resumePlayer();
+            notifyPlayerResumed();
         }
 
         @Override
@@ -60,7 +60,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             askingPermission = true;
             requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
@@ -72,7 +72,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         askingPermission = false;
-        resumePlayer();
+        notifyPlayerResumed();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class BaseActivity extends AppCompatActivity {
         resumed = true;
         LocalBroadcastManager.getInstance(this).registerReceiver(playStateReceiver,
                 new IntentFilter(MusicService.PLAY_STATE_CHANGED));
-        resumePlayer();
+        notifyPlayerResumed();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private void resumePlayer() {
+    private void notifyPlayerResumed() {
         if (connected && resumed && !askingPermission) {
             onPlayerResumed();
         }

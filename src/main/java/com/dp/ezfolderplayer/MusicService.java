@@ -69,7 +69,7 @@ public class MusicService extends PlaybackService {
             }
         });
         session.setActive(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     CHANNEL, getString(R.string.playback), NotificationManager.IMPORTANCE_LOW));
         }

@@ -27,7 +27,7 @@ public class SongSearcher {
     /** The subfolders of path, each with all songs under it, and the songs directly in it. */
     public static void browse(Context context, String path, SearchCallback callback) {
         String prefix = path.endsWith("/") ? path : path + "/";
-        new Task(context, path, prefix, callback).execute("_data LIKE ?", prefix + "%");
+        new Task(context, path, prefix, callback).execute(MediaStore.Audio.Media.DATA + " LIKE ?", prefix + "%");
     }
 
     /**
@@ -36,7 +36,8 @@ public class SongSearcher {
      */
     public static void search(Context context, String query, SearchCallback callback) {
         String like = "%" + query + "%";
-        new Task(context, query, null, callback).execute("_data LIKE ? OR title LIKE ?", like, like);
+        new Task(context, query, null, callback).execute(
+                MediaStore.Audio.Media.DATA + " LIKE ? OR " + MediaStore.Audio.Media.TITLE + " LIKE ?", like, like);
     }
 
     private static class Task extends AsyncTask<String, Void, List<MediaItem>> {
@@ -63,8 +64,9 @@ public class SongSearcher {
                 String[] args = new String[selection.length - 1];
                 System.arraycopy(selection, 1, args, 0, args.length);
                 cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        new String[] {"_id", "_data", "title"}, "is_music != 0 AND (" + selection[0] + ")",
-                        args, "_data");
+                        new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE},
+                        MediaStore.Audio.Media.IS_MUSIC + " != 0 AND (" + selection[0] + ")", args,
+                        MediaStore.Audio.Media.DATA);
             } catch (SecurityException e) {
                 Logger.warn(TAG, "No access to the MediaStore: " + e);
             }
@@ -73,7 +75,6 @@ public class SongSearcher {
                 song.mediaId = cursor.getLong(0);
                 song.path = cursor.getString(1);
                 song.title = cursor.getString(2);
-                File file = new File(song.path);
                 if (prefix != null) {
                     if (!song.path.startsWith(prefix)) {
                         continue;
@@ -88,7 +89,7 @@ public class SongSearcher {
                     if (song.title.toLowerCase(Locale.ROOT).contains(query)) {
                         songs.add(song);
                     }
-                    for (File dir = file.getParentFile(); dir != null; dir = dir.getParentFile()) {
+                    for (File dir = new File(song.path).getParentFile(); dir != null; dir = dir.getParentFile()) {
                         if (dir.getName().toLowerCase(Locale.ROOT).contains(query)) {
                             folder(folders, dir.getPath()).songIds.add(song.mediaId);
                         }

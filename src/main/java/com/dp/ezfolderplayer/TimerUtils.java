@@ -48,7 +48,7 @@ public class TimerUtils {
             @Override
             public void onChosen(int minutes) {
                 if (minutes > 0) {
-                    start(context, minutes * 60000L);
+                    start(context, minutes * DateUtils.MINUTE_IN_MILLIS);
                 } else {
                     cancel(context);
                 }

@@ -18,8 +18,9 @@ public class TrackInfo {
     /** The MediaStore's audio row with this id, or null when there is none. */
     public static TrackInfo query(Context context, long id) {
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[] {"_data", "title", "artist", "album", "album_id"},
-                "_id=?", new String[] {String.valueOf(id)}, null);
+                new String[] {MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
+                        MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID},
+                MediaStore.Audio.Media._ID + "=?", new String[] {String.valueOf(id)}, null);
         TrackInfo track = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.CountDownTimer;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -106,7 +107,7 @@ public class MusicService extends PlaybackService implements IMusicService {
             send(new Intent(COMMAND + "countdowntimercancel"));
             return;
         }
-        timer = new CountDownTimer(CountdownTimer.active * 60000L, 1000) {
+        timer = new CountDownTimer(CountdownTimer.active * DateUtils.MINUTE_IN_MILLIS, 1000) {
             @Override
             public void onTick(long millis) {
                 CountdownTimer.remainingMillis = millis;

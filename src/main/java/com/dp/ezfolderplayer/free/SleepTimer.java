@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.CountDownTimer;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -34,7 +35,7 @@ public class SleepTimer {
         TimerUtils.showDialog(activity, timer != null, new TimerUtils.Choice() {
             @Override
             public void onChosen(int minutes) {
-                start(context, minutes * 60000L);
+                start(context, minutes * DateUtils.MINUTE_IN_MILLIS);
             }
         });
     }
