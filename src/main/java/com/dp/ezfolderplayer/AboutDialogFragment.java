@@ -12,9 +12,11 @@ import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.dp.ezfolderplayer.free.R;
 
-public class AboutDialogFragment extends androidx.fragment.app.DialogFragment {
+public class AboutDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return create(getActivity());

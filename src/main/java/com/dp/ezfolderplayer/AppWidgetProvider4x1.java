@@ -11,6 +11,10 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.AppWidgetTarget;
 import com.dp.ezfolderplayer.free.R;
 
 /**
@@ -25,11 +29,7 @@ public class AppWidgetProvider4x1 extends AppWidgetProvider {
      */
     private static volatile AppWidgetProvider4x1 instance;
 
-    private com.bumptech.glide.request.target.AppWidgetTarget albumArtTarget;
-
-    static {
-        Logger.makeTag("AppWidgetProvider4x1");
-    }
+    private AppWidgetTarget albumArtTarget;
 
     /**
      * Each button carries a different action, so each gets its own PendingIntent even though all
@@ -133,7 +133,6 @@ public class AppWidgetProvider4x1 extends AppWidgetProvider {
         TrackInfo track = service.getCurrentTrack();
         if (track != null) {
             String artist = InputUtils.formatArtist(service, track.artist);
-            InputUtils.formatAlbum(service, track.album);
 
             albumArt = service.getAlbumArt();
             if (albumArt != null) {
@@ -153,16 +152,16 @@ public class AppWidgetProvider4x1 extends AppWidgetProvider {
             // the given ids, or every instance by component.
             if (appWidgetIds != null) {
                 componentName = null;
-                albumArtTarget = new com.bumptech.glide.request.target.AppWidgetTarget(service, view, R.id.albumart, width, width, appWidgetIds);
+                albumArtTarget = new AppWidgetTarget(service, view, R.id.albumart, width, width, appWidgetIds);
             } else {
                 componentName = new ComponentName(service, getClass());
-                albumArtTarget = new com.bumptech.glide.request.target.AppWidgetTarget(service, view, R.id.albumart, width, width, componentName);
+                albumArtTarget = new AppWidgetTarget(service, view, R.id.albumart, width, width, componentName);
             }
 
             // Art loads asynchronously into the target. The default image is set only when there
             // is no art URI.
             if (albumArtUri != null) {
-                com.bumptech.glide.Glide.with(service.getApplicationContext())
+                Glide.with(service.getApplicationContext())
                         .load(albumArtUri)
                         .asBitmap()
                         .into(albumArtTarget);
@@ -198,7 +197,7 @@ public class AppWidgetProvider4x1 extends AppWidgetProvider {
         Intent updateIntent = new Intent("com.dp.ezfolderplayer.free.APPWIDGET_UPDATE_4X1");
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         updateIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(updateIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(updateIntent);
     }
 
 }

@@ -11,6 +11,10 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.AppWidgetTarget;
 import com.dp.ezfolderplayer.free.R;
 
 /**
@@ -25,11 +29,7 @@ public class AppWidgetProvider4x2 extends AppWidgetProvider {
      */
     private static volatile AppWidgetProvider4x2 instance;
 
-    private com.bumptech.glide.request.target.AppWidgetTarget albumArtTarget;
-
-    static {
-        Logger.makeTag("AppWidgetProvider4x2");
-    }
+    private AppWidgetTarget albumArtTarget;
 
     /**
      * Actions differ per button, so each PendingIntent stays distinct despite sharing request code
@@ -160,16 +160,16 @@ public class AppWidgetProvider4x2 extends AppWidgetProvider {
             // instance by component.
             if (appWidgetIds != null) {
                 componentName = null;
-                albumArtTarget = new com.bumptech.glide.request.target.AppWidgetTarget(service, view, R.id.albumart, width, width, appWidgetIds);
+                albumArtTarget = new AppWidgetTarget(service, view, R.id.albumart, width, width, appWidgetIds);
             } else {
                 componentName = new ComponentName(service, getClass());
-                albumArtTarget = new com.bumptech.glide.request.target.AppWidgetTarget(service, view, R.id.albumart, width, width, componentName);
+                albumArtTarget = new AppWidgetTarget(service, view, R.id.albumart, width, width, componentName);
             }
 
             // Art arrives asynchronously through the target. The default image is used only when
             // there is no URI.
             if (albumArtUri != null) {
-                com.bumptech.glide.Glide.with(service.getApplicationContext())
+                Glide.with(service.getApplicationContext())
                         .load(albumArtUri)
                         .asBitmap()
                         .into(albumArtTarget);
@@ -226,7 +226,7 @@ public class AppWidgetProvider4x2 extends AppWidgetProvider {
         Intent updateIntent = new Intent("com.dp.ezfolderplayer.free.APPWIDGET_UPDATE_4X2");
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         updateIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(updateIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(updateIntent);
     }
 
 }

@@ -5,12 +5,13 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 
 /**
- * App bar behavior that checks for a stopped fling in both the pre-scroll and the leftover-scroll
- * callbacks.
+ * App bar behavior that stops a fling once the bar has reached either edge, checked in both the
+ * pre-scroll and the leftover-scroll callbacks.
  */
 public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
 
@@ -25,12 +26,12 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
 
     // Stops a non-touch (fling) nested scroll once the app bar has reached either edge
     private void stopFlingAtEdge(int dy, AppBarLayout abl, View target, int type) {
-        // Type 1 marks a non-touch scroll. An upward dy at offset 0, or a downward dy at the
-        // negative total scroll range, means the bar is already at that edge.
-        if (type == 1) {
+        // An upward dy at offset 0, or a downward dy at the negative total scroll range, means the
+        // bar is already at that edge.
+        if (type == ViewCompat.TYPE_NON_TOUCH) {
             int offset = getTopAndBottomOffset();
             if (dy < 0 && offset == 0 || dy > 0 && offset == -abl.getTotalScrollRange()) {
-                androidx.core.view.ViewCompat.stopNestedScroll(target, 1);
+                ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
             }
         }
     }

@@ -16,10 +16,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
  */
 public class FixBottomSheetBehavior<V extends View> extends BottomSheetBehavior<V> {
 
-    static {
-        Logger.makeTag("BottomSheetBehavior");
-    }
-
     @SuppressWarnings("unused")
     public FixBottomSheetBehavior() {
     }
@@ -30,9 +26,9 @@ public class FixBottomSheetBehavior<V extends View> extends BottomSheetBehavior<
     }
 
     @Override
-    public void onStopNestedScroll(CoordinatorLayout layout, V sheet, View directTargetChild) {
+    public void onStopNestedScroll(CoordinatorLayout layout, V sheet, View target) {
         try {
-            super.onStopNestedScroll(layout, sheet, directTargetChild);
+            super.onStopNestedScroll(layout, sheet, target);
         } catch (NullPointerException ignored) {
         }
     }
@@ -79,10 +75,10 @@ public class FixBottomSheetBehavior<V extends View> extends BottomSheetBehavior<
 
     @Override
     public boolean onNestedPreFling(CoordinatorLayout parent, V child,
-                     View directTargetChild, float velocityX, float velocityY) {
+                     View target, float velocityX, float velocityY) {
         try {
             // On failure, the fling is reported as not consumed.
-            return super.onNestedPreFling(parent, child, directTargetChild, velocityX, velocityY);
+            return super.onNestedPreFling(parent, child, target, velocityX, velocityY);
         } catch (NullPointerException ignored) {
             return false;
         }

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
@@ -30,6 +31,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.billingclient.api.Purchase;
@@ -153,8 +155,7 @@ public class MainActivity extends BaseActivity
 	 * scrolls to the top.
 	 */
 	private void restoreScrollPosition(String path) {
-		int[] scrollPosition = mScrollPositions.remove(path);
-		applyScrollPosition(scrollPosition);
+		applyScrollPosition(mScrollPositions.remove(path));
 	}
 
 	private void browseInitialFolder() {
@@ -165,7 +166,7 @@ public class MainActivity extends BaseActivity
 	private void resetInitialFolder() {
 		mSharedPreferences.edit().putString("initial_folder", "/").apply();
 		mInitialFolder = "/";
-		Toaster.show(this, R.string.reset_initial_folder_success, 0);
+		Toaster.show(this, R.string.reset_initial_folder_success, Toast.LENGTH_SHORT);
 
 		// Browse the reset initial folder.
 		browseInitialFolder();
@@ -174,7 +175,7 @@ public class MainActivity extends BaseActivity
 	private void setInitialFolder() {
 		mSharedPreferences.edit().putString("initial_folder", mCurrentPath).apply();
 		mInitialFolder = mCurrentPath;
-		Toaster.show(this, R.string.set_initial_folder_success, 0);
+		Toaster.show(this, R.string.set_initial_folder_success, Toast.LENGTH_SHORT);
 	}
 
 	private void openSearch() {
@@ -192,12 +193,12 @@ public class MainActivity extends BaseActivity
 		if (mBillingManager != null
 				&& mBillingManager.getBillingClientResponseCode() == 0) {
 			if (mIsRemoveAds) {
-				Toaster.show(this, R.string.item_already_purchased, 0);
+				Toaster.show(this, R.string.item_already_purchased, Toast.LENGTH_SHORT);
 			} else {
 				mBillingManager.initiatePurchaseFlow("sku_remove_ads", "inapp");
 			}
 		} else {
-			Toaster.show(this, R.string.purchase_flow_error, 0);
+			Toaster.show(this, R.string.purchase_flow_error, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -490,9 +491,7 @@ public class MainActivity extends BaseActivity
 					mCurrentPath.equals("/")) {
 				super.onBackPressed();
 			} else {
-				File file = new File(mCurrentPath);
-				String parent = file.getParent();
-				browsePath(parent);
+				browsePath(new File(mCurrentPath).getParent());
 			}
 		}
 	}
@@ -674,8 +673,7 @@ public class MainActivity extends BaseActivity
 	 * The placeholder follows the sheet so list content is not hidden behind it.
 	 */
 	private void updateBottomSheetVisibility() {
-		Object current = PlayerController.getCurrentSource();
-		if (current != null) {
+		if (PlayerController.getCurrentSource() != null) {
 			mBottomSheetContainer.setVisibility(View.VISIBLE);
 			mSpacePlaceholder.setVisibility(View.VISIBLE);
 		} else {
@@ -1016,7 +1014,7 @@ public class MainActivity extends BaseActivity
 		mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		mRecyclerView.setAdapter(mSectionedAdapter);
 
-		((androidx.recyclerview.widget.SimpleItemAnimator)
+		((SimpleItemAnimator)
 				mRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 		// With no off-screen view cache, rows scrolled back in are always bound again and show the
 		// current state.

@@ -21,10 +21,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
      */
     private static boolean awaitingDoubleTap;
 
-    static {
-        Logger.makeTag("MediaButtonIntentReceiver");
-    }
-
     @SuppressLint("HandlerLeak")
     private static Handler clickHandler = new Handler() {
         @Override
@@ -63,7 +59,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
 
         int keycode = event.getKeyCode();
         int action = event.getAction();
-        event.getEventTime();
 
         // Keys outside this switch leave command null, so the broadcast passes through untouched.
         String command = null;

@@ -10,6 +10,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.BackgroundColorSpan;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dp.ezfolderplayer.free.R;
@@ -18,7 +19,7 @@ import com.dp.ezfolderplayer.free.R;
  * Rebuilds itself whenever the background or theme colour preference changes, so the new theme is
  * applied straight away.
  */
-public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
+public class SettingsActivity extends AppCompatActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final String TAG = Logger.makeTag(
             SettingsActivity.class.getSimpleName());

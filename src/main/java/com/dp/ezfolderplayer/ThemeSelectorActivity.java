@@ -11,6 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -21,7 +22,7 @@ import com.dp.ezfolderplayer.free.R;
  * Shows each theme as a preview. The choice is written only in onBackPressed, so leaving the
  * screen any other way keeps the old theme.
  */
-public class ThemeSelectorActivity extends androidx.appcompat.app.AppCompatActivity {
+public class ThemeSelectorActivity extends AppCompatActivity {
     private SharedPreferences prefs;
 
     private String[] localizedNames;

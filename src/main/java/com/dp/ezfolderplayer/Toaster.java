@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 public class Toaster {
-    /** Duration 0 is Toast.LENGTH_SHORT, 1 Toast.LENGTH_LONG. */
+    /** duration: Toast.LENGTH_SHORT or Toast.LENGTH_LONG. */
     public static void show(Context context, int resId, int duration) {
         Toast.makeText(context, resId, duration).show();
     }

@@ -7,9 +7,11 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.renderscript.RSRuntimeException;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
 import jp.wasabeef.glide.transformations.internal.FastBlur;
 import jp.wasabeef.glide.transformations.internal.RSBlur;
@@ -32,7 +34,7 @@ public class BlurTransformation implements Transformation<Bitmap> {
     private int sampling;
 
     public BlurTransformation(Context context, int radius) {
-        this(context, com.bumptech.glide.Glide.get(context).getBitmapPool(), radius, defaultSampling);
+        this(context, Glide.get(context).getBitmapPool(), radius, defaultSampling);
     }
 
     public BlurTransformation(Context context, BitmapPool pool, int radius, int sampling) {
@@ -85,7 +87,7 @@ public class BlurTransformation implements Transformation<Bitmap> {
             bitmap = FastBlur.blur(bitmap, radius, true);
         }
 
-        return com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(bitmap, bitmapPool);
+        return BitmapResource.obtain(bitmap, bitmapPool);
     }
 
 }
