@@ -21,8 +21,8 @@ import java.util.Map;
  * Stand-in for the system MediaStore's audio table (authority "media"), for the test host and the
  * start, where no media provider runs. It keeps an SQLite table with the MediaStore column names,
  * filled by {@link #scan(File)} from a folder of audio files the way the media scanner does: the
- * title, artist and album come from ID3v2 tags, else the file name and "&lt;unknown&gt;"; the
- * duration of WAV files from their header. Queries on content://media/VOLUME/audio/media[/ID] run
+ * title, artist and album come from ID3v2 tags, else the file name, "&lt;unknown&gt;" and the
+ * folder's name; the duration of WAV files from their header. Queries on content://media/VOLUME/audio/media[/ID] run
  * the caller's own projection, selection and order on that table. It is registered by the host,
  * not by the manifest.
  */

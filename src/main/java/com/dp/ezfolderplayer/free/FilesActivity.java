@@ -26,6 +26,9 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.media.session.PlaybackStateCompat;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.snackbar.Snackbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -67,7 +70,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
+public class FilesActivity extends AppCompatActivity
         implements ServiceConnection, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final String TAG = Logger.makeTag("FilesActivity");
@@ -81,7 +84,7 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
 
     static String rootPath = File.listRoots()[0].getAbsolutePath();
 
-    private androidx.appcompat.app.ActionBar appBar = null;
+    private ActionBar appBar = null;
     private View nowPlayingView = null;
     private FilesActivity.FileListAdapter adapter = null;
 
@@ -1396,7 +1399,7 @@ public class FilesActivity extends androidx.appcompat.app.AppCompatActivity
     private boolean isServicePlaying() {
         boolean playing = false;
         try {
-            if (MediaUtils.service != null && MediaUtils.service.getPlaybackState() != 0) {
+            if (MediaUtils.service != null && MediaUtils.service.getPlaybackState() != PlaybackStateCompat.STATE_NONE) {
                 playing = true;
             }
         } catch (RemoteException e) {

@@ -29,6 +29,8 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +40,7 @@ import java.util.List;
  * Lets the user browse audio from the MediaStore folder by folder and saves the folder being shown
  * as "initial_folder" when Save is pressed.
  */
-public class FolderSelectorActivity extends androidx.appcompat.app.AppCompatActivity {
+public class FolderSelectorActivity extends AppCompatActivity {
 
     private static final String TAG = Logger.makeTag("FolderSelectorActivity");
     private Toast toast;

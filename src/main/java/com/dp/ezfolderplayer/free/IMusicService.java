@@ -17,7 +17,7 @@ public interface IMusicService {
 
     long getAlbumId() throws RemoteException;
 
-    /** As PlaybackState numbers it: 0 nothing queued, 2 paused, 3 playing. */
+    /** PlaybackStateCompat.STATE_NONE with nothing queued, else STATE_PAUSED or STATE_PLAYING. */
     int getPlaybackState() throws RemoteException;
 
     /** Milliseconds. */

@@ -59,7 +59,7 @@ public class MediaUtils {
         token.context.unbindService(token.connection);
     }
 
-    /** Starts MusicService with the command musicservicecommand.NAME. */
+    /** The intent that starts MusicService with the command musicservicecommand.NAME. */
     static Intent command(Context context, String name) {
         return new Intent(MusicService.COMMAND + name).setClass(context, MusicService.class);
     }
@@ -117,7 +117,7 @@ public class MediaUtils {
         return dot > 0 ? name.substring(0, dot) : name;
     }
 
-    /** "m:ss", or "h:mm:ss" from an hour on. */
+    /** "mm:ss", or "h:mm:ss" from an hour on. */
     public static CharSequence formatDuration(Context context, long seconds) {
         return DateUtils.formatElapsedTime(seconds);
     }

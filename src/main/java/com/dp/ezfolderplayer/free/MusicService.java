@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.CountDownTimer;
 import android.os.IBinder;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.format.DateUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -173,6 +174,7 @@ public class MusicService extends PlaybackService implements IMusicService {
 
     @Override
     public int getPlaybackState() {
-        return getCurrentTrack() == null ? 0 : isPlaying() ? 3 : 2;
+        return getCurrentTrack() == null ? PlaybackStateCompat.STATE_NONE
+                : isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
     }
 }

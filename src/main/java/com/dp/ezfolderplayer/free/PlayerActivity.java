@@ -39,7 +39,7 @@ public class PlayerActivity extends AppCompatActivity implements ServiceConnecti
     private TextView artist;
     private TextView position;
     private ImageButton playButton;
-    private long artId = -2;
+    private long artSongId = -2;
     private final Handler handler = new Handler();
 
     private final Runnable ticker = new Runnable() {
@@ -125,9 +125,9 @@ public class PlayerActivity extends AppCompatActivity implements ServiceConnecti
                     + DateUtils.formatElapsedTime(service.getDuration() / 1000));
             playButton.setImageResource(service.isPlaying() ? R.drawable.ic_pause_white_36dp
                     : R.drawable.ic_play_arrow_white_36dp);
-            if (service.getAudioId() != artId) {
-                artId = service.getAudioId();
-                Bitmap bitmap = MediaUtils.getArtwork(this, artId, service.getAlbumId());
+            if (service.getAudioId() != artSongId) {
+                artSongId = service.getAudioId();
+                Bitmap bitmap = MediaUtils.getArtwork(this, artSongId, service.getAlbumId());
                 if (bitmap != null) {
                     art.setImageBitmap(bitmap);
                 } else {

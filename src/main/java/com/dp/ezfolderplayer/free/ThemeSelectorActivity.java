@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class ThemeSelectorActivity extends androidx.appcompat.app.AppCompatActivity {
+public class ThemeSelectorActivity extends AppCompatActivity {
 	private static final String TAG = Logger.makeTag(ThemeSelectorActivity.class.getSimpleName());
 	
 	private SharedPreferences prefs;
