@@ -6,9 +6,9 @@ import android.content.Context;
 public class FolderAdapter extends ItemListAdapter {
     public interface ItemClickListener {
         void onItemClick(int position);
-        void onItemSelect(int position);
+        void onIconClick(int position);
         boolean onItemLongClick(int position);
-        boolean onItemLongSelect(int position);
+        boolean onIconLongClick(int position);
     }
 
     private ItemClickListener listener;
@@ -28,7 +28,7 @@ public class FolderAdapter extends ItemListAdapter {
     @Override
     protected void onClick(int position, boolean onIcon) {
         if (onIcon) {
-            listener.onItemSelect(position);
+            listener.onIconClick(position);
         } else {
             listener.onItemClick(position);
         }
@@ -36,6 +36,6 @@ public class FolderAdapter extends ItemListAdapter {
 
     @Override
     protected boolean onLongClick(int position, boolean onIcon) {
-        return onIcon ? listener.onItemLongSelect(position) : listener.onItemLongClick(position);
+        return onIcon ? listener.onIconLongClick(position) : listener.onItemLongClick(position);
     }
 }

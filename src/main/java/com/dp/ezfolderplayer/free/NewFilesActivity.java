@@ -314,7 +314,7 @@ public class NewFilesActivity extends BaseActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			result = super.onKeyDown(keyCode, event);
 		} else {
 			switch (keyCode) {

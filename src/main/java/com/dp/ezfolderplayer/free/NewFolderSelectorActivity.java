@@ -216,11 +216,11 @@ public class NewFolderSelectorActivity extends BaseActivity implements FolderAda
         int topOffset = (topView == null) ? 0 : topView.getTop();
         // Stores the first visible row and its pixel offset, for example {12, -40} when row 12 is
         // partly scrolled off.
-        int[] position = new int[]{((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition(),
+        int[] scrollPosition = new int[]{((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition(),
                 topOffset};
 
-        scrollPositions.put(currentPath, position);
-        AppLog.debug(logTag, "addBackStack position:" + position[0] + " offset:" + position[1]);
+        scrollPositions.put(currentPath, scrollPosition);
+        AppLog.debug(logTag, "addBackStack position:" + scrollPosition[0] + " offset:" + scrollPosition[1]);
     }
 
     private void restoreBackStack() {
@@ -249,7 +249,7 @@ public class NewFolderSelectorActivity extends BaseActivity implements FolderAda
         openItem(position);
     }
     @Override
-    public void onItemSelect(int position) {
+    public void onIconClick(int position) {
         openItem(position);
     }
     @Override
@@ -258,7 +258,7 @@ public class NewFolderSelectorActivity extends BaseActivity implements FolderAda
         return true;
     }
     @Override
-    public boolean onItemLongSelect(int position) {
+    public boolean onIconLongClick(int position) {
         openItem(position);
         return true;
     }

@@ -12,6 +12,7 @@ import android.os.Message;
 import androidx.core.app.NotificationManagerCompat;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
+import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -21,7 +22,7 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-public class NewMusicService extends androidx.media.MediaBrowserServiceCompat implements PlaybackManager.PlaybackCallback {
+public class NewMusicService extends MediaBrowserServiceCompat implements PlaybackManager.PlaybackCallback {
 
     private static final String TAG = AppLog.createTag("NewMusicService");
 
@@ -132,7 +133,7 @@ public class NewMusicService extends androidx.media.MediaBrowserServiceCompat im
     }
 
     @Override
-    public androidx.media.MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid,
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid,
                                                Bundle rootHints) {
 	    AppLog.debug(TAG, "onGetRoot: clientPackageName=" + clientPackageName + "; clientUid=" + clientUid + " ; rootHints=" + rootHints);
 	    // To ensure you are not allowing any arbitrary app to browse your app's contents, you
@@ -148,7 +149,7 @@ public class NewMusicService extends androidx.media.MediaBrowserServiceCompat im
 
     @Override
     public void onLoadChildren(String parentId,
-                        final androidx.media.MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
+                        final Result<List<MediaBrowserCompat.MediaItem>> result) {
 	    AppLog.debug(TAG, "onLoadChildren: parentId=" + parentId);
 	    result.detach();
         library.loadChildren(parentId, new MediaIds.LibraryCallback() {
@@ -161,7 +162,7 @@ public class NewMusicService extends androidx.media.MediaBrowserServiceCompat im
 
     @Override
     public void onSearch(final String query, final Bundle extras,
-                                final androidx.media.MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
+                                final Result<List<MediaBrowserCompat.MediaItem>> result) {
 	    AppLog.debug(TAG, "onSearch: query=" + query);
 	    result.detach();
         library.search(query, new MediaIds.LibraryCallback() {

@@ -64,11 +64,10 @@ public class NewSearchableActivity extends BaseActivity implements SearchAdapter
 
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		recyclerView.setAdapter(adapter);
-		recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
-		animator.setSupportsChangeAnimations(false);
+		((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 		recyclerView.setItemViewCacheSize(0);
 	}
 
