@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** C's widgets and media buttons, reaching MusicService through RemoteControlReceiver (issue 5). */
+/** C's widgets and media buttons, reaching MusicService through RemoteControlReceiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class BackgroundTest {

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** C's search screen and drawer: timer, equalizer, about, ads, remove ads, settings (issue 4). */
+/** C's search screen and drawer: timer, equalizer, about, ads, remove ads, settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class DrawerAndSearchTest {

@@ -44,7 +44,7 @@ import java.util.List;
 
 import standin.MediaStoreProvider;
 
-/** C's main screen on the MediaStore stand-in and the real MusicService (issue 3). */
+/** C's main screen on the MediaStore stand-in and the real MusicService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class MainActivityTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Version A's playback: MusicService through MediaUtils, the player screen and the widget (issue 9). */
+/** Version A's playback: MusicService through MediaUtils, the player screen and the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class APlaybackTest {
     @Rule

@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Version A's screens: files, search results, settings, folder picker and theme picker (issue 8). */
+/** Version A's screens: files, search results, settings, folder picker and theme picker. */
 @RunWith(RobolectricTestRunner.class)
 public class AScreensTest {
     @Rule
